@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.synenix.android.net.HttpUtil;
+import com.synenix.android.net.util.HttpUtil;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;

@@ -1,0 +1,14 @@
+package com.synenix.android.util;
+
+import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+
+public class AMapUtil {
+
+	/**
+	 * 把LatLonPoint对象转化为LatLng对象
+	 */
+	public static LatLng convertToLatLng(LatLonPoint latLonPoint) {
+		return new LatLng(latLonPoint.getLatitude(), latLonPoint.getLongitude());
+	}
+}

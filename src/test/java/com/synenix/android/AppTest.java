@@ -1,0 +1,103 @@
+package com.synenix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.synenix.android.util.LocalHelper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the job tests: the replacement server runs in-process, the app's server setting points
+ * at it, and the helpers drive the main looper while the app's requests are answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static StubServer server;
+	private static final AtomicInteger MOBILES = new AtomicInteger(1000);
+
+	@Before
+	public void startServer() {
+		if (server == null) {
+			server = StubServer.start(0);
+		}
+		System.setProperty("withtrip.server", server.getBaseUrl());
+		WithTripApplication.SSID = null;
+	}
+
+	/** A mobile number no other test has used. */
+	protected static String newMobile() {
+		return "1390000" + MOBILES.incrementAndGet();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's requests go out. */
+	protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(10);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits for the next activity the app starts, checks its class and brings it up. */
+	protected static <T extends Activity> T next(Class<T> type) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitUntil(type.getSimpleName() + " to start", new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** Waits until a toast with this text shows. */
+	protected static void waitForToast(final String text) throws Exception {
+		waitUntil("toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull(view);
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs a new user in on the server and keeps the session as the app does after login. */
+	protected static String signIn(String name) {
+		String mobile = newMobile();
+		String ssid = server.createUser("86", mobile, name);
+		LocalHelper.SaveLocal(RuntimeEnvironment.getApplication(), "ssid", ssid);
+		LocalHelper.SaveLocal(RuntimeEnvironment.getApplication(), "has_profile", name.equals("") ? "0" : "1");
+		LocalHelper.SaveLocal(RuntimeEnvironment.getApplication(), "name", name);
+		RuntimeEnvironment.getApplication().getSharedPreferences("is_first_login", 0).edit()
+				.putBoolean("is_first", false).putBoolean("is_guide", false).commit();
+		return ssid;
+	}
+}

@@ -1,0 +1,14 @@
+/*
+ * Replacement doing the real work (written from the app's callers): an AMap location is an
+ * android.location.Location wrapped as it comes from Android's LocationManager.
+ */
+package com.amap.api.location;
+
+import android.location.Location;
+
+public class AMapLocation extends Location {
+
+	public AMapLocation(Location location) {
+		super(location);
+	}
+}
