@@ -107,6 +107,7 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 		viewPager = (MyViewPager) findViewById(R.id.view_pager);
 		viewPager.setOffscreenPageLimit(3);
 		mainTripFragment = new MainFragmentTrip();
+		friendsViewPagerFragment = new FriendsViewPagerFragment();
 		mainSettingFragment = new MainFragmentSetting();
 		
 		notReadNumListener = new NotReadNumListener() {
@@ -128,6 +129,7 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 		mainTripFragment.setNotNumListener(notReadNumListener);
 		
 		fragment_list.add(mainTripFragment);
+		fragment_list.add(friendsViewPagerFragment);
 		fragment_list.add(mainSettingFragment);
 		viewPager.setAdapter(new MyFragmentPagerAdapter(
 				getSupportFragmentManager(), fragment_list));
