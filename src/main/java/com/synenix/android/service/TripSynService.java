@@ -127,6 +127,11 @@ public class TripSynService extends Service implements Runnable {
 		else {
 			this.isNeedSyncTrip(param);
 		}
+		// The contacts follow the same rule with their own timestamp.
+		if (LocalHelper.getDataByKey(this, "last_update_time_contacts").equals(""))
+			this.getAllContactsList();
+		else
+			this.isSynsContacts();
 		// The device token upload is tried on every pass, whichever trip branch was taken above.
 		this.updateCliendId();
 
