@@ -30,8 +30,8 @@ public class RemindUtil {
 	public static void reSetRemingFromTrip(Context cont, ArrayList<BaseTrip> trips) {
 		AlarmDbadapter adap = new AlarmDbadapter(cont);
 		for (BaseTrip b : trips) {
-			if (Long.parseLong(b.getTime_start())*1000 < System.currentTimeMillis()) {
-				adap.delAlarmByEventId(b.getEvent_id());
+			adap.delAlarmByEventId(b.getEvent_id());
+			if (Long.parseLong(b.getTime_start())*1000 < System.currentTimeMillis() || !"0".equals(b.getIs_delete())) {
 				continue;
 			}else{
 			String[] typeSpliteTimes = LocalHelper.getArrayData(cont, "remind" + b.getType());
