@@ -258,6 +258,7 @@ public class PersonSettingActivity extends BaseActivity{
 		loading = (ProgressBar) findViewById(R.id.loading);
 		if (!avaterFile.exists()) {
 			try {
+				avaterFile.getParentFile().mkdirs();
 				avaterFile.createNewFile();
 			} catch (IOException e) {
 				e.printStackTrace();
