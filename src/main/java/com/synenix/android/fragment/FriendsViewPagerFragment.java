@@ -96,7 +96,13 @@ public class FriendsViewPagerFragment  extends  Fragment
     	 fragment_list.add(allFriendsFragment);
     	 
     	 viewPager = (ViewPager) contactsLayout.findViewById(R.id.friends_viewpage);
-		 viewPager.setAdapter(new MyFragmentPagerAdapter(getActivity().getSupportFragmentManager(), fragment_list));
+		 // Posted: this view is added while the main pager runs the activity's fragment transactions,
+		 // and an adapter set now would run them again from within (recursive entry).
+		 viewPager.post(new Runnable() {
+			public void run() {
+				viewPager.setAdapter(new MyFragmentPagerAdapter(getActivity().getSupportFragmentManager(), fragment_list));
+			}
+		 });
 		 
 		 viewPager.setCurrentItem(0);
 		 t1.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_blue));
