@@ -220,9 +220,12 @@ public class TimeUiSelect {
 	static void updateDays(Calendar calendar,Context context,WheelView year, WheelView month,WheelView day) {
 		// Rebuilds the day wheel for the chosen year and month and keeps the day where it fits.
 		// Day 31 becomes 30 in a 30-day month, and 28 or 29 in February.
+		int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		calendar.set(Calendar.YEAR, calendar.getActualMinimum(Calendar.YEAR) + year.getCurrentItem()); //年
 		calendar.set(Calendar.MONTH, month.getCurrentItem());// 月
 		int maxDays = calendar.getActualMaximum(Calendar.DAY_OF_MONTH); // 最大日
+		calendar.set(Calendar.DAY_OF_MONTH, Math.min(maxDays, dayOfMonth));
 		int curDay = Math.min(maxDays, day.getCurrentItem() + 1);
 		day.setViewAdapter(new DateNumericAdapter(context, 1, maxDays, curDay - 1));
 		day.setCurrentItem(curDay - 1, true);
