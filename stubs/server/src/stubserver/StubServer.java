@@ -113,6 +113,14 @@ public final class StubServer {
 		}
 	}
 
+	/** The push token the app registered for the user behind ssid ("" when none), or null. */
+	public String token(String ssid) {
+		synchronized (db) {
+			Store.User u = db.sessions.get(ssid);
+			return u == null ? null : u.token;
+		}
+	}
+
 	/**
 	 * Runs one endpoint ("Event/add", "Comments/add", ...) in-process with these parameters (the
 	 * caller's ssid among them) and returns the JSON reply text.

@@ -181,8 +181,9 @@ public abstract class BaseTrip implements Parcelable {
 		return last_msg_date;
 	}
 
+	/** A stored trip whose messages were never opened has none (null): kept as "". */
 	public void setLast_msg_date(String last_msg_date) {
-		this.last_msg_date = last_msg_date;
+		this.last_msg_date = last_msg_date == null ? "" : last_msg_date;
 	}
 
 	public ArrayList<HashMap<String, String>> getMembers() {

@@ -97,6 +97,7 @@ public class MainFragmentTrip extends Fragment implements
 	LinearLayout notice_layout;
 	TextView notice_text_view;
 	TripAdapter adapter;
+	TripAdapter.IItemListener itemListener;
 	ArrayList<BaseTrip> trips;
 	BaseTrip biggerTrip;
 	ProgressDialog progDialog;
@@ -410,7 +411,7 @@ public class MainFragmentTrip extends Fragment implements
 			}
 		});
 
-		adapter.setItemListener(new TripAdapter.IItemListener() {
+		adapter.setItemListener(itemListener = new TripAdapter.IItemListener() {
 
 			@Override
 			public void state(int position) {
@@ -1322,6 +1323,7 @@ public class MainFragmentTrip extends Fragment implements
 				cacheDateList(trips);
 				adapter = new TripAdapter(getActivity(), trips, trip_listview,
 						getActivity().getLayoutInflater());
+				adapter.setItemListener(itemListener);
 				trip_listview.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 				loadBigerTrip();

@@ -875,14 +875,13 @@ public class TripDbAdapter
 	public ArrayList<BaseTrip> getAllTripByDateTime(DateTime date)
 	{
 
-		// The window is the 24 hours after date in the default time zone. For example, date at 0
-		// ms gives an upper bound of 86,400,000 ms. Both bounds are exclusive, so a trip starting
-		// exactly at date is not returned. The bounds are passed as millisecond strings, so
-		// time_start must be stored in the same unit for the comparison to hold.
+		// The window is the 24 hours after date in the default time zone. Both bounds are
+		// exclusive, so a trip starting exactly at date is not returned. The bounds are passed in
+		// seconds, the unit time_start is stored in.
 		Date date2 = new Date(date.getMilliseconds(TimeZone.getDefault()) + 24 * 60 * 60 * 1000);
 		DateTime date3 = CalendarHelper.convertDateToDateTime(date2);
-		Cursor c = db.query("trips", null, "time_start >? AND time_start <? AND is_delete =?", new String[] { date.getMilliseconds(TimeZone.getDefault()) + "",
-				date3.getMilliseconds(TimeZone.getDefault()) + "", "0" }, null, null, null);
+		Cursor c = db.query("trips", null, "time_start >? AND time_start <? AND is_delete =?", new String[] { date.getMilliseconds(TimeZone.getDefault()) / 1000 + "",
+				date3.getMilliseconds(TimeZone.getDefault()) / 1000 + "", "0" }, null, null, null);
 		c.moveToFirst();
 
 		ArrayList<BaseTrip> trips = new ArrayList<BaseTrip>();

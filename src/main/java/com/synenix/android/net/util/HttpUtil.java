@@ -1,8 +1,17 @@
 package com.synenix.android.net.util;
 
+import android.content.Context;
+
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.synenix.android.net.AsyncHttpResponseHandler;
 import com.synenix.android.net.RequestParams;
+
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * The one HTTP client of the app. When the system property "withtrip.server" is set (for example
@@ -12,7 +21,20 @@ import com.synenix.android.net.RequestParams;
 public class HttpUtil {
 	private static final String SERVER_PROPERTY = "withtrip.server";
 
-	private static AsyncHttpClient client = new AsyncHttpClient();
+	private static AsyncHttpClient client = new AsyncHttpClient() {
+		/**
+		 * Each request gets its own context over the shared one: the served httpclient keeps the
+		 * request's connection in it, and requests running at the same time must not read each
+		 * other's (a released one fails with "Connection has been shut down").
+		 */
+		@Override
+		protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+				HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+				Context context) {
+			return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType,
+					responseHandler, context);
+		}
+	};
 
 	public static AsyncHttpClient getClient() {
 		return client;
