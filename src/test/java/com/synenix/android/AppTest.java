@@ -1,6 +1,5 @@
 package com.synenix.android;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,17 +59,20 @@ public abstract class AppTest {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	/** Waits for the next activity the app starts, checks its class and brings it up. */
-	protected static <T extends Activity> T next(Class<T> type) throws Exception {
-		final Intent[] started = new Intent[1];
+	/**
+	 * Waits until the activity the app started last is of this class (intents for results stay in
+	 * the list, so it is read from its newest end), takes it and brings it up.
+	 */
+	protected static <T extends Activity> T next(final Class<T> type) throws Exception {
 		waitUntil(type.getSimpleName() + " to start", new Callable<Boolean>() {
 			public Boolean call() {
-				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-				return started[0] != null;
+				Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+				return started != null && started.getComponent() != null
+						&& type.getName().equals(started.getComponent().getClassName());
 			}
 		});
-		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return Robolectric.buildActivity(type, started).setup().get();
 	}
 
 	/** Waits until a toast with this text shows. */
