@@ -158,6 +158,7 @@ public class AirTripDetailActivity extends BaseActivity{
                 
             }
         });
+        ll_remark.setClickable(aty.getParent_id().equals(""));
         rl_address_from.setOnClickListener(new View.OnClickListener() {
             
             @Override

@@ -245,6 +245,7 @@ public class FireTripDetailActivity extends BaseActivity {
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}
 		});
+		ll_remark.setClickable(ftt.getParent_id().equals(""));
 		
 		tv_icon.setOnClickListener(new OnClickListener() {
 			@Override

@@ -539,7 +539,6 @@ public class HotelTripDetailActivity extends BaseActivity implements
 										.toString());
 								tv_remark.setText(objdata.get("memo")
 										.toString());
-								tv_remark.setText(hty.getRemark());
 								tv_hotel_live_time.setText("入住："+TextUtil.hotelDate(
 										objdata.get("time_start").toString(),
 										objdata.get("time_end").toString()));

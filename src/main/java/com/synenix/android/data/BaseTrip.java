@@ -181,8 +181,9 @@ public abstract class BaseTrip implements Parcelable {
 		return last_msg_date;
 	}
 
+	/** null (a stored trip whose messages were never opened) is kept as "", no date. */
 	public void setLast_msg_date(String last_msg_date) {
-		this.last_msg_date = last_msg_date;
+		this.last_msg_date = last_msg_date == null ? "" : last_msg_date;
 	}
 
 	public ArrayList<HashMap<String, String>> getMembers() {
