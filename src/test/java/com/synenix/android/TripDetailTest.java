@@ -9,34 +9,44 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.synenix.android.data.BaseTrip;
+import com.synenix.android.data.Message;
 import com.synenix.android.data.util.TripDbAdapter;
+import com.synenix.android.fragment.MainViewPagerFragmentActivity;
 import com.synenix.android.service.TripSynService;
 import com.synenix.android.util.LocalHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +59,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -58,8 +70,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Trip detail screens and what is done from them (jobs 25-36): each screen gets the trip the trip
- * list was handed by the app's sync, with the intent the list builds for a tapped row.
+ * Trip detail screens and what is done from them (jobs 25-36), each opened from the main screen's
+ * trip list as the user does.
  */
 public class TripDetailTest extends AppTest {
 
@@ -92,36 +104,82 @@ public class TripDetailTest extends AppTest {
 		return new JSONObject(server.call(path, params(kv)));
 	}
 
-	/**
-	 * Runs the app's trip sync as the main screen starts it and returns the trips handed to the
-	 * trip list (its "com.synenix.myborder" broadcast), by name.
-	 */
-	private static Map<String, BaseTrip> syncTrips() throws Exception {
-		final Map<String, BaseTrip> trips = new HashMap<String, BaseTrip>();
-		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				ArrayList<BaseTrip> all = intent.getExtras().getParcelableArrayList("allTrips");
-				for (BaseTrip t : all)
-					trips.put(t.getName(), t);
-			}
-		}, new IntentFilter("com.synenix.myborder"));
-		Intent sync = new Intent(RuntimeEnvironment.getApplication(), TripSynService.class);
-		sync.setAction("com.synenix.android.service.TripSynService");
-		Robolectric.buildService(TripSynService.class, sync).create().startCommand(0, 0);
-		waitUntil("the trip list", new Callable<Boolean>() {
-			public Boolean call() {
-				return !trips.isEmpty();
-			}
-		});
-		return trips;
+	/** The phone's contacts app, with no contacts in it. */
+	public static class NoContacts extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return new MatrixCursor(projection == null ? new String[] { "_id" } : projection);
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
-	/** The detail screen the trip list opens for a tapped row (MainFragmentTrip.onClickFrontView). */
-	private static <T extends Activity> ActivityController<T> open(Class<T> type, BaseTrip trip) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
-		intent.putExtra("events", trip);
-		return Robolectric.buildActivity(type, intent).setup();
+	@Before
+	public void phoneHasAContactsApp() {
+		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+	}
+
+	private ActivityController<MainViewPagerFragmentActivity> main;
+
+	/**
+	 * Opens the trip named name from the main screen's trip list as the user does: the first time
+	 * the main screen starts and its sync fills the list, later the user comes back to it; the
+	 * row is tapped and the detail screen it starts is brought up.
+	 */
+	private <T extends Activity> ActivityController<T> openFromList(Class<T> type, final String name)
+			throws Exception {
+		if (main == null) {
+			main = Robolectric.buildActivity(MainViewPagerFragmentActivity.class).setup();
+			Robolectric.buildService(TripSynService.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 0);
+		} else {
+			main.restart().start().resume();
+		}
+		final ListView list = (ListView) main.get().findViewById(R.id.slv_trip);
+		final int[] at = { -1 };
+		waitUntil(name + " in the trip list", new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					Object item = list.getAdapter().getItem(i);
+					if (item instanceof BaseTrip && ((BaseTrip) item).getName().equals(name))
+						at[0] = i;
+				}
+				return at[0] >= 0;
+			}
+		});
+		list.setSelection(at[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getPositionForView(list.getChildAt(i)) == at[0])
+				list.getChildAt(i).findViewById(R.id.swipe_front).performClick();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		main.pause().stop();
+		return Robolectric.buildActivity(type, parceled(started)).setup();
 	}
 
 	/** The intent as another activity receives it: written to a parcel and read back, a copy. */
@@ -174,7 +232,11 @@ public class TripDetailTest extends AppTest {
 	private static void waitForToastText(final String text) throws Exception {
 		waitUntil("toast " + text, new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowToast.showedToast(text) || ShadowToast.showedCustomToast(text, R.id.info);
+				for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
+					if (t.getView() != null && t.getView().findViewById(R.id.info) != null
+							&& text(t.getView(), R.id.info).equals(text))
+						return true;
+				return ShadowToast.showedToast(text);
 			}
 		});
 	}
@@ -189,20 +251,19 @@ public class TripDetailTest extends AppTest {
 	public void openEachKindOfTrip() throws Exception {
 		String zhao = server.createUser("86", newMobile(), "Zhao");
 		String mine = newMobile(), other = newMobile();
-		String[] with = { "members", members(mine, other) };
+		String with = members(mine, other);
 		server.addEvent(zhao, params("type", "1", "start_time", TOMORROW, "flight_id", "1", "flight_number", "CA1501",
-				"members", with[1]));
+				"members", with));
 		server.addEvent(zhao, params("type", "2", "start_time", TOMORROW, "train_number", "G1", "address_from", "G1_1",
-				"address_to", "G1_3", "members", with[1]));
+				"address_to", "G1_3", "members", with));
 		server.addEvent(zhao, params("type", "3", "start_time", TOMORROW, "end_time",
 				String.valueOf(Long.parseLong(TOMORROW) + 86400), "hotel_name", "和平饭店", "address_to", "南京东路20号",
-				"members", with[1]));
+				"members", with));
 		String kickoff = server.addEvent(zhao, params("type", "4", "name", "Kickoff", "start_time", TOMORROW,
-				"address_to", "浦东大道1号", "memo", "slides", "members", with[1]));
+				"address_to", "浦东大道1号", "memo", "slides", "members", with));
 		signInAs(mine, "Me");
-		Map<String, BaseTrip> trips = syncTrips();
 
-		AirTripDetailActivity air = open(AirTripDetailActivity.class, trips.get("CA1501")).get();
+		AirTripDetailActivity air = openFromList(AirTripDetailActivity.class, "CA1501").get();
 		waitText(air, R.id.tv_load, "全程1088公里");
 		assertEquals("北京首都国际机场", text(air, R.id.tv_air_start_place));
 		assertEquals("C12", text(air, R.id.boarding_gate));
@@ -210,19 +271,19 @@ public class TripDetailTest extends AppTest {
 		assertEquals("共邀请2人", text(air, R.id.tv_nums));
 		assertEquals(2, ((AdapterView<?>) air.findViewById(R.id.gv_data)).getAdapter().getCount());
 
-		FireTripDetailActivity fire = open(FireTripDetailActivity.class, trips.get("G1")).get();
-		waitText(fire, R.id.tv_person_name, "Zhao");
+		FireTripDetailActivity fire = openFromList(FireTripDetailActivity.class, "G1").get();
+		waitText(fire, R.id.tv_fire_place_info, "G1 北京南 - 上海虹桥，途经 1 站");
 		assertEquals("北京南", text(fire, R.id.tv_station_from));
-		assertEquals("上海虹桥", text(fire, R.id.tv_station_to));
-		assertTrue(text(fire, R.id.tv_fire_place_info).contains("途经 1 站"));
+		assertEquals("Zhao", text(fire, R.id.tv_person_name));
 
-		HotelTripDetailActivity hotel = open(HotelTripDetailActivity.class, trips.get("和平饭店")).get();
-		waitText(hotel, R.id.tv_person_name, "Zhao");
+		HotelTripDetailActivity hotel = openFromList(HotelTripDetailActivity.class, "和平饭店").get();
+		waitText(hotel, R.id.tv_nums, "共邀请2人");
+		assertEquals("Zhao", text(hotel, R.id.tv_person_name));
 		assertEquals("和平饭店", text(hotel, R.id.tv_hotel_name));
 		assertEquals("南京东路20号", text(hotel, R.id.tv_address));
 
-		BaseTrip meeting = trips.get("Kickoff");
-		NormalTripDetailActivity normal = open(NormalTripDetailActivity.class, meeting).get();
+		NormalTripDetailActivity normal = openFromList(NormalTripDetailActivity.class, "Kickoff").get();
+		BaseTrip meeting = normal.getIntent().getParcelableExtra("events");
 		waitText(normal, R.id.tv_nums, "已邀请2人");
 		assertEquals("浦东大道1号", text(normal, R.id.tv_address));
 		assertEquals("slides", text(normal, R.id.remark));
@@ -253,11 +314,9 @@ public class TripDetailTest extends AppTest {
 				"CA1502", "members", members(mine)));
 		server.addEvent(friendSsid, params("type", "2", "start_time", TOMORROW, "train_number", "D12", "address_from",
 				"D12_1", "address_to", "D12_2", "members", members(mine)));
-		Map<String, BaseTrip> trips = syncTrips();
 
 		// the remark of my hotel stay
-		ActivityController<HotelTripDetailActivity> hotelScreen = open(HotelTripDetailActivity.class,
-				trips.get("锦江饭店"));
+		ActivityController<HotelTripDetailActivity> hotelScreen = openFromList(HotelTripDetailActivity.class, "锦江饭店");
 		HotelTripDetailActivity hotel = hotelScreen.get();
 		waitText(hotel, R.id.remark, "late check-in");
 		tap(hotel.findViewById(R.id.ll_remark));
@@ -275,13 +334,12 @@ public class TripDetailTest extends AppTest {
 		assertEquals("arrive 23:00", text(hotel, R.id.remark));
 
 		// my picnic in its editor, its member not told
-		ActivityController<NormalTripDetailActivity> picnicScreen = open(NormalTripDetailActivity.class,
-				trips.get("Picnic"));
+		ActivityController<NormalTripDetailActivity> picnicScreen = openFromList(NormalTripDetailActivity.class, "Picnic");
 		NormalTripDetailActivity picnic = picnicScreen.get();
 		waitText(picnic, R.id.tv_nums, "已邀请1人");
 		click(picnic, R.id.btn_edit);
-		AddNormalActivity editor = Robolectric.buildActivity(AddNormalActivity.class,
-				shadowOf(picnic).getNextStartedActivityForResult().intent).setup().get();
+		final AddNormalActivity editor = Robolectric.buildActivity(AddNormalActivity.class,
+				parceled(shadowOf(picnic).getNextStartedActivityForResult().intent)).setup().get();
 		EditText name = (EditText) editor.findViewById(R.id.et_name);
 		shadowOf(editor).setCurrentFocus(name);
 		name.setText("Picnic at noon");
@@ -298,14 +356,295 @@ public class TripDetailTest extends AppTest {
 		waitText(picnic, R.id.tv_name, "Picnic at noon");
 
 		// a received flight's or train's remark does not open
-		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-		AirTripDetailActivity air = open(AirTripDetailActivity.class, trips.get("CA1502")).get();
-		waitText(air, R.id.tv_person_name, "Qian");
+		AirTripDetailActivity air = openFromList(AirTripDetailActivity.class, "CA1502").get();
+		waitText(air, R.id.tv_nums, "共邀请1人");
 		tap(air.findViewById(R.id.ll_remark));
-		FireTripDetailActivity fire = open(FireTripDetailActivity.class, trips.get("D12")).get();
-		waitText(fire, R.id.tv_person_name, "Qian");
-		tap(fire.findViewById(R.id.ll_remark));
 		assertNull(shadowOf(air).getNextStartedActivity());
+		FireTripDetailActivity fire = openFromList(FireTripDetailActivity.class, "D12").get();
+		waitText(fire, R.id.tv_nums, "共邀请1人");
+		tap(fire.findViewById(R.id.ll_remark));
 		assertNull(shadowOf(fire).getNextStartedActivity());
+	}
+
+	@Test
+	public void acceptThenDeclineAnInvitation() throws Exception {
+		String mine = newMobile();
+		String zhao = server.createUser("86", newMobile(), "Zhao");
+		String id = server.addEvent(zhao, params("type", "5", "name", "Hotpot", "start_time", TOMORROW, "address_to",
+				"人民广场", "members", members(mine)));
+		signInAs(mine, "Me");
+		NormalTripDetailActivity hotpot = openFromList(NormalTripDetailActivity.class, "Hotpot").get();
+		waitText(hotpot, R.id.tv_nums, "已邀请1人");
+		BaseTrip trip = hotpot.getIntent().getParcelableExtra("events");
+
+		click(hotpot, R.id.btn_edit);
+		waitForToastText("操作成功");
+		assertEquals("2", call("Event/detail", "ssid", zhao, "event_id", id).getJSONArray("members")
+				.getJSONObject(0).getString("status"));
+		assertEquals("1", new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted());
+
+		ShadowToast.reset();
+		click(hotpot, R.id.btn_edit);
+		waitForToastText("操作成功");
+		assertEquals("3", call("Event/detail", "ssid", zhao, "event_id", id).getJSONArray("members")
+				.getJSONObject(0).getString("status"));
+		assertEquals("0", new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted());
+	}
+
+	@Test
+	public void invitePeopleToATrip() throws Exception {
+		String ssid = signInAs(newMobile(), "Me");
+		String id = server.addEvent(ssid, params("type", "6", "name", "Run", "start_time", TOMORROW, "address_to",
+				"滨江大道"));
+		ActivityController<NormalTripDetailActivity> screen = openFromList(NormalTripDetailActivity.class, "Run");
+		NormalTripDetailActivity run = screen.get();
+		waitText(run, R.id.tv_name, "Run");
+		click(run, R.id.btn_add);
+		Intent pick = shadowOf(run).getNextStartedActivity();
+		assertEquals("invite", pick.getStringExtra("mode"));
+		final PersonContactActivity contacts = Robolectric.buildActivity(PersonContactActivity.class, parceled(pick))
+				.setup().get();
+		String friend = newMobile();
+		((EditText) contacts.findViewById(R.id.search)).setText(friend);
+		click(contacts, R.id.ib_add_phone);
+		click(contacts, R.id.ib_ok);
+		waitForToastText("邀请成功");
+		assertTrue(contacts.isFinishing());
+		JSONArray now = call("Event/detail", "ssid", ssid, "event_id", id).getJSONArray("members");
+		assertEquals(1, now.length());
+		assertEquals(friend, now.getJSONObject(0).getString("phone"));
+		screen.pause().stop().restart().start().resume();
+		waitText(run, R.id.tv_nums, "已邀请1人");
+	}
+
+	@Test
+	public void allMembersPageByPageAMembersCardAndRemovingOne() throws Exception {
+		String ssid = signInAs(newMobile(), "Me");
+		String[] phones = new String[12];
+		for (int i = 0; i < phones.length; i++)
+			phones[i] = newMobile();
+		server.createUser("86", phones[0], "Sun");
+		String id = server.addEvent(ssid, params("type", "4", "name", "Board meeting", "start_time", TOMORROW,
+				"address_to", "陆家嘴", "members", members(phones)));
+		NormalTripDetailActivity meeting = openFromList(NormalTripDetailActivity.class, "Board meeting").get();
+		waitText(meeting, R.id.tv_nums, "已邀请12人");
+		AdapterView<?> grid = (AdapterView<?>) meeting.findViewById(R.id.gv_data);
+		assertEquals(8, grid.getAdapter().getCount());
+
+		click(meeting, R.id.tv_more);
+		final TripMemberListActivity all = next(TripMemberListActivity.class);
+		final PullToRefreshListView list = (PullToRefreshListView) all.findViewById(R.id.pull_refresh_list);
+		final ListView rows = list.getRefreshableView();
+		waitUntil("the first page", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 10;
+			}
+		});
+		assertEquals(PullToRefreshBase.Mode.BOTH, list.getMode());
+		pull(list, false); // scrolls to the end
+		pull(list, false); // and pulls up there
+		waitUntil("the second page", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 12;
+			}
+		});
+		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, list.getMode());
+
+		// a member's card: from the full list without Delete, from my trip's grid with it
+		rows.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		rows.performItemClick(rows.getChildAt(rows.getHeaderViewsCount()), rows.getHeaderViewsCount(), 0);
+		View card = latestDialog().getWindow().getDecorView();
+		assertEquals("Sun", text(card, R.id.tv_name));
+		assertEquals(View.GONE, card.findViewById(R.id.delete_layout).getVisibility());
+		latestDialog().dismiss();
+
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		card = latestDialog().getWindow().getDecorView();
+		assertEquals("Sun", text(card, R.id.tv_name));
+		card.findViewById(R.id.tv_delete_item).performClick();
+		waitText(meeting, R.id.tv_nums, "已邀请11人");
+		assertFalse(call("Event/detail", "ssid", ssid, "event_id", id).toString().contains(phones[0]));
+	}
+
+	@Test
+	public void readAndSendMessages() throws Exception {
+		String mine = newMobile(), friend = newMobile();
+		String qian = server.createUser("86", friend, "Qian");
+		String ssid = signInAs(mine, "Me");
+		String id = server.addEvent(ssid, params("type", "6", "name", "Trip talk", "start_time", TOMORROW,
+				"address_to", "外滩", "members", members(friend)));
+		String copy = call("Event/lists", "ssid", qian).getJSONArray("events").getJSONObject(0).getString("event_id");
+		for (int i = 1; i <= 25; i++)
+			server.call("Comments/add", params("ssid", qian, "event_id", copy, "content", "note " + i));
+		ActivityController<NormalTripDetailActivity> screen = openFromList(NormalTripDetailActivity.class,
+				"Trip talk");
+		NormalTripDetailActivity talk = screen.get();
+		waitText(talk, R.id.not_read_num, "25");
+
+		click(talk, R.id.btn_message);
+		final MessageActivity messages = next(MessageActivity.class);
+		final ListView list = (ListView) messages.findViewById(R.id.pull_refresh_listview);
+		waitUntil("the newest messages", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 20;
+			}
+		});
+		assertEquals("note 25", ((Message) list.getAdapter().getItem(list.getHeaderViewsCount())).getContent());
+		// scrolling to the end loads the older ones
+		list.smoothScrollToPosition(list.getAdapter().getCount() - 1);
+		waitUntil("the older messages", new Callable<Boolean>() {
+			public Boolean call() {
+				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+				return list.getAdapter().getCount() - list.getHeaderViewsCount() == 25;
+			}
+		});
+		assertEquals("note 1", ((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getContent());
+
+		EditText input = (EditText) messages.findViewById(R.id.message);
+		shadowOf(messages).setCurrentFocus(input);
+		input.setText("see you there");
+		click(messages, R.id.send_btn);
+		waitUntil("my message on top", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > list.getHeaderViewsCount() && ((Message) list.getAdapter()
+						.getItem(list.getHeaderViewsCount())).getContent().equals("see you there");
+			}
+		});
+		assertEquals("", input.getText().toString());
+		assertEquals("see you there", call("Comments/lists", "ssid", qian, "event_id", copy).getJSONArray("messages")
+				.getJSONObject(0).getString("content"));
+
+		// back on the trip, the messages read no longer count; a new one does
+		screen.pause().stop().restart().start().resume();
+		waitUntil("no unread badge", new Callable<Boolean>() {
+			public Boolean call() {
+				return talk.findViewById(R.id.not_read_num).getVisibility() == View.INVISIBLE;
+			}
+		});
+		server.call("Comments/add", params("ssid", qian, "event_id", copy, "content", "ok"));
+		screen.pause().stop().restart().start().resume();
+		waitUntil("one unread", new Callable<Boolean>() {
+			public Boolean call() {
+				return talk.findViewById(R.id.not_read_num).getVisibility() == View.VISIBLE
+						&& text(talk, R.id.not_read_num).equals("1");
+			}
+		});
+	}
+
+	@Test
+	public void shareATrip() throws Exception {
+		String ssid = signInAs(newMobile(), "Me");
+		String id = server.addEvent(ssid, params("type", "5", "name", "Karaoke night", "start_time", TOMORROW,
+				"address_to", "淮海中路"));
+		NormalTripDetailActivity karaoke = openFromList(NormalTripDetailActivity.class, "Karaoke night").get();
+		waitText(karaoke, R.id.tv_name, "Karaoke night");
+		final Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+		click(karaoke, R.id.btn_share);
+		waitUntil("the share sheet", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != before;
+			}
+		});
+		JSONObject share = call("share", "ssid", ssid, "event_id", id);
+		ShadowAlertDialog sheet = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Karaoke night", sheet.getTitle().toString());
+		assertTrue(sheet.getMessage().toString().endsWith(share.getString("url")));
+		assertTrue(sheet.getMessage().toString().contains("淮海中路"));
+		HttpURLConnection page = (HttpURLConnection) new URL(share.getString("url")).openConnection();
+		assertEquals(200, page.getResponseCode());
+		page.disconnect();
+	}
+
+	@Test
+	public void mapOfATripsPlaceAndTheNavigationApps() throws Exception {
+		Address place = new Address(Locale.CHINA);
+		place.setAddressLine(0, "上海市黄浦区南京东路20号");
+		place.setLatitude(31.2400);
+		place.setLongitude(121.4900);
+		new GeocodeSearch(RuntimeEnvironment.getApplication());
+		Field geocoder = GeocodeSearch.class.getDeclaredField("geocoder");
+		geocoder.setAccessible(true);
+		((ShadowGeocoder) Shadow.extract(geocoder.get(null))).setFromLocation(Arrays.asList(place));
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+		String ssid = signInAs(newMobile(), "Me");
+		server.addEvent(ssid, params("type", "6", "name", "Lunch", "start_time", TOMORROW, "address_to", "南京东路20号"));
+		NormalTripDetailActivity lunch = openFromList(NormalTripDetailActivity.class, "Lunch").get();
+		waitUntil("the map preview", new Callable<Boolean>() {
+			public Boolean call() {
+				return lunch.findViewById(R.id.map).getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(View.GONE, lunch.findViewById(R.id.tv_map).getVisibility());
+
+		lunch.findViewById(R.id.tv_address).performClick();
+		Intent toMap = shadowOf(lunch).getNextStartedActivity();
+		assertEquals("南京东路20号", toMap.getStringExtra("address"));
+		final MapNavigationActivity map = Robolectric.buildActivity(MapNavigationActivity.class, parceled(toMap))
+				.setup().get();
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(31.2304);
+		here.setLongitude(121.4737);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		waitText(map, R.id.tv_curent_pos, "上海市黄浦区南京东路20号");
+		click(map, R.id.navigation_btn);
+		waitForToastText("您的手机未安装任何主流地图导航软件，无法为您导航，请安装导航软件后再试！");
+
+		PackageInfo amap = new PackageInfo();
+		amap.packageName = "com.autonavi.minimap";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
+		lunch.findViewById(R.id.tv_address).performClick();
+		final MapNavigationActivity map2 = Robolectric.buildActivity(MapNavigationActivity.class,
+				parceled(shadowOf(lunch).getNextStartedActivity())).setup().get();
+		waitText(map2, R.id.tv_curent_pos, "上海市黄浦区南京东路20号");
+		click(map2, R.id.navigation_btn);
+		ListView apps = (ListView) latestDialog().findViewById(R.id.lv_context);
+		assertEquals(1, apps.getAdapter().getCount());
+		assertEquals("高德地图", ((MapNavigationActivity.RouteMapInfo) apps.getAdapter().getItem(0)).name);
+		apps.performItemClick(apps.getChildAt(0), 0, 0);
+		Intent navigate = shadowOf(map2).getNextStartedActivity();
+		assertEquals("com.autonavi.minimap", navigate.getPackage());
+		assertTrue(navigate.getDataString().contains("lat=31.24&lon=121.49"));
+	}
+
+	@Test
+	public void trainStopListIsReadOnly() throws Exception {
+		String ssid = signInAs(newMobile(), "Me");
+		server.addEvent(ssid, params("type", "2", "start_time", TOMORROW, "train_number", "G123", "address_from",
+				"G123_1", "address_to", "G123_4"));
+		FireTripDetailActivity train = openFromList(FireTripDetailActivity.class, "G123").get();
+		waitText(train, R.id.tv_fire_name, "G123");
+		click(train, R.id.tv_icon);
+		AddFireTripListActivity stops = next(AddFireTripListActivity.class);
+		ListView list = (ListView) stops.findViewById(R.id.lv_air_list);
+		assertEquals(4, list.getAdapter().getCount());
+		assertEquals("济南西", ((Map<?, ?>) list.getAdapter().getItem(1)).get("to_station_name"));
+		assertEquals(View.INVISIBLE, stops.findViewById(R.id.ib_submit).getVisibility());
+		list.getChildAt(1).findViewById(R.id.cbState).performClick();
+		assertEquals(AddFireTripListActivity.STATE_NOT_CROSS, ((Map<?, ?>) list.getAdapter().getItem(1)).get("state"));
+	}
+
+	// ---- rules the jobs rest on ----
+
+	@Test
+	public void removingAMemberTheServerNoLongerHasShowsItsError() throws Exception {
+		String ssid = signInAs(newMobile(), "Me");
+		String gone = newMobile();
+		String id = server.addEvent(ssid, params("type", "6", "name", "Tea", "start_time", TOMORROW, "address_to",
+				"豫园", "members", members(gone, newMobile())));
+		NormalTripDetailActivity tea = openFromList(NormalTripDetailActivity.class, "Tea").get();
+		waitText(tea, R.id.tv_nums, "已邀请2人");
+		// meanwhile the member is removed elsewhere
+		String goneId = call("Event/detail", "ssid", ssid, "event_id", id).getJSONArray("members").getJSONObject(0)
+				.getString("member_id");
+		server.call("Event/deleteUserByEvent", params("ssid", ssid, "event_id", id, "delete_user_id", goneId));
+		AdapterView<?> grid = (AdapterView<?>) tea.findViewById(R.id.gv_data);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		latestDialog().findViewById(R.id.tv_delete_item).performClick();
+		waitForToastText("该成员不存在");
 	}
 }
