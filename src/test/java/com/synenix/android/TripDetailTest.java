@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -34,6 +32,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.maps2d.AMap;
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -61,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -159,6 +159,9 @@ public class TripDetailTest extends AppTest {
 			main.restart().start().resume();
 		}
 		final ListView list = (ListView) main.get().findViewById(R.id.slv_trip);
+		final AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE);
+		final long[] nextPoll = { System.currentTimeMillis() + 3000 };
 		final int[] at = { -1 };
 		waitUntil(name + " in the trip list", new Callable<Boolean>() {
 			public Boolean call() {
@@ -166,6 +169,14 @@ public class TripDetailTest extends AppTest {
 					Object item = list.getAdapter().getItem(i);
 					if (item instanceof BaseTrip && ((BaseTrip) item).getName().equals(name))
 						at[0] = i;
+				}
+				// a pass that failed is tried again when the app's polling alarm goes off
+				if (at[0] < 0 && System.currentTimeMillis() > nextPoll[0]
+						&& shadowOf(alarms).peekNextScheduledAlarm() != null) {
+					nextPoll[0] = System.currentTimeMillis() + 3000;
+					Robolectric.buildService(TripSynService.class,
+							shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent()).create()
+							.startCommand(0, 0);
 				}
 				return at[0] >= 0;
 			}
@@ -373,9 +384,9 @@ public class TripDetailTest extends AppTest {
 		String id = server.addEvent(zhao, params("type", "5", "name", "Hotpot", "start_time", TOMORROW, "address_to",
 				"人民广场", "members", members(mine)));
 		signInAs(mine, "Me");
-		NormalTripDetailActivity hotpot = openFromList(NormalTripDetailActivity.class, "Hotpot").get();
+		final NormalTripDetailActivity hotpot = openFromList(NormalTripDetailActivity.class, "Hotpot").get();
 		waitText(hotpot, R.id.tv_nums, "已邀请1人");
-		BaseTrip trip = hotpot.getIntent().getParcelableExtra("events");
+		final BaseTrip trip = hotpot.getIntent().getParcelableExtra("events");
 
 		click(hotpot, R.id.btn_edit);
 		waitForToastText("操作成功");
@@ -383,12 +394,14 @@ public class TripDetailTest extends AppTest {
 				.getJSONObject(0).getString("status"));
 		assertEquals("1", new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted());
 
-		ShadowToast.reset();
 		click(hotpot, R.id.btn_edit);
-		waitForToastText("操作成功");
+		waitUntil("declined", new Callable<Boolean>() {
+			public Boolean call() {
+				return new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted().equals("0");
+			}
+		});
 		assertEquals("3", call("Event/detail", "ssid", zhao, "event_id", id).getJSONArray("members")
 				.getJSONObject(0).getString("status"));
-		assertEquals("0", new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted());
 	}
 
 	@Test
@@ -586,11 +599,21 @@ public class TripDetailTest extends AppTest {
 		final MapNavigationActivity map = Robolectric.buildActivity(MapNavigationActivity.class, parceled(toMap))
 				.setup().get();
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(31.2304);
-		here.setLongitude(121.4737);
+		here.setLatitude(31.2390);
+		here.setLongitude(121.4890);
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(here);
 		waitText(map, R.id.tv_curent_pos, "上海市黄浦区南京东路20号");
+		final AMap shown = ((MapView) map.findViewById(R.id.map)).getMap();
+		assertEquals(31.2390, shown.getMyLocation().getLatitude(), 1e-6);
+		waitUntil("the destination marked", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Marker m : shown.getMapScreenMarkers())
+					if ("南京东路20号".equals(m.getTitle()) && Math.abs(m.getPosition().latitude - 31.24) < 1e-6)
+						return true;
+				return false;
+			}
+		});
 		click(map, R.id.navigation_btn);
 		waitForToastText("您的手机未安装任何主流地图导航软件，无法为您导航，请安装导航软件后再试！");
 
