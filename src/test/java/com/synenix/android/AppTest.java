@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.synenix.android.net.util.HttpUtil;
 import com.synenix.android.util.LocalHelper;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
@@ -57,6 +59,17 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits until no request of the app is under way and their answers have been handled. */
+	protected static void waitForRequests() throws Exception {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpUtil.getClient().getThreadPool();
+		waitUntil("the requests under way", new Callable<Boolean>() {
+			public Boolean call() {
+				return pool.getCompletedTaskCount() == pool.getTaskCount();
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

@@ -386,10 +386,12 @@ public class TripDetailTest extends AppTest {
 		signInAs(mine, "Me");
 		final NormalTripDetailActivity hotpot = openFromList(NormalTripDetailActivity.class, "Hotpot").get();
 		waitText(hotpot, R.id.tv_nums, "已邀请1人");
+		waitForRequests();
 		final BaseTrip trip = hotpot.getIntent().getParcelableExtra("events");
 
 		click(hotpot, R.id.btn_edit);
 		waitForToastText("操作成功");
+		waitForRequests();
 		assertEquals("2", call("Event/detail", "ssid", zhao, "event_id", id).getJSONArray("members")
 				.getJSONObject(0).getString("status"));
 		assertEquals("1", new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted());
