@@ -116,8 +116,8 @@ public class AddAirTripActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                startSearch(curdatelineStack, etNumber.getText().toString().trim());
                 right.setClickable(false);
+                startSearch(curdatelineStack, etNumber.getText().toString().trim());
             }
         });
         ibQrcode.setOnClickListener(new OnClickListener() {

@@ -672,8 +672,8 @@ public class HotelTripDetailActivity extends BaseActivity implements
 										.toString());
 								hty.setIs_cancel(objdata.get("has_cancel")
 										.toString());
-								hty.setAddress_to_name(objdata.get("name")
-										.toString());
+								hty.setAddress_to_name(objdata.getJSONObject("address_to")
+										.get("name").toString());
 								// Runs after hty has the new parent, accepted and cancel values,
 								// so the buttons match the server state.
 								menuButtonView.updateTripButton(hty);

@@ -230,7 +230,7 @@ public class SynAccountListActivity extends BaseActivity {
 									.toString());
 							if (state == 0) {
 								ToastUtil.show(getApplicationContext(), getResources().getString(R.string.bing_email_password_success));
-								
+								getAccountList();
 							} else {
 								ToastUtil.show(getApplicationContext(), getResources().getString(R.string.bing_email_password_fail));
 								MessageShow

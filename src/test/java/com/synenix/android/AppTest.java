@@ -100,7 +100,9 @@ public abstract class AppTest {
 	protected static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		assertNotNull(view);
-		view.performClick();
+		// as on a device, a tap reaches the listener only while the view is clickable
+		if (view.isClickable())
+			view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

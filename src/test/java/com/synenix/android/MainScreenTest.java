@@ -385,7 +385,8 @@ public class MainScreenTest extends AppTest {
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		assertEquals(1, shadowOf(calendar).getResultCode());
 
-		list().setSelection(0);
+		// the picked day's first row already on screen
+		list().setSelection(2);
 		idle();
 		shadowOf(main).receiveResult(calendar.getIntent(), 1, shadowOf(calendar).getResultIntent());
 		idle();

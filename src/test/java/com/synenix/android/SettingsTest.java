@@ -405,12 +405,16 @@ public class SettingsTest extends AppTest {
 		rows.getChildAt(2).findViewById(R.id.swipe_front).performClick();
 		answerInput("later");
 		waitForIosToast(getString(R.string.bing_email_password_success));
+		// the list is loaded again, in the server's order, and the row no longer offers a password
+		waitUntil("the list again", rowsShown(rows, R.id.tv_email_name, "old@example.com", "new@example.com",
+				"skip@example.com"));
+		assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.tv_email_edit).getVisibility());
 		assertTrue(call(ssid, "UserBindEmail/lists").contains("{\"email\":\"old@example.com\",\"type\":\"1\"}"));
 
 		// swiped open, then unbound
 		swipeLeft(rows, 1);
 		rows.getChildAt(1).findViewById(R.id.btn_delete).performClick();
-		waitUntil("the row removed", rowsShown(rows, R.id.tv_email_name, "skip@example.com", "old@example.com"));
+		waitUntil("the row removed", rowsShown(rows, R.id.tv_email_name, "old@example.com", "skip@example.com"));
 		assertFalse(call(ssid, "UserBindEmail/lists").contains("new@example.com"));
 	}
 

@@ -39,6 +39,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.synenix.android.data.BaseTrip;
+import com.synenix.android.data.HotelTripType;
 import com.synenix.android.data.Message;
 import com.synenix.android.data.util.TripDbAdapter;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
@@ -343,6 +344,9 @@ public class TripDetailTest extends AppTest {
 		hotelScreen.restart().start().resume();
 		waitText(hotel, R.id.tv_nums, "共邀请1人");
 		assertEquals("arrive 23:00", text(hotel, R.id.remark));
+		click(hotel, R.id.btn_edit);
+		assertEquals("茂名南路59号", ((HotelTripType) shadowOf(hotel).getNextStartedActivityForResult().intent
+				.getParcelableExtra("event")).getAddress_to_name());
 
 		// my picnic in its editor, its member not told
 		ActivityController<NormalTripDetailActivity> picnicScreen = openFromList(NormalTripDetailActivity.class, "Picnic");

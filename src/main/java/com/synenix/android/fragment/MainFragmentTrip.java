@@ -1248,7 +1248,7 @@ public class MainFragmentTrip extends Fragment implements
 					} else {
 						trip_listview.setSelection(listIndex);
 						trip_listview.smoothScrollToPositionFromTop(listIndex,
-								0, 100);
+								0, 0);
 					}
 				} else {
 					trip_listview.setSelection(listIndex);
