@@ -231,7 +231,7 @@ public final class StubServer {
 				return;
 			}
 		} else if (n == 2 && segs.get(0).equals("files") && last.equals(db.release.get("file"))) {
-			// an empty zip archive stands for the release package
+			// stand-in: an empty zip archive stands for the release package
 			byte[] zip = new byte[22];
 			zip[0] = 'P';
 			zip[1] = 'K';
@@ -240,12 +240,8 @@ public final class StubServer {
 			send(ex, 200, "application/vnd.android.package-archive", zip);
 			return;
 		} else if (last.matches("(?i).+\\.(png|jpe?g|gif)")) {
-			// logos, icons and pictures the data names: a small plain picture for each name
+			// stand-in: logos, icons and pictures the data names get a small plain picture for each name
 			send(ex, 200, "image/png", png(last.hashCode()));
-			return;
-		} else if (n == 0 || (n == 1 && segs.get(0).equals("m"))) {
-			send(ex, 200, "text/html; charset=utf-8",
-					Api.html("行程", "<p>行程服务</p>").getBytes(StandardCharsets.UTF_8));
 			return;
 		}
 		send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.synenix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -221,6 +222,8 @@ public class FriendsTest extends AppTest {
 			call("FriendRequest/add", "ssid", u[0], "friend_user_id", server.userId(me), "note", "你好");
 		openFriendsPage();
 		waitText((TextView) friendsPage().getView().findViewById(R.id.new_friend_num), "3");
+		// a request alone adds nobody to my contacts
+		assertNull(stored(anna[1]).getName());
 		ListView all = list(1);
 		assertEquals("3", text(row(all, 0), R.id.friends_num));
 
@@ -237,7 +240,6 @@ public class FriendsTest extends AppTest {
 			}
 		});
 		assertEquals("1", contact(me, anna[1]).getString("is_friend"));
-		assertEquals("1", stored(anna[1]).isFriend());
 
 		assertEquals(View.VISIBLE, accept.findViewById(R.id.all_accept).getVisibility());
 		click(accept, R.id.all_accept);

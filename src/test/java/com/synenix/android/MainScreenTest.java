@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -372,16 +374,9 @@ public class MainScreenTest extends AppTest {
 		assertEquals(2, dayTrips.get(CalendarHelper.convertDateToDateTime(new Date(at(1, 0, 0) * 1000))).size());
 		assertEquals(2, dayTrips.get(CalendarHelper.convertDateToDateTime(new Date(at(3, 0, 0) * 1000))).size());
 
-		main.findViewById(R.id.calendar_layout).performClick();
-		CaldroidActivity calendar = next(CaldroidActivity.class);
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, 3);
-		if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH))
-			calendar.findViewById(R.id.btn_next_month).performClick();
-		Calendar first = (Calendar) day.clone();
-		first.set(Calendar.DAY_OF_MONTH, 1);
-		int position = first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day.get(Calendar.DAY_OF_MONTH) - 1;
+		CaldroidActivity calendar = openCalendar();
 		GridView grid = (GridView) calendar.findViewById(R.id.gv_days);
+		int position = dayPosition(calendar, 3);
 		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		assertEquals(1, shadowOf(calendar).getResultCode());
 
@@ -391,6 +386,22 @@ public class MainScreenTest extends AppTest {
 		shadowOf(main).receiveResult(calendar.getIntent(), 1, shadowOf(calendar).getResultIntent());
 		idle();
 		assertEquals(3, list().getFirstVisiblePosition());
+	}
+
+	CaldroidActivity openCalendar() throws Exception {
+		main.findViewById(R.id.calendar_layout).performClick();
+		return next(CaldroidActivity.class);
+	}
+
+	/** The calendar's grid position of the day so many days ahead, turning to its month. */
+	int dayPosition(CaldroidActivity calendar, int daysAhead) {
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, daysAhead);
+		if (day.get(Calendar.MONTH) != Calendar.getInstance().get(Calendar.MONTH))
+			calendar.findViewById(R.id.btn_next_month).performClick();
+		Calendar first = (Calendar) day.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		return first.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY + day.get(Calendar.DAY_OF_MONTH) - 1;
 	}
 
 	ClipboardManager clipboard() {
@@ -417,6 +428,14 @@ public class MainScreenTest extends AppTest {
 		sync.startCommand(0, 1);
 		waitForTitles("看牙," + day + " 14:30 国贸开会");
 		assertEquals("14:30", text(row(1), R.id.tv_hotel_time));
+		// its day in the calendar draws it, with no end time
+		CaldroidActivity calendar = openCalendar();
+		GridView grid = (GridView) calendar.findViewById(R.id.gv_days);
+		View cell = grid.getAdapter().getView(dayPosition(calendar, 3), null, grid);
+		cell.measure(View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
+		cell.layout(0, 0, 64, 64);
+		cell.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
 
 		// a train: the server answers its stops, and the app opens the stop list
 		clipboard().setText("G1次 " + day + " 09:00 北京南-上海虹桥");
