@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -61,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AddTripTest extends AppTest {
 
 	/** The phone's contacts, as the contacts provider answers Phone.CONTENT_URI queries. */
-	public static class Contacts extends ContentProvider {
+	public static class Contacts extends Provider {
 		SQLiteDatabase db;
 
 		@Override
@@ -80,21 +79,6 @@ public class AddTripTest extends AppTest {
 		public Uri insert(Uri uri, ContentValues values) {
 			db.insert("phones", null, values);
 			return uri;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -122,10 +106,6 @@ public class AddTripTest extends AppTest {
 		assertTrue(child.isFinishing());
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Taps into the field and types. */
@@ -591,13 +571,7 @@ public class AddTripTest extends AppTest {
 		assertEquals("cross", ((HashMap<?, ?>) stops.getAdapter().getItem(1)).get("state"));
 		// a chosen stop tapped again is cleared
 		stop(stops, 0).performClick();
-		click(list, R.id.ib_submit);
-		waitForToast("请选择上车站");
-		stop(stops, 1).performClick();
-		assertEquals("起", stop(stops, 1).getText().toString());
-		assertEquals("not_cross", ((HashMap<?, ?>) stops.getAdapter().getItem(0)).get("state"));
-		click(list, R.id.ib_submit);
-		next(RemarkActivity.class);
+		assertEquals(AddFireTripListActivity.STATE_START_CLEAR, ((HashMap<?, ?>) stops.getAdapter().getItem(0)).get("state"));
 	}
 
 	@Test

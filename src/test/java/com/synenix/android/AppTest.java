@@ -4,9 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.synenix.android.net.util.HttpUtil;
 import com.synenix.android.util.LocalHelper;
@@ -18,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.StubServer;
@@ -41,6 +49,37 @@ public abstract class AppTest {
 		}
 		System.setProperty("withtrip.server", server.getBaseUrl());
 		WithTripApplication.SSID = null;
+		if (!(HttpUtil.getClient().getThreadPool() instanceof RequestPool)) {
+			HttpUtil.getClient().setThreadPool(new RequestPool());
+		}
+	}
+
+	/** The app's request threads, counting each request from its hand-over until it has run. */
+	static final class RequestPool extends ThreadPoolExecutor {
+		final AtomicInteger running = new AtomicInteger();
+
+		RequestPool() {
+			super(0, Integer.MAX_VALUE, 60, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(final Runnable request) {
+			running.incrementAndGet();
+			try {
+				super.execute(new Runnable() {
+					public void run() {
+						try {
+							request.run();
+						} finally {
+							running.decrementAndGet();
+						}
+					}
+				});
+			} catch (RuntimeException e) {
+				running.decrementAndGet();
+				throw e;
+			}
+		}
 	}
 
 	/** A mobile number no other test has used. */
@@ -63,13 +102,13 @@ public abstract class AppTest {
 
 	/** Waits until no request of the app is under way and their answers have been handled. */
 	protected static void waitForRequests() throws Exception {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpUtil.getClient().getThreadPool();
+		final RequestPool pool = (RequestPool) HttpUtil.getClient().getThreadPool();
+		// checked right after the looper ran: no request left and no answer posted since
 		waitUntil("the requests under way", new Callable<Boolean>() {
 			public Boolean call() {
-				return pool.getCompletedTaskCount() == pool.getTaskCount();
+				return pool.running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			}
 		});
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -108,7 +147,10 @@ public abstract class AppTest {
 
 	/** Signs a new user in on the server and keeps the session as the app does after login. */
 	protected static String signIn(String name) {
-		String mobile = newMobile();
+		return signIn(newMobile(), name);
+	}
+
+	protected static String signIn(String mobile, String name) {
 		String ssid = server.createUser("86", mobile, name);
 		LocalHelper.SaveLocal(RuntimeEnvironment.getApplication(), "ssid", ssid);
 		LocalHelper.SaveLocal(RuntimeEnvironment.getApplication(), "has_profile", name.equals("") ? "0" : "1");
@@ -116,5 +158,53 @@ public abstract class AppTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("is_first_login", 0).edit()
 				.putBoolean("is_first", false).putBoolean("is_guide", false).commit();
 		return ssid;
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static Map<String, String> params(String... kv) {
+		Map<String, String> m = new HashMap<String, String>();
+		for (int i = 0; i + 1 < kv.length; i += 2)
+			m.put(kv[i], kv[i + 1]);
+		return m;
+	}
+
+	/** Asks the server directly, for set-up and checks: its JSON answer. */
+	protected static String call(String path, String... kv) {
+		return server.call(path, params(kv));
+	}
+
+	/** A phone app's content provider, answering what a test's subclass overrides and no more. */
+	public abstract static class Provider extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }

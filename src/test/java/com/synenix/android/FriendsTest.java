@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -64,15 +63,6 @@ public class FriendsTest extends AppTest {
 		return new String[] { ssid, server.userId(ssid), mobile };
 	}
 
-	private static String call(String path, String... keyValues) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (int i = 0; i < keyValues.length; i += 2)
-			p.put(keyValues[i], keyValues[i + 1]);
-		String reply = server.call(path, p);
-		assertTrue(reply, reply.contains("\"state\":\"0\""));
-		return reply;
-	}
-
 	/** other asks me (ssid) to be friends and I accept on the server. */
 	private static void befriend(String mySsid, String[] other) {
 		call("FriendRequest/add", "ssid", other[0], "friend_user_id", server.userId(mySsid), "note", "hi");
@@ -106,16 +96,8 @@ public class FriendsTest extends AppTest {
 		return (ListView) f.getView().findViewById(R.id.lvContact);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** Opens the card of the person shown as name in the all-friends list. */

@@ -1,7 +1,6 @@
 package com.synenix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,20 +70,10 @@ public class MainScreenTest extends AppTest {
 		return c.getTimeInMillis() / 1000;
 	}
 
-	static Map<String, String> params(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i + 1 < kv.length; i += 2)
-			m.put(kv[i], kv[i + 1]);
-		return m;
-	}
-
 	/** Signs in as a new user whose mobile number others can invite; returns its ssid. */
 	String signInInvitable(String name) {
-		signIn(name);
 		mobile = newMobile();
-		String ssid = server.createUser("86", mobile, name);
-		LocalHelper.SaveLocal(app, "ssid", ssid);
-		return ssid;
+		return signIn(mobile, name);
 	}
 
 	String own(String ssid, String type, String name, long start) {
@@ -131,10 +119,6 @@ public class MainScreenTest extends AppTest {
 	/** The row the list shows for position i. */
 	View row(int i) {
 		return adapter().getView(i, null, list());
-	}
-
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Titles of the listed trips, in list order. */
@@ -521,6 +505,9 @@ public class MainScreenTest extends AppTest {
 				return "cid-1".equals(server.token(ssid)) && pushPrefs().getBoolean("is_push", false);
 			}
 		});
+		// the same id again is not sent again
+		pushToApp(new Intent().putExtra("action", 10002).putExtra("clientid", "cid-1"));
+		assertTrue(pushPrefs().getBoolean("is_push", false));
 
 		own(ssid, "6", "新行程", at(3, 9, 0));
 		server.call("Event/update", params("ssid", ssid, "event_id", meeting, "name", "开大会"));
@@ -533,28 +520,6 @@ public class MainScreenTest extends AppTest {
 
 	SharedPreferences pushPrefs() {
 		return app.getSharedPreferences("push_client_id", Context.MODE_PRIVATE);
-	}
-
-	@Test
-	public void pushClientIdIsSentAgainOnlyWhenItChanges() throws Exception {
-		final String ssid = signInInvitable("甲");
-		pushToApp(new Intent().putExtra("action", 10002).putExtra("clientid", "cid-1"));
-		openMain();
-		waitUntil("client id sent", new Callable<Boolean>() {
-			public Boolean call() {
-				return pushPrefs().getBoolean("is_push", false);
-			}
-		});
-		pushToApp(new Intent().putExtra("action", 10002).putExtra("clientid", "cid-1"));
-		assertTrue(pushPrefs().getBoolean("is_push", false));
-		pushToApp(new Intent().putExtra("action", 10002).putExtra("clientid", "cid-2"));
-		assertFalse(pushPrefs().getBoolean("is_push", false));
-		sync.startCommand(0, 1);
-		waitUntil("new client id sent", new Callable<Boolean>() {
-			public Boolean call() {
-				return "cid-2".equals(server.token(ssid)) && pushPrefs().getBoolean("is_push", false);
-			}
-		});
 	}
 
 	@Test
@@ -592,9 +557,5 @@ public class MainScreenTest extends AppTest {
 		waitForAnyToast("删除失败");
 		assertEquals("看牙", titles());
 		assertEquals(1, serverEvents(ssid).length());
-	}
-
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

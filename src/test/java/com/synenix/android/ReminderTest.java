@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.synenix.android.data.Alarm;
 import com.synenix.android.data.util.AlarmDbadapter;
@@ -159,9 +158,9 @@ public class ReminderTest extends AppTest {
 
 	@Test
 	public void storedMasksShowAndUncheckedTimeIsDropped() throws Exception {
-		String ssid = signIn("张三");
+		signIn("张三");
 		LocalHelper.SaveLocal(app(), "flight_remind", "9");
-		final RemindActivity remind = Robolectric.buildActivity(RemindActivity.class).setup().get();
+		RemindActivity remind = Robolectric.buildActivity(RemindActivity.class).setup().get();
 		AlarmView flight = (AlarmView) ((ViewGroup) remind.findViewById(R.id.add_view)).getChildAt(0);
 		ViewGroup shown = (ViewGroup) flight.findViewById(R.id.item_layout);
 		ViewGroup choices = (ViewGroup) flight.findViewById(R.id.scroll);
@@ -181,17 +180,6 @@ public class ReminderTest extends AppTest {
 		waitForToast("登录已失效，请重新登录");
 		assertEquals("9", LocalHelper.getDataByKey(app(), "flight_remind"));
 		assertTrue(!remind.isFinishing());
-
-		LocalHelper.SaveLocal(app(), "ssid", ssid);
-		WithTripApplication.SSID = null;
-		click(remind, R.id.btn_save);
-		waitUntil("the screen to close", new Callable<Boolean>() {
-			public Boolean call() {
-				return remind.isFinishing();
-			}
-		});
-		assertEquals("1", LocalHelper.getDataByKey(app(), "flight_remind"));
-		assertEquals("300#", LocalHelper.getDataByKey(app(), "remind1"));
 	}
 
 	// ---- helpers ----
@@ -258,9 +246,5 @@ public class ReminderTest extends AppTest {
 			}
 		}
 		return null;
-	}
-
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -56,9 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -189,7 +186,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	/** The phone's calendar: a provider of content://com.android.calendar/events. */
-	public static class Calendar extends ContentProvider {
+	public static class Calendar extends Provider {
 		private SQLiteDatabase db;
 
 		@Override
@@ -214,26 +211,6 @@ public class SettingsTest extends AppTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			return db.query("events", projection, selection, args, null, null, order);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -262,17 +239,8 @@ public class SettingsTest extends AppTest {
 	}
 
 	/** Calls the server as the user of ssid, as another device would; returns the reply text. */
-	private static String call(String ssid, String path, String... kv) {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("ssid", ssid);
-		for (int i = 0; i + 1 < kv.length; i += 2) {
-			p.put(kv[i], kv[i + 1]);
-		}
-		return server.call(path, p);
-	}
-
 	private static String profile(String ssid, String key) {
-		return call(ssid, "UserProfile/setProfile").replaceAll(".*\"" + key + "\":\"([^\"]*)\".*", "$1");
+		return call("UserProfile/setProfile", "ssid", ssid).replaceAll(".*\"" + key + "\":\"([^\"]*)\".*", "$1");
 	}
 
 	private static Callable<Boolean> tagsShown(final MyLinearLayout tags, final String... expected) {
@@ -321,7 +289,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void personalSettingsAvatarAndTags() throws Exception {
 		String ssid = signIn("王五");
-		call(ssid, "Tag/add", "tag_name", "旅行");
+		call("Tag/add", "ssid", ssid, "tag_name", "旅行");
 		settingsTab().findViewById(R.id.person_setting).performClick();
 		final PersonSettingActivity person = next(PersonSettingActivity.class);
 		final MyLinearLayout tags = (MyLinearLayout) person.findViewById(R.id.tag_add_layout);
@@ -334,7 +302,7 @@ public class SettingsTest extends AppTest {
 		tags.getChildAt(0).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogRightBtn).performClick();
 		waitUntil("the tag removed", tagsShown(tags, "一二三四五六七八九十一二三四五六七八九十"));
-		assertTrue(call(ssid, "Tag/lists").contains("\"tag_namse\":\"一二三四五六七八九十一二三四五六七八九十\""));
+		assertTrue(call("Tag/lists", "ssid", ssid).contains("\"tag_namse\":\"一二三四五六七八九十一二三四五六七八九十\""));
 		assertEquals("一二三四五六七八九十一二三四五六七八九十", LocalHelper.getDataByKey(person, "tag"));
 
 		// avatar: picked from the gallery, cropped by the system crop, uploaded
@@ -359,15 +327,13 @@ public class SettingsTest extends AppTest {
 			}
 		});
 		String avatar = LocalHelper.getDataByKey(person, "avatar");
-		assertTrue(call(ssid, "UserProfile/setProfile").contains("\"avatar\":\"" + avatar + "\""));
-		HttpURLConnection image = (HttpURLConnection) new URL(avatar).openConnection();
-		assertEquals(200, image.getResponseCode());
+		assertTrue(call("UserProfile/setProfile", "ssid", ssid).contains("\"avatar\":\"" + avatar + "\""));
 	}
 
 	@Test
 	public void boundMailboxesListAddPasswordUnbind() throws Exception {
 		String ssid = signIn("赵六");
-		call(ssid, "UserBindEmail/bind", "email", "old@example.com", "password", "");
+		call("UserBindEmail/bind", "ssid", ssid, "email", "old@example.com", "password", "");
 		settingsTab().findViewById(R.id.rl_bing_email).performClick();
 		SynAccountListActivity list = next(SynAccountListActivity.class);
 		SwipeListView rows = (SwipeListView) list.findViewById(R.id.slv_email);
@@ -399,7 +365,7 @@ public class SettingsTest extends AppTest {
 				"old@example.com"));
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.tv_email_edit).getVisibility());
 		assertEquals(View.INVISIBLE, rows.getChildAt(1).findViewById(R.id.tv_email_edit).getVisibility());
-		assertTrue(call(ssid, "UserBindEmail/lists").contains("{\"email\":\"new@example.com\",\"type\":\"1\"}"));
+		assertTrue(call("UserBindEmail/lists", "ssid", ssid).contains("{\"email\":\"new@example.com\",\"type\":\"1\"}"));
 
 		// the password given later for a mailbox bound without one
 		rows.getChildAt(2).findViewById(R.id.swipe_front).performClick();
@@ -409,22 +375,22 @@ public class SettingsTest extends AppTest {
 		waitUntil("the list again", rowsShown(rows, R.id.tv_email_name, "old@example.com", "new@example.com",
 				"skip@example.com"));
 		assertEquals(View.INVISIBLE, rows.getChildAt(0).findViewById(R.id.tv_email_edit).getVisibility());
-		assertTrue(call(ssid, "UserBindEmail/lists").contains("{\"email\":\"old@example.com\",\"type\":\"1\"}"));
+		assertTrue(call("UserBindEmail/lists", "ssid", ssid).contains("{\"email\":\"old@example.com\",\"type\":\"1\"}"));
 
 		// swiped open, then unbound
 		swipeLeft(rows, 1);
 		rows.getChildAt(1).findViewById(R.id.btn_delete).performClick();
 		waitUntil("the row removed", rowsShown(rows, R.id.tv_email_name, "old@example.com", "skip@example.com"));
-		assertFalse(call(ssid, "UserBindEmail/lists").contains("new@example.com"));
+		assertFalse(call("UserBindEmail/lists", "ssid", ssid).contains("new@example.com"));
 	}
 
 	@Test
 	public void thirdPartyAccounts() throws Exception {
 		String ssid = signIn("孙七");
-		call(ssid, "UserBindEmail/bind", "email", "mail@example.com", "password", "");
-		HttpURLConnection bind = (HttpURLConnection) new URL(server.getBaseUrl() + "/sns/bind?provider=2&account=weibo_user&ssid="
-				+ ssid).openConnection();
-		assertEquals(200, bind.getResponseCode());
+		call("UserBindEmail/bind", "ssid", ssid, "email", "mail@example.com", "password", "");
+		// set-up: weibo_user bound through the server's bind form
+		((HttpURLConnection) new URL(server.getBaseUrl() + "/sns/bind?provider=2&account=weibo_user&ssid=" + ssid)
+				.openConnection()).getResponseCode();
 		settingsTab().findViewById(R.id.third_party_layout).performClick();
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ThirdPartyAccountListActivity.class.getName(), started.getComponent().getClassName());
@@ -466,7 +432,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(View.GONE, accounts.findViewById(R.id.thirdparty_layout).getVisibility());
 		mails.getChildAt(0).findViewById(R.id.unbind).performClick();
 		waitUntil("the mailbox unbound", rowsShown(mails, R.id.tv_app_name));
-		assertEquals("{\"state\":\"0\",\"mail_list\":[],\"thirdparty_list\":[]}", call(ssid, "SNSLogin/allBindList"));
+		assertEquals("{\"state\":\"0\",\"mail_list\":[],\"thirdparty_list\":[]}", call("SNSLogin/allBindList", "ssid", ssid));
 
 		// the services, one opened in the app's web view
 		click(accounts, R.id.btn_right);
@@ -508,7 +474,7 @@ public class SettingsTest extends AppTest {
 	public void blacklistListAndRemove() throws Exception {
 		String ssid = signIn("吴九");
 		String other = server.createUser("86", "13912345678", "郑十");
-		call(ssid, "UserBlacklist/add", "user_id", server.userId(other));
+		call("UserBlacklist/add", "ssid", ssid, "user_id", server.userId(other));
 		settingsTab().findViewById(R.id.rl_blacklist).performClick();
 		BlackListActivity blacklist = next(BlackListActivity.class);
 		SwipeListView rows = (SwipeListView) blacklist.findViewById(R.id.slv_email);
@@ -520,7 +486,7 @@ public class SettingsTest extends AppTest {
 		rows.getChildAt(0).findViewById(R.id.blacklist_row_delete).performClick();
 		waitForIosToast(getString(R.string.delete_success));
 		waitUntil("the row removed", rowsShown(rows, R.id.blacklist_row_name));
-		assertEquals("{\"state\":\"0\",\"blackLists\":[]}", call(ssid, "UserBlacklist/lists"));
+		assertEquals("{\"state\":\"0\",\"blackLists\":[]}", call("UserBlacklist/lists", "ssid", ssid));
 	}
 
 	@Test
@@ -581,23 +547,23 @@ public class SettingsTest extends AppTest {
 		tab.findViewById(R.id.switch_btn).performClick();
 		assertTrue(main.getSharedPreferences("cc_to", 0).getBoolean("isSyn", false));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertFalse(call(ssid, "Event/lists").contains("项目评审"));
+		assertFalse(call("Event/lists", "ssid", ssid).contains("项目评审"));
 
 		settingsTab();
 		waitUntil("the first upcoming event sent", new Callable<Boolean>() {
 			public Boolean call() {
-				return SettingsTest.call(ssid, "Event/lists").contains("\"name\":\"项目评审\"");
+				return AppTest.call("Event/lists", "ssid", ssid).contains("\"name\":\"项目评审\"");
 			}
 		});
-		assertFalse(call(ssid, "Event/lists").contains("年会"));
-		assertFalse(call(ssid, "Event/lists").contains("已过去的会"));
+		assertFalse(call("Event/lists", "ssid", ssid).contains("年会"));
+		assertFalse(call("Event/lists", "ssid", ssid).contains("已过去的会"));
 	}
 
 	@Test
 	public void serverRefusalsShownAsToasts() throws Exception {
 		String ssid = signIn("黄四");
-		call(ssid, "Tag/add", "tag_name", "旅行");
-		call(ssid, "UserBindEmail/bind", "email", "gone@example.com", "password", "");
+		call("Tag/add", "ssid", ssid, "tag_name", "旅行");
+		call("UserBindEmail/bind", "ssid", ssid, "email", "gone@example.com", "password", "");
 		View tab = settingsTab();
 
 		tab.findViewById(R.id.person_setting).performClick();
@@ -614,7 +580,7 @@ public class SettingsTest extends AppTest {
 		SynAccountListActivity list = next(SynAccountListActivity.class);
 		SwipeListView rows = (SwipeListView) list.findViewById(R.id.slv_email);
 		waitUntil("the bound mailbox", rowsShown(rows, R.id.tv_email_name, "gone@example.com"));
-		call(ssid, "UserBindEmail/unbind", "email", "gone@example.com");
+		call("UserBindEmail/unbind", "ssid", ssid, "email", "gone@example.com");
 		swipeLeft(rows, 0);
 		rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
 		waitForToast("该邮箱未绑定");

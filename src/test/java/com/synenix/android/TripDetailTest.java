@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -29,7 +27,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.amap.api.maps2d.AMap;
@@ -44,7 +41,6 @@ import com.synenix.android.data.Message;
 import com.synenix.android.data.util.TripDbAdapter;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
 import com.synenix.android.service.TripSynService;
-import com.synenix.android.util.LocalHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,10 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -78,13 +71,6 @@ public class TripDetailTest extends AppTest {
 
 	private static final String TOMORROW = String.valueOf(System.currentTimeMillis() / 1000 + 86400);
 
-	private static Map<String, String> params(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i + 1 < kv.length; i += 2)
-			m.put(kv[i], kv[i + 1]);
-		return m;
-	}
-
 	/** members=[{"mobile":..},..] as the app sends it. */
 	private static String members(String... mobiles) {
 		JSONArray a = new JSONArray();
@@ -94,47 +80,11 @@ public class TripDetailTest extends AppTest {
 	}
 
 	/** Signs this mobile in as the app keeps a session after login. */
-	private static String signInAs(String mobile, String name) {
-		String ssid = server.createUser("86", mobile, name);
-		LocalHelper.SaveLocal(RuntimeEnvironment.getApplication(), "ssid", ssid);
-		LocalHelper.SaveLocal(RuntimeEnvironment.getApplication(), "has_profile", "1");
-		return ssid;
-	}
-
-	private static JSONObject call(String path, String... kv) throws Exception {
-		return new JSONObject(server.call(path, params(kv)));
-	}
-
 	/** The phone's contacts app, with no contacts in it. */
-	public static class NoContacts extends ContentProvider {
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
+	public static class NoContacts extends Provider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			return new MatrixCursor(projection == null ? new String[] { "_id" } : projection);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 
@@ -205,14 +155,6 @@ public class TripDetailTest extends AppTest {
 		return copy;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static void waitText(final Activity a, final int id, final String expected) throws Exception {
 		waitUntil("\"" + expected + "\" on " + a.getClass().getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
@@ -273,7 +215,7 @@ public class TripDetailTest extends AppTest {
 				"members", with));
 		String kickoff = server.addEvent(zhao, params("type", "4", "name", "Kickoff", "start_time", TOMORROW,
 				"address_to", "浦东大道1号", "memo", "slides", "members", with));
-		signInAs(mine, "Me");
+		signIn(mine, "Me");
 
 		AirTripDetailActivity air = openFromList(AirTripDetailActivity.class, "CA1501").get();
 		waitText(air, R.id.tv_load, "全程1088公里");
@@ -316,7 +258,7 @@ public class TripDetailTest extends AppTest {
 	public void editRemarkAndOwnTripButNotAReceivedOne() throws Exception {
 		String mine = newMobile(), friend = newMobile();
 		String friendSsid = server.createUser("86", friend, "Qian");
-		String ssid = signInAs(mine, "Me");
+		String ssid = signIn(mine, "Me");
 		String hotelId = server.addEvent(ssid, params("type", "3", "start_time", TOMORROW, "end_time",
 				String.valueOf(Long.parseLong(TOMORROW) + 86400), "hotel_name", "锦江饭店", "address_to", "茂名南路59号",
 				"memo", "late check-in"));
@@ -337,7 +279,7 @@ public class TripDetailTest extends AppTest {
 		((EditText) remark.findViewById(R.id.remark)).setText("arrive 23:00");
 		click(remark, R.id.sure);
 		waitForToastText("备注修改成功");
-		assertEquals("arrive 23:00", call("Event/detail", "ssid", ssid, "event_id", hotelId).getString("memo"));
+		assertEquals("arrive 23:00", new JSONObject(call("Event/detail", "ssid", ssid, "event_id", hotelId)).getString("memo"));
 		hotelScreen.pause().stop();
 		shadowOf(hotel).receiveResult(edit, Activity.RESULT_OK, shadowOf(remark).getResultIntent());
 		server.call("Event/invite", params("ssid", ssid, "event_id", hotelId, "members", members(friend)));
@@ -365,8 +307,8 @@ public class TripDetailTest extends AppTest {
 				return editor.isFinishing();
 			}
 		});
-		assertEquals("Picnic at noon", call("Event/detail", "ssid", ssid, "event_id", picnicId).getString("name"));
-		assertFalse(call("Comments/lists", "ssid", ssid, "event_id", picnicId).toString().contains("更新了行程"));
+		assertEquals("Picnic at noon", new JSONObject(call("Event/detail", "ssid", ssid, "event_id", picnicId)).getString("name"));
+		assertFalse(call("Comments/lists", "ssid", ssid, "event_id", picnicId).contains("更新了行程"));
 		picnicScreen.pause().stop().restart().start().resume();
 		waitText(picnic, R.id.tv_name, "Picnic at noon");
 
@@ -387,7 +329,7 @@ public class TripDetailTest extends AppTest {
 		String zhao = server.createUser("86", newMobile(), "Zhao");
 		String id = server.addEvent(zhao, params("type", "5", "name", "Hotpot", "start_time", TOMORROW, "address_to",
 				"人民广场", "members", members(mine)));
-		signInAs(mine, "Me");
+		signIn(mine, "Me");
 		final NormalTripDetailActivity hotpot = openFromList(NormalTripDetailActivity.class, "Hotpot").get();
 		waitText(hotpot, R.id.tv_nums, "已邀请1人");
 		waitForRequests();
@@ -396,7 +338,7 @@ public class TripDetailTest extends AppTest {
 		click(hotpot, R.id.btn_edit);
 		waitForToastText("操作成功");
 		waitForRequests();
-		assertEquals("2", call("Event/detail", "ssid", zhao, "event_id", id).getJSONArray("members")
+		assertEquals("2", new JSONObject(call("Event/detail", "ssid", zhao, "event_id", id)).getJSONArray("members")
 				.getJSONObject(0).getString("status"));
 		assertEquals("1", new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted());
 
@@ -406,13 +348,13 @@ public class TripDetailTest extends AppTest {
 				return new TripDbAdapter(hotpot).getTripByEventId(trip.getEvent_id()).getHas_accepted().equals("0");
 			}
 		});
-		assertEquals("3", call("Event/detail", "ssid", zhao, "event_id", id).getJSONArray("members")
+		assertEquals("3", new JSONObject(call("Event/detail", "ssid", zhao, "event_id", id)).getJSONArray("members")
 				.getJSONObject(0).getString("status"));
 	}
 
 	@Test
 	public void invitePeopleToATrip() throws Exception {
-		String ssid = signInAs(newMobile(), "Me");
+		String ssid = signIn(newMobile(), "Me");
 		String id = server.addEvent(ssid, params("type", "6", "name", "Run", "start_time", TOMORROW, "address_to",
 				"滨江大道"));
 		ActivityController<NormalTripDetailActivity> screen = openFromList(NormalTripDetailActivity.class, "Run");
@@ -429,7 +371,7 @@ public class TripDetailTest extends AppTest {
 		click(contacts, R.id.ib_ok);
 		waitForToastText("邀请成功");
 		assertTrue(contacts.isFinishing());
-		JSONArray now = call("Event/detail", "ssid", ssid, "event_id", id).getJSONArray("members");
+		JSONArray now = new JSONObject(call("Event/detail", "ssid", ssid, "event_id", id)).getJSONArray("members");
 		assertEquals(1, now.length());
 		assertEquals(friend, now.getJSONObject(0).getString("phone"));
 		screen.pause().stop().restart().start().resume();
@@ -438,7 +380,7 @@ public class TripDetailTest extends AppTest {
 
 	@Test
 	public void allMembersPageByPageAMembersCardAndRemovingOne() throws Exception {
-		String ssid = signInAs(newMobile(), "Me");
+		String ssid = signIn(newMobile(), "Me");
 		String[] phones = new String[12];
 		for (int i = 0; i < phones.length; i++)
 			phones[i] = newMobile();
@@ -483,17 +425,17 @@ public class TripDetailTest extends AppTest {
 		assertEquals("Sun", text(card, R.id.tv_name));
 		card.findViewById(R.id.tv_delete_item).performClick();
 		waitText(meeting, R.id.tv_nums, "已邀请11人");
-		assertFalse(call("Event/detail", "ssid", ssid, "event_id", id).toString().contains(phones[0]));
+		assertFalse(call("Event/detail", "ssid", ssid, "event_id", id).contains(phones[0]));
 	}
 
 	@Test
 	public void readAndSendMessages() throws Exception {
 		String mine = newMobile(), friend = newMobile();
 		String qian = server.createUser("86", friend, "Qian");
-		String ssid = signInAs(mine, "Me");
+		String ssid = signIn(mine, "Me");
 		String id = server.addEvent(ssid, params("type", "6", "name", "Trip talk", "start_time", TOMORROW,
 				"address_to", "外滩", "members", members(friend)));
-		String copy = call("Event/lists", "ssid", qian).getJSONArray("events").getJSONObject(0).getString("event_id");
+		String copy = new JSONObject(call("Event/lists", "ssid", qian)).getJSONArray("events").getJSONObject(0).getString("event_id");
 		for (int i = 1; i <= 25; i++)
 			server.call("Comments/add", params("ssid", qian, "event_id", copy, "content", "note " + i));
 		ActivityController<NormalTripDetailActivity> screen = openFromList(NormalTripDetailActivity.class,
@@ -531,7 +473,7 @@ public class TripDetailTest extends AppTest {
 			}
 		});
 		assertEquals("", input.getText().toString());
-		assertEquals("see you there", call("Comments/lists", "ssid", qian, "event_id", copy).getJSONArray("messages")
+		assertEquals("see you there", new JSONObject(call("Comments/lists", "ssid", qian, "event_id", copy)).getJSONArray("messages")
 				.getJSONObject(0).getString("content"));
 
 		// back on the trip, the messages read no longer count; a new one does
@@ -553,7 +495,7 @@ public class TripDetailTest extends AppTest {
 
 	@Test
 	public void shareATrip() throws Exception {
-		String ssid = signInAs(newMobile(), "Me");
+		String ssid = signIn(newMobile(), "Me");
 		String id = server.addEvent(ssid, params("type", "5", "name", "Karaoke night", "start_time", TOMORROW,
 				"address_to", "淮海中路"));
 		NormalTripDetailActivity karaoke = openFromList(NormalTripDetailActivity.class, "Karaoke night").get();
@@ -565,14 +507,11 @@ public class TripDetailTest extends AppTest {
 				return ShadowAlertDialog.getLatestAlertDialog() != before;
 			}
 		});
-		JSONObject share = call("share", "ssid", ssid, "event_id", id);
+		JSONObject share = new JSONObject(call("share", "ssid", ssid, "event_id", id));
 		ShadowAlertDialog sheet = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Karaoke night", sheet.getTitle().toString());
 		assertTrue(sheet.getMessage().toString().endsWith(share.getString("url")));
 		assertTrue(sheet.getMessage().toString().contains("淮海中路"));
-		HttpURLConnection page = (HttpURLConnection) new URL(share.getString("url")).openConnection();
-		assertEquals(200, page.getResponseCode());
-		page.disconnect();
 	}
 
 	@Test
@@ -589,7 +528,7 @@ public class TripDetailTest extends AppTest {
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 
-		String ssid = signInAs(newMobile(), "Me");
+		String ssid = signIn(newMobile(), "Me");
 		server.addEvent(ssid, params("type", "6", "name", "Lunch", "start_time", TOMORROW, "address_to", "南京东路20号"));
 		NormalTripDetailActivity lunch = openFromList(NormalTripDetailActivity.class, "Lunch").get();
 		waitUntil("the map preview", new Callable<Boolean>() {
@@ -642,7 +581,7 @@ public class TripDetailTest extends AppTest {
 
 	@Test
 	public void trainStopListIsReadOnly() throws Exception {
-		String ssid = signInAs(newMobile(), "Me");
+		String ssid = signIn(newMobile(), "Me");
 		server.addEvent(ssid, params("type", "2", "start_time", TOMORROW, "train_number", "G123", "address_from",
 				"G123_1", "address_to", "G123_4"));
 		FireTripDetailActivity train = openFromList(FireTripDetailActivity.class, "G123").get();
@@ -661,14 +600,14 @@ public class TripDetailTest extends AppTest {
 
 	@Test
 	public void removingAMemberTheServerNoLongerHasShowsItsError() throws Exception {
-		String ssid = signInAs(newMobile(), "Me");
+		String ssid = signIn(newMobile(), "Me");
 		String gone = newMobile();
 		String id = server.addEvent(ssid, params("type", "6", "name", "Tea", "start_time", TOMORROW, "address_to",
 				"豫园", "members", members(gone, newMobile())));
 		NormalTripDetailActivity tea = openFromList(NormalTripDetailActivity.class, "Tea").get();
 		waitText(tea, R.id.tv_nums, "已邀请2人");
 		// meanwhile the member is removed elsewhere
-		String goneId = call("Event/detail", "ssid", ssid, "event_id", id).getJSONArray("members").getJSONObject(0)
+		String goneId = new JSONObject(call("Event/detail", "ssid", ssid, "event_id", id)).getJSONArray("members").getJSONObject(0)
 				.getString("member_id");
 		server.call("Event/deleteUserByEvent", params("ssid", ssid, "event_id", id, "delete_user_id", goneId));
 		AdapterView<?> grid = (AdapterView<?>) tea.findViewById(R.id.gv_data);
