@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,7 +114,8 @@ public abstract class AppTest {
 
 	/**
 	 * Waits until the activity the app started last is of this class (intents for results stay in
-	 * the list, so it is read from its newest end), takes it and brings it up.
+	 * the list, so it is read from its newest end), takes it and brings it up with its own copy of
+	 * the extras, as on a device: an activity must not share objects with the screen that started it.
 	 */
 	protected static <T extends Activity> T next(final Class<T> type) throws Exception {
 		waitUntil(type.getSimpleName() + " to start", new Callable<Boolean>() {
@@ -124,7 +126,18 @@ public abstract class AppTest {
 			}
 		});
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		return Robolectric.buildActivity(type, started).setup().get();
+		return Robolectric.buildActivity(type, parceled(started)).setup().get();
+	}
+
+	/** The intent as a started activity gets it on a device: its extras copied through a parcel. */
+	protected static Intent parceled(Intent intent) {
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(AppTest.class.getClassLoader());
+		return copy;
 	}
 
 	/** Waits until a toast with this text shows. */

@@ -19,7 +19,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -145,16 +144,6 @@ public class TripDetailTest extends AppTest {
 	}
 
 	/** The intent as another activity receives it: written to a parcel and read back, a copy. */
-	private static Intent parceled(Intent intent) {
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		copy.setExtrasClassLoader(BaseTrip.class.getClassLoader());
-		return copy;
-	}
-
 	private static void waitText(final Activity a, final int id, final String expected) throws Exception {
 		waitUntil("\"" + expected + "\" on " + a.getClass().getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
