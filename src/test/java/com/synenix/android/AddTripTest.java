@@ -123,7 +123,7 @@ public class AddTripTest extends AppTest {
 			public Boolean call() {
 				Toast toast = ShadowToast.getLatestToast();
 				return toast != null && toast.getView() != null
-						&& text.equals(((TextView) toast.getView().findViewById(R.id.info)).getText().toString());
+						&& text.equals(text(toast.getView(), R.id.info));
 			}
 		});
 	}
@@ -201,7 +201,7 @@ public class AddTripTest extends AppTest {
 	}
 
 	static String row(ListView list, int position, int id) {
-		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+		return text(list.getAdapter().getView(position, null, list), id);
 	}
 
 	/** The stop row as the stop list shows it. */
@@ -339,7 +339,7 @@ public class AddTripTest extends AppTest {
 			}
 		});
 		View row = flights.getAdapter().getView(0, null, flights);
-		assertEquals("CA1502", ((TextView) row.findViewById(R.id.tv_air_style)).getText().toString());
+		assertEquals("CA1502", text(row, R.id.tv_air_style));
 		row.findViewById(R.id.btn_add).performClick();
 		RemarkActivity remark = next(RemarkActivity.class);
 		type(remark, R.id.remark, "靠窗座位");
@@ -453,7 +453,7 @@ public class AddTripTest extends AppTest {
 		});
 		// nearest first
 		View row = hotels.getAdapter().getView(0, null, hotels);
-		assertEquals("Riverside Hotel Shanghai", ((TextView) row.findViewById(R.id.hotel_row_name)).getText().toString());
+		assertEquals("Riverside Hotel Shanghai", text(row, R.id.hotel_row_name));
 		hotels.performItemClick(row, 0, 0);
 		row.findViewById(R.id.hotel_row_add).performClick();
 		back(add, search);

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.synenix.android.net.util.HttpUtil;
 import com.synenix.android.util.LocalHelper;
@@ -138,6 +139,34 @@ public abstract class AppTest {
 		p.recycle();
 		copy.setExtrasClassLoader(AppTest.class.getClassLoader());
 		return copy;
+	}
+
+	/** Waits until the view shows this text. */
+	protected static void waitText(final TextView view, final String text) throws Exception {
+		waitUntil("\"" + text + "\"", new Callable<Boolean>() {
+			public Boolean call() {
+				return view.getText().toString().equals(text);
+			}
+		});
+	}
+
+	/** Whether a toast drawn with its own view (ToastUtil's success/fail toast) showed this text. */
+	protected static boolean showedViewToast(String text) {
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			View info = toast.getView() == null ? null : toast.getView().findViewById(R.id.info);
+			if (info != null && text.equals(((TextView) info).getText().toString()))
+				return true;
+		}
+		return false;
+	}
+
+	/** Waits for a toast with this text, plain or with the app's success/fail view. */
+	protected static void waitForAnyToast(final String text) throws Exception {
+		waitUntil("toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return showedViewToast(text) || ShadowToast.showedToast(text);
+			}
+		});
 	}
 
 	/** Waits until a toast with this text shows. */

@@ -129,14 +129,6 @@ public class FriendsTest extends AppTest {
 		return p;
 	}
 
-	private static void waitText(final TextView view, final String text) throws Exception {
-		waitUntil("\"" + text + "\"", new Callable<Boolean>() {
-			public Boolean call() {
-				return view.getText().toString().equals(text);
-			}
-		});
-	}
-
 	/** Types text into the input dialog that is showing and confirms it. */
 	private static void answer(String text) {
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -193,7 +185,7 @@ public class FriendsTest extends AppTest {
 		assertEquals(1, found.getAdapter().getCount());
 		found.performItemClick(row(found, 0), 0, 0);
 		PersonCardActivity card = next(PersonCardActivity.class);
-		assertEquals("王芳", ((TextView) card.findViewById(R.id.name)).getText().toString());
+		assertEquals("王芳", text(card, R.id.name));
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +30,7 @@ public class LaunchTest extends AppTest {
 		guide.enter.performClick();
 
 		RegisterActivity register = next(RegisterActivity.class);
-		assertTrue(((TextView) register.findViewById(R.id.et_select_contry)).getText().toString().endsWith("+86"));
+		assertTrue(text(register, R.id.et_select_contry).endsWith("+86"));
 
 		Robolectric.buildActivity(InitActivity.class).setup();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);

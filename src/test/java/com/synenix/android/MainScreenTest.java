@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.synenix.android.data.BaseTrip;
 import com.synenix.android.data.util.TripDbAdapter;
@@ -42,7 +40,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -133,20 +130,6 @@ public class MainScreenTest extends AppTest {
 		waitUntil("trips " + titles, new Callable<Boolean>() {
 			public Boolean call() {
 				return titles.equals(titles());
-			}
-		});
-	}
-
-	/** Waits for a toast with this text, plain or with the app's success/fail view. */
-	void waitForAnyToast(final String text) throws Exception {
-		waitUntil("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				for (Toast t : shadowOf(app).getShownToasts()) {
-					View info = t.getView() == null ? null : t.getView().findViewById(R.id.info);
-					if (info != null && text.equals(((TextView) info).getText().toString()))
-						return true;
-				}
-				return ShadowToast.showedToast(text);
 			}
 		});
 	}

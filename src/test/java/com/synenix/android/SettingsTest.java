@@ -28,7 +28,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.synenix.android.data.BaseTrip;
 import com.synenix.android.data.util.TripDbAdapter;
@@ -80,14 +79,6 @@ public class SettingsTest extends AppTest {
 		dialog.findViewById(R.id.dialogRightBtn).performClick();
 	}
 
-	private static Callable<Boolean> shows(final TextView view, final String text) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return view.getText().toString().equals(text);
-			}
-		};
-	}
-
 	private static String getString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
@@ -112,13 +103,7 @@ public class SettingsTest extends AppTest {
 	private static void waitForIosToast(final String text) throws Exception {
 		waitUntil("toast " + text, new Callable<Boolean>() {
 			public Boolean call() {
-				for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-					TextView info = toast.getView() == null ? null : (TextView) toast.getView().findViewById(R.id.info);
-					if (info != null && info.getText().toString().equals(text)) {
-						return true;
-					}
-				}
-				return false;
+				return showedViewToast(text);
 			}
 		});
 	}
@@ -142,7 +127,7 @@ public class SettingsTest extends AppTest {
 					return false;
 				}
 				for (int i = 0; i < expected.length; i++) {
-					if (!((TextView) list.getChildAt(i).findViewById(textId)).getText().toString().equals(expected[i])) {
+					if (!text(list.getChildAt(i), textId).equals(expected[i])) {
 						return false;
 					}
 				}
@@ -238,7 +223,7 @@ public class SettingsTest extends AppTest {
 		return names;
 	}
 
-	/** Calls the server as the user of ssid, as another device would; returns the reply text. */
+	/** A field of the user of ssid's profile as the server keeps it. */
 	private static String profile(String ssid, String key) {
 		return call("UserProfile/setProfile", "ssid", ssid).replaceAll(".*\"" + key + "\":\"([^\"]*)\".*", "$1");
 	}
@@ -268,15 +253,15 @@ public class SettingsTest extends AppTest {
 
 		name.performClick();
 		answerInput("李四");
-		waitUntil("the new name", shows(name, "李四"));
+		waitText(name, "李四");
 		TextView job = (TextView) tab.findViewById(R.id.tv_job_title);
 		job.performClick();
 		answerInput("经理");
-		waitUntil("the job title", shows(job, "经理"));
+		waitText(job, "经理");
 		TextView company = (TextView) tab.findViewById(R.id.tv_company);
 		company.performClick();
 		answerInput("某公司");
-		waitUntil("the company", shows(company, "某公司"));
+		waitText(company, "某公司");
 
 		assertEquals("李四", LocalHelper.getDataByKey(main, "name"));
 		assertEquals("经理", LocalHelper.getDataByKey(main, "job_title"));
@@ -480,7 +465,7 @@ public class SettingsTest extends AppTest {
 		SwipeListView rows = (SwipeListView) blacklist.findViewById(R.id.slv_email);
 		waitUntil("the blacklist", rowsShown(rows, R.id.blacklist_row_name, "郑十"));
 		assertEquals("13912345678",
-				((TextView) rows.getChildAt(0).findViewById(R.id.blacklist_row_phone)).getText().toString());
+				text(rows.getChildAt(0), R.id.blacklist_row_phone));
 
 		swipeLeft(rows, 0);
 		rows.getChildAt(0).findViewById(R.id.blacklist_row_delete).performClick();

@@ -26,7 +26,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Toast;
+import android.widget.TextView;
 
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -78,7 +77,6 @@ public class TripDetailTest extends AppTest {
 		return a.toString();
 	}
 
-	/** Signs this mobile in as the app keeps a session after login. */
 	/** The phone's contacts app, with no contacts in it. */
 	public static class NoContacts extends Provider {
 		@Override
@@ -143,13 +141,8 @@ public class TripDetailTest extends AppTest {
 		return Robolectric.buildActivity(type, parceled(started)).setup();
 	}
 
-	/** The intent as another activity receives it: written to a parcel and read back, a copy. */
-	private static void waitText(final Activity a, final int id, final String expected) throws Exception {
-		waitUntil("\"" + expected + "\" on " + a.getClass().getSimpleName(), new Callable<Boolean>() {
-			public Boolean call() {
-				return text(a, id).equals(expected);
-			}
-		});
+	private static void waitText(Activity a, int id, String expected) throws Exception {
+		waitText((TextView) a.findViewById(id), expected);
 	}
 
 	/** A finger's tap on a view: a real touch, so a view that is not clickable ignores it. */
@@ -169,19 +162,6 @@ public class TripDetailTest extends AppTest {
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, from + i * by, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, from + 8 * by, 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-	}
-
-	/** Waits for a toast with this text, plain or drawn by ToastUtil's success/failure layout. */
-	private static void waitForToastText(final String text) throws Exception {
-		waitUntil("toast " + text, new Callable<Boolean>() {
-			public Boolean call() {
-				for (Toast t : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts())
-					if (t.getView() != null && t.getView().findViewById(R.id.info) != null
-							&& text(t.getView(), R.id.info).equals(text))
-						return true;
-				return ShadowToast.showedToast(text);
-			}
-		});
 	}
 
 	private static Dialog latestDialog() {
@@ -267,7 +247,7 @@ public class TripDetailTest extends AppTest {
 		RemarkActivity remark = Robolectric.buildActivity(RemarkActivity.class, parceled(edit)).setup().get();
 		((EditText) remark.findViewById(R.id.remark)).setText("arrive 23:00");
 		click(remark, R.id.sure);
-		waitForToastText("备注修改成功");
+		waitForAnyToast("备注修改成功");
 		assertEquals("arrive 23:00", new JSONObject(call("Event/detail", "ssid", ssid, "event_id", hotelId)).getString("memo"));
 		hotelScreen.pause().stop();
 		shadowOf(hotel).receiveResult(edit, Activity.RESULT_OK, shadowOf(remark).getResultIntent());
@@ -325,7 +305,7 @@ public class TripDetailTest extends AppTest {
 		final BaseTrip trip = hotpot.getIntent().getParcelableExtra("events");
 
 		click(hotpot, R.id.btn_edit);
-		waitForToastText("操作成功");
+		waitForAnyToast("操作成功");
 		waitForRequests();
 		assertEquals("2", new JSONObject(call("Event/detail", "ssid", zhao, "event_id", id)).getJSONArray("members")
 				.getJSONObject(0).getString("status"));
@@ -358,7 +338,7 @@ public class TripDetailTest extends AppTest {
 		((EditText) contacts.findViewById(R.id.search)).setText(friend);
 		click(contacts, R.id.ib_add_phone);
 		click(contacts, R.id.ib_ok);
-		waitForToastText("邀请成功");
+		waitForAnyToast("邀请成功");
 		assertTrue(contacts.isFinishing());
 		JSONArray now = new JSONObject(call("Event/detail", "ssid", ssid, "event_id", id)).getJSONArray("members");
 		assertEquals(1, now.length());
@@ -549,7 +529,7 @@ public class TripDetailTest extends AppTest {
 			}
 		});
 		click(map, R.id.navigation_btn);
-		waitForToastText("您的手机未安装任何主流地图导航软件，无法为您导航，请安装导航软件后再试！");
+		waitForAnyToast("您的手机未安装任何主流地图导航软件，无法为您导航，请安装导航软件后再试！");
 
 		PackageInfo amap = new PackageInfo();
 		amap.packageName = "com.autonavi.minimap";
@@ -602,6 +582,6 @@ public class TripDetailTest extends AppTest {
 		AdapterView<?> grid = (AdapterView<?>) tea.findViewById(R.id.gv_data);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		latestDialog().findViewById(R.id.tv_delete_item).performClick();
-		waitForToastText("该成员不存在");
+		waitForAnyToast("该成员不存在");
 	}
 }
