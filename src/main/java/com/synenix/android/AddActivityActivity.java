@@ -252,7 +252,7 @@ public class AddActivityActivity extends BaseActivity {
 		param.put("type", "5");
 		param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
 		showDialogMessage(getResources().getString(R.string.busy_create_trip));
-		HttpUtil.get("http://api.events-service.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.events-service.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -327,7 +327,7 @@ public class AddActivityActivity extends BaseActivity {
 		param.put("type", "4");
 		param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
 		showDialogMessage(getResources().getString(R.string.busy_create_trip));
-		HttpUtil.get("http://api.events-service.example/Event/update", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.events-service.example/Event/update", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

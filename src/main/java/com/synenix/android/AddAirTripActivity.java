@@ -167,7 +167,7 @@ public class AddAirTripActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                Uri uri = Uri.parse("http://api.tripapp.example/index.php?m=Api&c=Distribution&a=jumpPage&type=1&ssid=" + ((WithTripApplication) getApplication()).getSSID());
+                Uri uri = Uri.parse("https://api.tripapp.example/index.php?m=Api&c=Distribution&a=jumpPage&type=1&ssid=" + ((WithTripApplication) getApplication()).getSSID());
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
             }
@@ -183,7 +183,7 @@ public class AddAirTripActivity extends BaseActivity {
         param.put("type", "1");
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
         showDialogMessage(getResources().getString(R.string.busy_create_trip));
-        HttpUtil.get("http://api.tripapp.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
+        HttpUtil.get("https://api.tripapp.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -242,7 +242,7 @@ public class AddAirTripActivity extends BaseActivity {
         param.put("date", date.substring(0, 10));
         param.put("flight", airnum);
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
-        HttpUtil.get("http://api.tripapp.example/Flights/flightSchedule", new RequestParams(param), new AsyncHttpResponseHandler() {
+        HttpUtil.get("https://api.tripapp.example/Flights/flightSchedule", new RequestParams(param), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -136,7 +136,7 @@ public class AddAirTripListActivity extends BaseActivity {
 		param.put("date", date.substring(0, 10));
 		param.put("flight", airnum);
 		param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
-		HttpUtil.get("http://api.tripapp.example/Flights/flightSchedule", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.tripapp.example/Flights/flightSchedule", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

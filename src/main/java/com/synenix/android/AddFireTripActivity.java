@@ -165,7 +165,7 @@ public class AddFireTripActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 Uri uri = Uri
-                        .parse("http://api.tripservice.example/index.php?m=Api&c=Distribution&a=jumpPage&type=2&ssid="+((WithTripApplication) getApplication()).getSSID());
+                        .parse("https://api.tripservice.example/index.php?m=Api&c=Distribution&a=jumpPage&type=2&ssid="+((WithTripApplication) getApplication()).getSSID());
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(it);
             }
@@ -187,7 +187,7 @@ public class AddFireTripActivity extends BaseActivity{
         param.put("type", "2");
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
         showDialogMessage(getResources().getString(R.string.busy_create_trip));
-        HttpUtil.get("http://api.tripservice.example/Event/add", new RequestParams(param),
+        HttpUtil.get("https://api.tripservice.example/Event/add", new RequestParams(param),
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -246,7 +246,7 @@ public class AddFireTripActivity extends BaseActivity{
         param.put("date", data.substring(0, 10));
         param.put("checi", airnum);
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
-        HttpUtil.get("http://api.tripservice.example/Train/search", new RequestParams(param),
+        HttpUtil.get("https://api.tripservice.example/Train/search", new RequestParams(param),
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -339,7 +339,7 @@ public class AddFireTripListActivity extends BaseActivity {
 		String ssid=myApp.getSSID();
 		param.put("ssid",ssid);
 		showDialogMessage(getResources().getString(R.string.busy_create_trip));
-		HttpUtil.get("http://api.travel.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.travel.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -246,7 +246,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 			
 			@Override
 			public void onClick(View v) {
-				Uri uri = Uri.parse("http://api.travel.example/index.php?m=Api&c=Distribution&a=jumpPage&type="+3+"&ssid="+((WithTripApplication)getApplication()).getSSID());
+				Uri uri = Uri.parse("https://api.travel.example/index.php?m=Api&c=Distribution&a=jumpPage&type="+3+"&ssid="+((WithTripApplication)getApplication()).getSSID());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 			}
@@ -352,7 +352,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 		param.put("city_ver", LocalHelper.getDataByKey(AddHotelTripActivity.this, "city_ver"));
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		showDialogMessage(getResources().getString(R.string.busy_loading_data));
-		HttpUtil.get("http://api.travel.example/Hotel/city", new RequestParams(param), new AsyncHttpResponseHandler(){
+		HttpUtil.get("https://api.travel.example/Hotel/city", new RequestParams(param), new AsyncHttpResponseHandler(){
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
 				
@@ -431,7 +431,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 			param.put("area_ver", LocalHelper.getDataByKey(AddHotelTripActivity.this, "area_ver"));
 			param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 			showDialogMessage(getResources().getString(R.string.busy_loading_data));
-			HttpUtil.get("http://api.travel.example/Hotel/area", new RequestParams(param), new AsyncHttpResponseHandler(){
+			HttpUtil.get("https://api.travel.example/Hotel/area", new RequestParams(param), new AsyncHttpResponseHandler(){
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
 					
@@ -509,7 +509,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 			param.put("location",latlng);		
 			
 			showDialogMessage(getResources().getString(R.string.busy_loading_data));
-			HttpUtil.get("http://api.travel.example/Hotel/searchAd", new RequestParams(param), new AsyncHttpResponseHandler(){
+			HttpUtil.get("https://api.travel.example/Hotel/searchAd", new RequestParams(param), new AsyncHttpResponseHandler(){
 				public void onSuccess(int statusCode, Header[] headers,
 						byte[] responseBody) {
 					
@@ -574,7 +574,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 			param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 			
 			showDialogMessage(getResources().getString(R.string.busy_create_trip));
-			HttpUtil.get("http://api.travel.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler(){
+			HttpUtil.get("https://api.travel.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
@@ -657,7 +657,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 			param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 			
 			showDialogMessage(getResources().getString(R.string.busy_create_trip));
-			HttpUtil.get("http://api.travel.example/Event/update", new RequestParams(param), new AsyncHttpResponseHandler(){
+			HttpUtil.get("https://api.travel.example/Event/update", new RequestParams(param), new AsyncHttpResponseHandler(){
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,

@@ -275,7 +275,7 @@ public class AddMeetingActivity extends BaseActivity {
         param.put("type", "4");
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
         showDialogMessage(getResources().getString(R.string.busy_create_trip));
-        HttpUtil.get("http://api.trip-service.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
+        HttpUtil.get("https://api.trip-service.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -347,7 +347,7 @@ public class AddMeetingActivity extends BaseActivity {
         param.put("type", "4");
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
         showDialogMessage(getResources().getString(R.string.busy_create_trip));
-        HttpUtil.get("http://api.trip-service.example/Event/update", new RequestParams(param), new AsyncHttpResponseHandler() {
+        HttpUtil.get("https://api.trip-service.example/Event/update", new RequestParams(param), new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

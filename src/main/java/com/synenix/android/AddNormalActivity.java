@@ -265,7 +265,7 @@ public class AddNormalActivity extends BaseActivity {
 		param.put("type", "6");
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		showDialogMessage(getResources().getString(R.string.busy_create_trip));
-		HttpUtil.get( "http://api.trip-service.example/Event/add", new RequestParams( param ), new AsyncHttpResponseHandler(){
+		HttpUtil.get( "https://api.trip-service.example/Event/add", new RequestParams( param ), new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String result = new String(responseBody);
@@ -340,7 +340,7 @@ public class AddNormalActivity extends BaseActivity {
 		param.put("type", "6");
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		showDialogMessage(getResources().getString(R.string.busy_create_trip));
-		HttpUtil.get( "http://api.trip-service.example/Event/update", new RequestParams( param ), new AsyncHttpResponseHandler(){
+		HttpUtil.get( "https://api.trip-service.example/Event/update", new RequestParams( param ), new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				String result = new String(responseBody);

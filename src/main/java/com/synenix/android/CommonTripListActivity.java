@@ -101,7 +101,7 @@ public class CommonTripListActivity extends BaseActivity
 			HashMap<String, String> param=new HashMap<String,String>();
 			param.put("other_user_id", friend_id);
 			param.put("ssid", ((WithTripApplication)this.getApplication()).getSSID());
-			HttpUtil.get("http://api.tripapp.example/Event/common", new RequestParams(param), new AsyncHttpResponseHandler() {
+			HttpUtil.get("https://api.tripapp.example/Event/common", new RequestParams(param), new AsyncHttpResponseHandler() {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 					trips=analyzeData(CommonTripListActivity.this, responseBody);

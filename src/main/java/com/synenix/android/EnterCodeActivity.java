@@ -66,7 +66,7 @@ public class EnterCodeActivity extends BaseActivity
 				param.put("verify", etCode.getText().toString().trim());
 				param.put("device_info", "android");
 				NormalViewUtil.clearEditForce(EnterCodeActivity.this, etCode);
-				HttpUtil.get("http://api.tripapp.example/User/login", new RequestParams(param), new AsyncHttpResponseHandler() {
+				HttpUtil.get("https://api.tripapp.example/User/login", new RequestParams(param), new AsyncHttpResponseHandler() {
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -175,7 +175,7 @@ public class EnterCodeActivity extends BaseActivity
 				
 				showDialogMessage(getResources().getString(R.string.busy_submit));
 				
-				HttpUtil.get("http://api.tripapp.example/Util/sendVerifySMS", new RequestParams(param), new AsyncHttpResponseHandler() {
+				HttpUtil.get("https://api.tripapp.example/Util/sendVerifySMS", new RequestParams(param), new AsyncHttpResponseHandler() {
 					
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -74,7 +74,7 @@ public class FeedBackActivity extends BaseActivity {
 		showDialogMessage(getResources()
 				.getString(R.string.busy_submit));
 
-		HttpUtil.get("http://api.tripservice.example/Feedback/add", new RequestParams(param),
+		HttpUtil.get("https://api.tripservice.example/Feedback/add", new RequestParams(param),
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

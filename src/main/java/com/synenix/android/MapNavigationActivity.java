@@ -166,7 +166,7 @@ public class MapNavigationActivity extends BaseActivity implements LocationSourc
 			
 			@Override
 			public void onClick(View v) {
-				Uri uri = Uri.parse("http://api.travel-app.example/index.php?m=Api&c=Distribution&a=jumpPage&type=3&ssid="+((WithTripApplication)MapNavigationActivity.this.getApplication()).getSSID());
+				Uri uri = Uri.parse("https://api.travel-app.example/index.php?m=Api&c=Distribution&a=jumpPage&type=3&ssid="+((WithTripApplication)MapNavigationActivity.this.getApplication()).getSSID());
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 			}

@@ -109,7 +109,7 @@ public class MessageActivity extends BaseActivity {
 		param.put("event_id",parent_id);
 		param.put("content", message.getText().toString());
 		
-		HttpUtil.get("http://api.service.example/Comments/add", (new RequestParams(param)), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/Comments/add", (new RequestParams(param)), new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -155,7 +155,7 @@ public class MessageActivity extends BaseActivity {
 			param.put("post_time",post_time+"");
 		}
 		
-		HttpUtil.get("http://api.service.example/Comments/lists", (new RequestParams(param)), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/Comments/lists", (new RequestParams(param)), new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

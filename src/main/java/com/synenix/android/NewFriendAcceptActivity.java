@@ -85,7 +85,7 @@ public class NewFriendAcceptActivity extends BaseActivity {
 		HashMap<String,String> param = new HashMap<String,String>();
 		param.put("ssid",((WithTripApplication)this.getApplication()).getSSID());
 		param.put("friend_user_id",person.getPersonSsid());
-		HttpUtil.get("http://api.service.example/Friend/add", (new RequestParams(param)), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/Friend/add", (new RequestParams(param)), new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -129,7 +129,7 @@ public class NewFriendAcceptActivity extends BaseActivity {
 			ja.put(new_friends.get(i).getPersonSsid());
 		}
 		param.put("friend_user_ids",ja.toString());
-		HttpUtil.get("http://api.service.example/Friend/batchAdd", (new RequestParams(param)), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/Friend/batchAdd", (new RequestParams(param)), new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

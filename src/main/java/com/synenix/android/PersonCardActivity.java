@@ -246,7 +246,7 @@ public class PersonCardActivity extends BaseActivity implements View.OnClickList
 		HashMap<String, String> param = new HashMap<String, String>(); 
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		param.put("friend_user_id", person.getPersonSsid());
-		HttpUtil.get("http://api.travel-app.example/Friend/favourite", new RequestParams(param),
+		HttpUtil.get("https://api.travel-app.example/Friend/favourite", new RequestParams(param),
 		new AsyncHttpResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
@@ -286,7 +286,7 @@ public class PersonCardActivity extends BaseActivity implements View.OnClickList
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		param.put("friend_user_id", person.getPersonSsid());
 		param.put("cancel", "1");
-		HttpUtil.get("http://api.travel-app.example/Friend/favourite", new RequestParams(param),
+		HttpUtil.get("https://api.travel-app.example/Friend/favourite", new RequestParams(param),
 		new AsyncHttpResponseHandler() {
 		@Override
 		public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {
@@ -324,7 +324,7 @@ public class PersonCardActivity extends BaseActivity implements View.OnClickList
 	public void getTags() {
 		HashMap<String, String> param = new HashMap<String, String>(); 
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
-		HttpUtil.get("http://api.travel-app.example/Tag/lists", new RequestParams(param),
+		HttpUtil.get("https://api.travel-app.example/Tag/lists", new RequestParams(param),
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -357,7 +357,7 @@ public class PersonCardActivity extends BaseActivity implements View.OnClickList
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		param.put("tag_name", tag);
 		param.put("friend_user_id", person.getPersonSsid());
-		HttpUtil.get("http://api.travel-app.example/Tag/add", new RequestParams(param),
+		HttpUtil.get("https://api.travel-app.example/Tag/add", new RequestParams(param),
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -290,7 +290,7 @@ public class PersonSettingActivity extends BaseActivity{
 		
 		showDialogMessage(R.string.busy_set_person_info);
 		
-		HttpUtil.get("http://api.travelcard.example/UserProfile/setProfile",new RequestParams(params), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.travelcard.example/UserProfile/setProfile",new RequestParams(params), new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -450,7 +450,7 @@ public class PersonSettingActivity extends BaseActivity{
 		    param.put("md5file", TextUtil.MD5OfFile(avaterFile));
 		    params.put("cer", TextUtil.getCerMap(param));
 		    params.put("file",avaterFile);
-		    HttpUtil.post("http://api.travelcard.example/Utility/applyUpload", params, new AsyncHttpResponseHandler() {
+		    HttpUtil.post("https://api.travelcard.example/Utility/applyUpload", params, new AsyncHttpResponseHandler() {
 				
 				@Override
 				public void onSuccess(int statusCode, Header[] headers,
@@ -527,7 +527,7 @@ public class PersonSettingActivity extends BaseActivity{
 		params.put("ssid", ((WithTripApplication) getApplication())
 				.getSSID());
 
-		HttpUtil.get("http://api.travelcard.example/Tag/lists", new RequestParams(params),
+		HttpUtil.get("https://api.travelcard.example/Tag/lists", new RequestParams(params),
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -575,7 +575,7 @@ public class PersonSettingActivity extends BaseActivity{
 				.getSSID());
 		params.put("tag_name", tagName);
 
-		HttpUtil.get("http://api.travelcard.example/Tag/add", new RequestParams(params),
+		HttpUtil.get("https://api.travelcard.example/Tag/add", new RequestParams(params),
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -659,7 +659,7 @@ public class PersonSettingActivity extends BaseActivity{
 				.getSSID());
 		params.put("tag_name", tag);
 
-		HttpUtil.get("http://api.travelcard.example/Tag/delete", new RequestParams(params),
+		HttpUtil.get("https://api.travelcard.example/Tag/delete", new RequestParams(params),
 				new AsyncHttpResponseHandler() {
 
 					@Override

@@ -84,7 +84,7 @@ public class RegisterProfileActivity extends BaseActivity{
 					map.put("thumb", "1");
 					map.put("md5file",TextUtil.MD5OfFile(localFile));
 					params.put("cer", TextUtil.getCerMap(map));				
-					HttpUtil.post("http://api.travel-app.example/Utility/applyUpload", params, new AsyncHttpResponseHandler() {
+					HttpUtil.post("https://api.travel-app.example/Utility/applyUpload", params, new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {		
 							dimissDialog();							
@@ -218,7 +218,7 @@ public class RegisterProfileActivity extends BaseActivity{
 		param.put("company", company);
 		param.put("ssid",((WithTripApplication) getApplication()).getSSID());
 		showDialogMessage(R.string.busy_create_trip);
-		HttpUtil.get("http://api.travel-app.example/UserProfile/setProfile", new RequestParams(param),
+		HttpUtil.get("https://api.travel-app.example/UserProfile/setProfile", new RequestParams(param),
 		new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {

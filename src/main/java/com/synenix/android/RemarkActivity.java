@@ -86,7 +86,7 @@ public class RemarkActivity extends BaseActivity {
 		param.put("memo", memo);
 		param.put("ssid",((WithTripApplication) getApplication()).getSSID());
 		showDialogMessage(R.string.busy_update_data);
-		HttpUtil.get("http://api.travel-app.example/Event/update", new RequestParams(param),
+		HttpUtil.get("https://api.travel-app.example/Event/update", new RequestParams(param),
 		new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,byte[] responseBody) {

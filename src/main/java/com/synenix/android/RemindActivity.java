@@ -117,7 +117,7 @@ public class RemindActivity extends BaseActivity {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		param.put("reminds", jsonremindtime);
-		HttpUtil.get("http://api.tripapp.example/UserProfile/setRemindTime", new RequestParams(param),
+		HttpUtil.get("https://api.tripapp.example/UserProfile/setRemindTime", new RequestParams(param),
               new AsyncHttpResponseHandler() {
 
                   @Override

@@ -82,7 +82,7 @@ public class SendFriendRequestActivity extends BaseActivity{
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
         param.put("friend_user_id", member_id);
         param.put("note", remark.getText().toString());
-        HttpUtil.get("http://api.tripapp.example/FriendRequest/add", new RequestParams(param),
+        HttpUtil.get("https://api.tripapp.example/FriendRequest/add", new RequestParams(param),
 			      new AsyncHttpResponseHandler() {
 
 			          @Override

@@ -163,7 +163,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		param.put("email", emailData.get(position).getName());
-		HttpUtil.get("http://api.service.example/UserBindEmail/unbind", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/UserBindEmail/unbind", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -197,7 +197,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 	public void getApps() {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
-		HttpUtil.get("http://api.service.example/SNSLogin/allBindList", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/SNSLogin/allBindList", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -285,7 +285,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("id", thirdPartyData.get(index).getId());
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
-		HttpUtil.get("http://api.service.example/SNSLogin/unbind", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/SNSLogin/unbind", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -325,7 +325,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 	private void refeshAll(){
 			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
-			HttpUtil.get("http://api.service.example/EmailExec/flushEmail", new RequestParams(param), new AsyncHttpResponseHandler() {
+			HttpUtil.get("https://api.service.example/EmailExec/flushEmail", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -412,7 +412,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		map.put("data", data);
-		HttpUtil.post("http://api.service.example/Utility/syncCalendar", new RequestParams(map), new AsyncHttpResponseHandler() {
+		HttpUtil.post("https://api.service.example/Utility/syncCalendar", new RequestParams(map), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -71,7 +71,7 @@ public class ThirdPartyListActivity extends BaseActivity {
 	public void getApps() {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
-		HttpUtil.get("http://api.service.example/SNSLogin/loginList", new RequestParams(param), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.service.example/SNSLogin/loginList", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

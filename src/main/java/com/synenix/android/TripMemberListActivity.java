@@ -124,7 +124,7 @@ public class TripMemberListActivity extends BaseActivity {
 				((WithTripApplication) getApplication()).getSSID());
 		param.put("event_id", trip.getEvent_id());
 		param.put("p", page + "");
-		HttpUtil.get("http://api.tripservice.example/Event/fetchMember",
+		HttpUtil.get("https://api.tripservice.example/Event/fetchMember",
 				new RequestParams(param), new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

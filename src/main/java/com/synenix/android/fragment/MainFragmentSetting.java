@@ -418,7 +418,7 @@ public class MainFragmentSetting extends Fragment {
 				((WithTripApplication) getActivity().getApplication())
 						.getSSID());
 		showDialogMessage(R.string.busy_set_person_info);
-		HttpUtil.get("http://api.service.example/UserProfile/setProfile",
+		HttpUtil.get("https://api.service.example/UserProfile/setProfile",
 				new RequestParams(param), new AsyncHttpResponseHandler() {
 
 					@Override
@@ -610,7 +610,7 @@ public class MainFragmentSetting extends Fragment {
 			params.put("file", avaterFile);
 			params.put("thumb", 1);
 			params.put("md5file", TextUtil.MD5OfFile(avaterFile));
-			HttpUtil.post("http://api.service.example/Utility/applyUpload", params,
+			HttpUtil.post("https://api.service.example/Utility/applyUpload", params,
 					new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -764,7 +764,7 @@ public class MainFragmentSetting extends Fragment {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("ssid", ((WithTripApplication)getActivity().getApplication()).getSSID());
 		map.put("data", data);
-		HttpUtil.post("http://api.service.example/Utility/syncCalendar",
+		HttpUtil.post("https://api.service.example/Utility/syncCalendar",
 				new RequestParams(map), new AsyncHttpResponseHandler() {
 
 					@Override

@@ -554,7 +554,7 @@ public class MainFragmentTrip extends Fragment implements
 			param.put("event_id", basetrip.getEvent_id());
 			showDialogMessage(getActivity().getResources().getString(
 					R.string.updating));
-			HttpUtil.get("http://api.trip-service.example/Event/accept",
+			HttpUtil.get("https://api.trip-service.example/Event/accept",
 					new RequestParams(param), new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -633,7 +633,7 @@ public class MainFragmentTrip extends Fragment implements
 		param.put("user_id", userId);
 		showDialogMessage(getActivity().getResources().getString(
 				R.string.updating));
-		HttpUtil.get("http://api.trip-service.example/UserBlacklist/add",
+		HttpUtil.get("https://api.trip-service.example/UserBlacklist/add",
 				new RequestParams(param), new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -691,7 +691,7 @@ public class MainFragmentTrip extends Fragment implements
 		param.put("user_id", userId);
 		showDialogMessage(getActivity().getResources().getString(
 				R.string.updating));
-		HttpUtil.get("http://api.trip-service.example/Event/deleteAllByUser",
+		HttpUtil.get("https://api.trip-service.example/Event/deleteAllByUser",
 				new RequestParams(param), new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -760,7 +760,7 @@ public class MainFragmentTrip extends Fragment implements
 		param.put("event_id", basetrip.getEvent_id());
 		showDialogMessage(getActivity().getResources().getString(
 				R.string.updating));
-		HttpUtil.get("http://api.trip-service.example/Event/delete",
+		HttpUtil.get("https://api.trip-service.example/Event/delete",
 				new RequestParams(param), new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -827,7 +827,7 @@ public class MainFragmentTrip extends Fragment implements
 					((WithTripApplication) getActivity().getApplication())
 							.getSSID());
 			param.put("event_id", basetrip.getEvent_id());
-			HttpUtil.get("http://api.trip-service.example/Event/setRead",
+			HttpUtil.get("https://api.trip-service.example/Event/setRead",
 					new RequestParams(param), new AsyncHttpResponseHandler() {
 						@Override
 						public void onSuccess(int statusCode, Header[] headers,
@@ -879,7 +879,7 @@ public class MainFragmentTrip extends Fragment implements
 		param.put("text", content);
 		showDialogMessage(getActivity().getResources().getString(
 				R.string.updating));
-		HttpUtil.get("http://api.trip-service.example/Event/parseText",
+		HttpUtil.get("https://api.trip-service.example/Event/parseText",
 				new RequestParams(param), new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -1419,7 +1419,7 @@ public class MainFragmentTrip extends Fragment implements
 						.getSSID());
 		param.put("event_ids", new JSONArray(notReadIdArray).toString());
 
-		HttpUtil.get("http://api.trip-service.example/Event/setReads", new RequestParams(param),
+		HttpUtil.get("https://api.trip-service.example/Event/setReads", new RequestParams(param),
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -56,7 +56,7 @@ public class UpdateManager {
     {
        final int versionCod = getVersionCode(mContext);
         getVersionName(mContext);
-       HttpUtil.get("http://api.update.example/Andriodversion/version?ssid=YOUR_SSID&version=v3.2", null, new AsyncHttpResponseHandler() {
+       HttpUtil.get("https://api.update.example/Andriodversion/version?ssid=YOUR_SSID&version=v3.2", null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers,
                                   byte[] responseBody) {

@@ -230,7 +230,7 @@ public class MenuButtonView extends LinearLayout {
 		maps.put("ssid", ((WithTripApplication)context).getSSID());
 		maps.put("event_id", baseTrip.getEvent_id());
 		((BaseActivity)activity).showDialogMessage(context.getResources().getString(R.string.updating));
-		HttpUtil.get("http://api.trips.example/Event/accept", new RequestParams(maps), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.trips.example/Event/accept", new RequestParams(maps), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -353,7 +353,7 @@ public class MenuButtonView extends LinearLayout {
 		maps.put("ssid", ((WithTripApplication)context).getSSID());
 		maps.put("event_id",baseTrip.getEvent_id());
 		((BaseActivity)activity).showDialogMessage(context.getResources().getString(R.string.updating));
-		HttpUtil.get("http://api.trips.example/Event/delete", new RequestParams(maps), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.trips.example/Event/delete", new RequestParams(maps), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -403,7 +403,7 @@ public class MenuButtonView extends LinearLayout {
 		maps.put("ssid", ((WithTripApplication)context).getSSID());
 		maps.put("user_id",baseTrip.getInviter_id());
 		((BaseActivity)activity).showDialogMessage(context.getResources().getString(R.string.updating));
-		HttpUtil.get("http://api.trips.example/UserBlacklist/add", new RequestParams(maps), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.trips.example/UserBlacklist/add", new RequestParams(maps), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -445,7 +445,7 @@ public class MenuButtonView extends LinearLayout {
 		maps.put("ssid", ((WithTripApplication)context).getSSID());
 		maps.put("user_id",baseTrip.getInviter_id());
 		((BaseActivity)activity).showDialogMessage(context.getResources().getString(R.string.updating));
-		HttpUtil.get("http://api.trips.example/Event/deleteAllByUser", new RequestParams(maps), new AsyncHttpResponseHandler() {
+		HttpUtil.get("https://api.trips.example/Event/deleteAllByUser", new RequestParams(maps), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -492,7 +492,7 @@ public class MenuButtonView extends LinearLayout {
 		Map<String, String> maps = new HashMap<String, String>();
 		maps.put("ssid", ((WithTripApplication) context).getSSID());
 		maps.put("event_id", baseTrip.getEvent_id());
-		HttpUtil.get("http://api.trips.example/share", new RequestParams(maps),
+		HttpUtil.get("https://api.trips.example/share", new RequestParams(maps),
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
