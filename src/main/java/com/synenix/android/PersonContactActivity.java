@@ -328,7 +328,7 @@ public class PersonContactActivity extends BaseActivity {
 		ib_add_phone.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!TextUtil.isMobileNO(search.getText().toString().trim())) {
+				if (TextUtil.isMobileNO(search.getText().toString().trim())) {
 					Person person = new Person();
 					// A manual entry has an empty name, so its chip shows the phone number
 					// instead.
@@ -431,7 +431,7 @@ public class PersonContactActivity extends BaseActivity {
 				}
 			}
 		}
-		if ((filterDateList.size() == 0) && !TextUtil.isMobileNO(filterStr.trim())) {
+		if ((filterDateList.size() == 0) && TextUtil.isMobileNO(filterStr.trim())) {
 			ib_add_phone.setVisibility(View.VISIBLE);
 		} else {
 			ib_add_phone.setVisibility(View.GONE);
@@ -730,9 +730,9 @@ public class PersonContactActivity extends BaseActivity {
 			trueList.addAll(contactsList);
 		}
 
-		// The add-number button appears only when nothing matched and TextUtil.isMobileNO rejects
+		// The add-number button appears only when nothing matched and TextUtil.isMobileNO accepts
 		// the key.
-		if ((trueList.size() == 0) && !TextUtil.isMobileNO(key.trim())) {
+		if ((trueList.size() == 0) && TextUtil.isMobileNO(key.trim())) {
 			ib_add_phone.setVisibility(View.VISIBLE);
 		} else {
 			ib_add_phone.setVisibility(View.GONE);

@@ -482,7 +482,9 @@ public class AddTripTest extends AppTest {
 	@Test
 	public void contactPickerOrderIndexSearchAndChips() throws Exception {
 		signIn("周宇");
-		addContacts("张伟", "13800138001", "Li Lei", "+86 139 0013 9002", "王芳", "13600136003", "阿杰", "13500135004");
+		// the same number under a second name is one contact
+		addContacts("张伟", "13800138001", "Li Lei", "+86 139 0013 9002", "王芳", "13600136003", "阿杰", "13500135004",
+				"Wang Fang", "13600136003");
 		PersonContactActivity people = Robolectric.buildActivity(PersonContactActivity.class).setup().get();
 		final ListView list = (ListView) people.findViewById(R.id.lvContact);
 		waitUntil("contacts", new Callable<Boolean>() {

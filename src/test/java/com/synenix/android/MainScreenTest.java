@@ -26,6 +26,7 @@ import com.synenix.android.fragment.CaldroidActivity;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
 import com.synenix.android.service.TripSynService;
 import com.synenix.android.util.LocalHelper;
+import com.synenix.android.util.PollingUtils;
 import com.synenix.android.util.ToastMemberDialog;
 import com.synenix.android.view.SwipelisChildView;
 import com.synenix.android.view.adapter.TripAdapter;
@@ -540,5 +541,11 @@ public class MainScreenTest extends AppTest {
 		waitForAnyToast("删除失败");
 		assertEquals("看牙", titles());
 		assertEquals(1, serverEvents(ssid).length());
+
+		// a sync pass the server refuses still polls again
+		PollingUtils.stopPollingService(app, TripSynService.class, TripSynService.ACTION);
+		sync.startCommand(0, 1);
+		waitForRequests();
+		fireAlarm(TripSynService.ACTION);
 	}
 }

@@ -101,8 +101,10 @@ public class ReminderTest extends AppTest {
 		// what login keeps of the server's masks: "8" is one hour before
 		LocalHelper.setArrayData(app(), "remind6", TextUtil.ConvertTimeRemind("8"));
 		long start = System.currentTimeMillis() / 1000 + 3 * 3600;
+		// a kind with no reminder times stored, listed first, leaves the next trip's alarm
+		addTrip(ssid, "4", "例会", start - 3600);
 		addTrip(ssid, "6", "看展", start);
-		sync(1);
+		sync(2);
 		ScheduledAlarm alarm = nextAlarm();
 		assertEquals((start - 3600) * 1000, alarm.triggerAtTime);
 

@@ -313,6 +313,12 @@ public class SettingsTest extends AppTest {
 		});
 		String avatar = LocalHelper.getDataByKey(person, "avatar");
 		assertTrue(call("UserProfile/setProfile", "ssid", ssid).contains("\"avatar\":\"" + avatar + "\""));
+		// the checksum sent with an upload keeps its leading zero
+		File a = File.createTempFile("checksum", ".txt");
+		out = new FileOutputStream(a);
+		out.write('a');
+		out.close();
+		assertEquals("0cc175b9c0f1b6a831c399e269772661", TextUtil.MD5OfFile(a));
 	}
 
 	@Test

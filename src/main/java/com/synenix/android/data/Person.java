@@ -307,9 +307,8 @@ public class Person implements Comparable<Person>, Parcelable {
 	@Override
 	public int hashCode()
 	{
-		// Requires non-null name and phone.
-		return this.getName().trim().hashCode()
-				+ this.getPhone().hashCode();
+		// Like equals, looks only at phone, which must be non-null.
+		return this.getPhone().hashCode();
 	}
 
 	@Override

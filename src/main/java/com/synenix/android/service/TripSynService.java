@@ -318,6 +318,7 @@ public class TripSynService extends Service implements Runnable {
 						}
 					} else {
 						MessageShow.showToast(objdata.get("error").toString(), TripSynService.this);
+						PollingUtils.startPollingService(TripSynService.this, SEC, TripSynService.class, ACTION);
 					}
 				} catch (Exception e) {
 					PollingUtils.startPollingService(TripSynService.this, SEC, TripSynService.class, ACTION);

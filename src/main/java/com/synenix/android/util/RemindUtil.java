@@ -36,7 +36,7 @@ public class RemindUtil {
 			}else{
 			String[] typeSpliteTimes = LocalHelper.getArrayData(cont, "remind" + b.getType());
 			if (typeSpliteTimes == null) {
-				return;
+				continue;
 			}
 			for (String timeSplite : typeSpliteTimes) {
 				if (!timeSplite.trim().equals("")) {
@@ -65,7 +65,7 @@ public class RemindUtil {
 		for (BaseTrip b : trips) {
 			String[] typeSpliteTimes = LocalHelper.getArrayData(cont, "remind" + b.getType());
 			if (typeSpliteTimes == null) {
-				return;
+				continue;
 			}
 			for (String timeSplite : typeSpliteTimes) {
 				if (!timeSplite.trim().equals("")) {
@@ -95,7 +95,7 @@ public class RemindUtil {
 		adap.delAlarmByEventId(oldtrip.getEvent_id());
 		String[] typeSpliteTimes = LocalHelper.getArrayData(cont, "remind" + newtirp.getType());
 		if (typeSpliteTimes == null) {
-			return;
+			typeSpliteTimes = new String[0];
 		}
 		for (String timeSplite : typeSpliteTimes) {
 			if (!timeSplite.trim().equals("")) {

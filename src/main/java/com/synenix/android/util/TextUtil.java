@@ -177,7 +177,7 @@ public class TextUtil {
         try {
             Pattern p = Pattern.compile("^1[3456789][0-9]{9}$");
             Matcher m = p.matcher(mobiles);
-            flag = !m.matches();
+            flag = m.matches();
         } catch (Exception e) {
             flag = false;
         }
@@ -747,7 +747,7 @@ public class TextUtil {
             }
             // BigInteger摘要数据封装为一个正的BigInteger数字
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            s = bigInt.toString(16);
+            s = String.format("%032x", bigInt);
         }
         return s;
     }

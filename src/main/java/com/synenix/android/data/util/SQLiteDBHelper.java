@@ -119,6 +119,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper{
 			db.setTransactionSuccessful();
 		}catch (Exception e) {
 			Log.e(DB_NAME, e.getMessage().toString());
+			db.endTransaction();
 			return;
 		}
 		db.endTransaction();
@@ -153,7 +154,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper{
 	public void updateColumn(SQLiteDatabase db, String tbName,String column, String newColumn , String type) {
 	    try {
 	        db.execSQL("ALTER TABLE " + tbName +
-	                       " CHANGE " + column + " " + newColumn+ " "+ type);
+	                       " RENAME COLUMN " + column + " TO " + newColumn);
 	    } catch (Exception ex) {
 	        ex.printStackTrace();
 	    }
