@@ -194,6 +194,7 @@ public class BlackListActivity extends BaseActivity {
 
 	public void deleteBlackLists(final int index, String user_id) {
 
+		final HashMap<String, String> row = black_list.get(index);
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
 		param.put("black_user_id", user_id);
@@ -211,9 +212,9 @@ public class BlackListActivity extends BaseActivity {
 					// missing key throws JSONException, handled below.
 					int state = Integer.parseInt(objdata.get("state").toString());
 					if (state == 0) {
-						// index is the row position when the request was sent. Removing it assumes
-						// the list did not change before the reply.
-						black_list.remove(index);
+						// The row itself is removed, not its position when the request was sent:
+						// another delete or a reload may have changed the list before the reply.
+						black_list.remove(row);
 						adapter.notifyDataSetChanged();
 						ToastUtil.show(BlackListActivity.this, getResources().getString(R.string.delete_success));
 					} else {

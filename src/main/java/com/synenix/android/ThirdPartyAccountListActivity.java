@@ -72,7 +72,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 		operatingAnim.setInterpolator(lin);
 		
 		refesh_time = (TextView) findViewById(R.id.refesh_time);
-		SharedPreferences sp = getSharedPreferences("refesh_time", Context.MODE_WORLD_WRITEABLE);
+		SharedPreferences sp = getSharedPreferences("refesh_time", Context.MODE_PRIVATE);
 		refesh_time.setText( sp.getString("last_update_time", "暂无更新时间"));
 		refesh_all = (ImageView) findViewById(R.id.refesh_all);
 		refesh_all.setOnClickListener(new OnClickListener() {
@@ -134,12 +134,12 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 		};
 		slideSwitchView = (SlideSwitchView) findViewById(R.id.switch_btn);
 		
-		boolean isSyn = getSharedPreferences("cc_to", Context.MODE_WORLD_WRITEABLE).getBoolean("isSyn", false);
+		boolean isSyn = getSharedPreferences("cc_to", Context.MODE_PRIVATE).getBoolean("isSyn", false);
 		slideSwitchView.setChecked(!isSyn);
 		slideSwitchView.setOnChangeListener(new OnSwitchChangedListener() {
 			@Override
 			public void onSwitchChange(SlideSwitchView switchView, boolean isChecked) {
-				getSharedPreferences("cc_to", Context.MODE_WORLD_WRITEABLE).edit().putBoolean("isSyn", !isChecked).commit();
+				getSharedPreferences("cc_to", Context.MODE_PRIVATE).edit().putBoolean("isSyn", !isChecked).commit();
 				if(!isChecked){
 					//遍历日历事件，并同步
 					calendarToCc();
@@ -160,6 +160,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 	}
 
 	private void unbindEmail(final int position) {
+		final ThirdPartyApp email = emailData.get(position);
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		param.put("email", emailData.get(position).getName());
@@ -172,7 +173,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 					JSONObject objdata = new JSONObject(result);
 					int state = Integer.parseInt(objdata.get("state").toString());
 					if (state == 0) {
-						emailData.remove(position);
+						emailData.remove(email);
 					} else {
 						MessageShow.showToast(objdata.get("error").toString(), ThirdPartyAccountListActivity.this);
 					}
@@ -282,6 +283,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 	}
 
 	public void unbindApps(final int index) {
+		final ThirdPartyApp app = thirdPartyData.get(index);
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("id", thirdPartyData.get(index).getId());
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
@@ -294,7 +296,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 					JSONObject objdata = new JSONObject(result);
 					int state = Integer.parseInt(objdata.get("state").toString());
 					if (state == 0) {
-						thirdPartyData.remove(index);
+						thirdPartyData.remove(app);
 					} else {
 						MessageShow.showToast(objdata.get("error").toString(), getApplicationContext());
 					}
@@ -335,7 +337,7 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 						int state = Integer.parseInt(objdata.get("state").toString());
 						if (state == 0) {
 							refesh_time.setText("更新于： "+ TextUtil.ConvertMonthDayHMItem(System.currentTimeMillis()/1000+""));
-							SharedPreferences sp = getSharedPreferences("refesh_time", Context.MODE_WORLD_WRITEABLE);
+							SharedPreferences sp = getSharedPreferences("refesh_time", Context.MODE_PRIVATE);
 							sp.edit().putString("last_update_time", "更新于： "+ TextUtil.ConvertMonthDayHMItem(System.currentTimeMillis()/1000+"")).commit();
 						} else {
 							MessageShow.showToast(objdata.get("error").toString(), ThirdPartyAccountListActivity.this);

@@ -33,6 +33,7 @@ import com.synenix.android.data.BaseTrip;
 import com.synenix.android.data.util.TripDbAdapter;
 import com.synenix.android.fragment.MainFragmentSetting;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
+import com.synenix.android.net.util.HttpUtil;
 import com.synenix.android.service.TripSynService;
 import com.synenix.android.util.LocalHelper;
 import com.synenix.android.util.TextUtil;
@@ -40,6 +41,7 @@ import com.synenix.android.util.ToastMemberDialog;
 import com.synenix.android.view.MyLinearLayout;
 import com.synenix.android.view.SwipeListView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +52,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -136,8 +140,8 @@ public class SettingsTest extends AppTest {
 		};
 	}
 
-	/** Drags a row of a SwipeListView to the left, as a finger does, so it opens. */
-	private static void swipeLeft(SwipeListView list, int position) {
+	/** Drags a row of a SwipeListView to the left, as a finger does; the row's delete shows. */
+	private static View dragLeft(SwipeListView list, int position) {
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		float x = list.getWidth() * 0.9f, y = row.getTop() + row.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
@@ -146,9 +150,25 @@ public class SettingsTest extends AppTest {
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * x / 12, y, 0));
 		}
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x - 10 * x / 12, y, 0));
+		return row;
+	}
+
+	/** Drags a row of a SwipeListView to the left, as a finger does, so it opens. */
+	private static void swipeLeft(SwipeListView list, int position) {
+		View row = dragLeft(list, position);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.swipe_back).getVisibility());
 		assertTrue(row.findViewById(R.id.swipe_front).getTranslationX() < 0);
+	}
+
+	/** Waits until the app's requests are answered, their answers left waiting on the main looper. */
+	private static void answeredNotHandled() throws Exception {
+		RequestPool pool = (RequestPool) HttpUtil.getClient().getThreadPool();
+		long end = System.currentTimeMillis() + 15000;
+		while (pool.running.get() > 0) {
+			assertTrue("the answers", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
 	}
 
 	/** The update offer UpdateManager shows, or null. */
@@ -472,6 +492,71 @@ public class SettingsTest extends AppTest {
 		waitForIosToast(getString(R.string.delete_success));
 		waitUntil("the row removed", rowsShown(rows, R.id.blacklist_row_name));
 		assertEquals("{\"state\":\"0\",\"blackLists\":[]}", call("UserBlacklist/lists", "ssid", ssid));
+	}
+
+	/** Two people taken off the blacklist one after the other, before the first answer is handled. */
+	@Test
+	public void blacklistTwoRemovedBeforeTheFirstAnswer() throws Exception {
+		String ssid = signIn("吴十");
+		for (String name : new String[] { "甲一", "乙二", "丙三" })
+			call("UserBlacklist/add", "ssid", ssid, "user_id", server.userId(server.createUser("86", newMobile(), name)));
+		settingsTab().findViewById(R.id.rl_blacklist).performClick();
+		BlackListActivity blacklist = next(BlackListActivity.class);
+		SwipeListView rows = (SwipeListView) blacklist.findViewById(R.id.slv_email);
+		waitUntil("the blacklist", rowsShown(rows, R.id.blacklist_row_name, "甲一", "乙二", "丙三"));
+		waitForRequests();
+
+		swipeLeft(rows, 0);
+		rows.getChildAt(0).findViewById(R.id.blacklist_row_delete).performClick();
+		answeredNotHandled();
+		dragLeft(rows, 1).findViewById(R.id.blacklist_row_delete).performClick();
+		waitForRequests();
+		assertTrue(rowsShown(rows, R.id.blacklist_row_name, "丙三").call());
+	}
+
+	/** Two mailboxes unbound one after the other, before the first answer is handled. */
+	@Test
+	public void twoMailboxesUnboundBeforeTheFirstAnswer() throws Exception {
+		String ssid = signIn("孙十");
+		call("UserBindEmail/bind", "ssid", ssid, "email", "one@example.com", "password", "");
+		call("UserBindEmail/bind", "ssid", ssid, "email", "two@example.com", "password", "");
+		settingsTab().findViewById(R.id.third_party_layout).performClick();
+		ThirdPartyAccountListActivity accounts = next(ThirdPartyAccountListActivity.class);
+		ListView mails = (ListView) accounts.findViewById(R.id.account_email_list);
+		waitUntil("the bound mailboxes", rowsShown(mails, R.id.tv_app_name, "one@example.com", "two@example.com"));
+		waitForRequests();
+
+		mails.getChildAt(0).findViewById(R.id.unbind).performClick();
+		answeredNotHandled();
+		mails.getChildAt(1).findViewById(R.id.unbind).performClick();
+		waitForRequests();
+		assertTrue(rowsShown(mails, R.id.tv_app_name).call());
+		assertEquals("[]", new JSONObject(call("UserBindEmail/lists", "ssid", ssid)).getJSONArray("emails").toString());
+	}
+
+	/** A picked picture that fails while it is copied is closed again, and the failure is told. */
+	@Test
+	public void pickedPictureFailingToCopyIsClosed() throws Exception {
+		signIn("王七");
+		settingsTab().findViewById(R.id.person_setting).performClick();
+		PersonSettingActivity person = next(PersonSettingActivity.class);
+		click(person, R.id.imageView1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+		Intent pick = shadowOf(person).getNextStartedActivityForResult().intent;
+		final boolean[] closed = { false };
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(person.getContentResolver()).registerInputStream(picked, new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("storage removed");
+			}
+
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		shadowOf(person).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		waitForIosToast(getString(R.string.save_file_fail));
+		assertTrue(closed[0]);
 	}
 
 	@Test
