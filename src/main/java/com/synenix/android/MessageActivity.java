@@ -122,7 +122,7 @@ public class MessageActivity extends BaseActivity {
 						message.setText("");
 						message.clearFocus();
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
-						imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
+						imm.hideSoftInputFromWindow(message.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
 						refreshMessage(null);
 					}else{
 						MessageShow.showToast(objdata.get("error").toString(), MessageActivity.this);

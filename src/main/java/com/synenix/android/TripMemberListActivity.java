@@ -42,7 +42,8 @@ public class TripMemberListActivity extends BaseActivity {
 	ImageButton btn_back;
 	BaseTrip trip;
 	/**
-	 * Next page to request. It starts at 1, pull-down resets it to 1 and each pull-up adds one.
+	 * Next page to request. It starts at 1, pull-down resets it to 1 and each pull-up adds one. A
+	 * failed or refused request takes it back, so the same page is asked for again.
 	 */
 	int page = 1;
 
@@ -83,6 +84,7 @@ public class TripMemberListActivity extends BaseActivity {
 						// reply fills an empty list.
 						page = 1;
 						data.clear();
+						adapter.notifyDataSetChanged();
 						getData(trip, page);
 					}
 
@@ -117,7 +119,7 @@ public class TripMemberListActivity extends BaseActivity {
 	 * Fetches one page of members for the trip and appends them to data. The parameter page
 	 * shadows the field.
 	 */
-	void getData(BaseTrip trip, int page) {
+	void getData(BaseTrip trip, final int page) {
 
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid",
@@ -179,6 +181,7 @@ public class TripMemberListActivity extends BaseActivity {
 							} else {
 								MessageShow.showToast(objdata.get("error")
 										.toString(), TripMemberListActivity.this);
+								TripMemberListActivity.this.page = page - 1;
 							}
 
 						} catch (JSONException e) {
@@ -195,8 +198,10 @@ public class TripMemberListActivity extends BaseActivity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						// On failure only the indicator stops. The list keeps its current rows.
+						// On failure the indicator stops and the page is taken back. The list keeps
+						// its current rows.
 						mPullRefreshListView.onRefreshComplete();
+						TripMemberListActivity.this.page = page - 1;
 					}
 				});
 	}

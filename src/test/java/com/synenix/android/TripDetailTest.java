@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -395,6 +396,74 @@ public class TripDetailTest extends AppTest {
 		card.findViewById(R.id.tv_delete_item).performClick();
 		waitText(meeting, R.id.tv_nums, "已邀请11人");
 		assertFalse(call("Event/detail", "ssid", ssid, "event_id", id).contains(phones[0]));
+	}
+
+	/** The member list pulled down loads its first page again; a refused page is asked for again. */
+	@Test
+	public void memberListPulledDownAndRefusedPageAskedAgain() throws Exception {
+		String ssid = signIn(newMobile(), "Me");
+		String[] phones = new String[12];
+		for (int i = 0; i < phones.length; i++)
+			phones[i] = newMobile();
+		server.addEvent(ssid, params("type", "4", "name", "Offsite", "start_time", TOMORROW, "address_to", "陆家嘴",
+				"members", members(phones)));
+		NormalTripDetailActivity meeting = openFromList(NormalTripDetailActivity.class, "Offsite").get();
+		waitText(meeting, R.id.tv_nums, "已邀请12人");
+		click(meeting, R.id.tv_more);
+		TripMemberListActivity all = next(TripMemberListActivity.class);
+		PullToRefreshListView list = (PullToRefreshListView) all.findViewById(R.id.pull_refresh_list);
+		final ListView rows = list.getRefreshableView();
+		Callable<Boolean> firstPage = memberRows(rows, 10);
+		waitUntil("the first page", firstPage);
+		waitForRequests();
+
+		// a reload the server refuses leaves the list empty, and the next one fills it again
+		WithTripApplication.SSID = "expired";
+		pull(list, true);
+		waitForToast("登录已失效，请重新登录");
+		waitUntil("the rows dropped", memberRows(rows, 0));
+		WithTripApplication.SSID = ssid;
+		pull(list, true);
+		waitUntil("the first page again", firstPage);
+
+		final int toasts = ShadowToast.shownToastCount();
+		WithTripApplication.SSID = "expired";
+		pull(list, false); // scrolls to the end
+		pull(list, false); // and pulls up there
+		waitUntil("the page refused", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.shownToastCount() > toasts;
+			}
+		});
+		WithTripApplication.SSID = ssid;
+		pull(list, false);
+		waitUntil("the second page", memberRows(rows, 12));
+	}
+
+	/** Whether the list shows this many members (as the list itself counts its rows). */
+	private static Callable<Boolean> memberRows(final ListView rows, final int count) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == count;
+			}
+		};
+	}
+
+	/** A message sent while no view holds the focus, as after a tap in touch mode, goes out. */
+	@Test
+	public void messageSentWithNoViewFocused() throws Exception {
+		String ssid = signIn(newMobile(), "Me");
+		String id = server.addEvent(ssid, params("type", "6", "name", "Quiet talk", "start_time", TOMORROW,
+				"address_to", "外滩"));
+		click(openFromList(NormalTripDetailActivity.class, "Quiet talk").get(), R.id.btn_message);
+		MessageActivity messages = next(MessageActivity.class);
+		waitForRequests();
+		EditText input = (EditText) messages.findViewById(R.id.message);
+		input.setText("hello");
+		click(messages, R.id.send_btn);
+		waitForRequests();
+		assertEquals("", input.getText().toString());
+		assertTrue(call("Comments/lists", "ssid", ssid, "event_id", id).contains("\"content\":\"hello\""));
 	}
 
 	@Test
