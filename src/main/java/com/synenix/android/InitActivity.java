@@ -17,6 +17,7 @@ import com.synenix.android.util.LocalHelper;
  * screen.
  */
 public class InitActivity extends BaseActivity {
+	Handler handler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +27,7 @@ public class InitActivity extends BaseActivity {
 		MobclickAgent.updateOnlineConfig(this.getApplicationContext()); 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.init);
-		Handler handler = new Handler();
+		handler = new Handler();
 
 		// 2秒后运行指定方法
 		handler.postDelayed(new Runnable() {
@@ -90,6 +91,8 @@ public class InitActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// Left before the delay is up (back), the next screen is not opened.
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity{
 		if (tripDbAdapter==null) {
 			tripDbAdapter=new TripDbAdapter(getApplicationContext());
 		}
-		trips =tripDbAdapter.getAllTrip();
+		trips.addAll(tripDbAdapter.getAllTrip());
 		slvTrip.setAdapter(adapter);
 		adapter.notifyDataSetChanged();
 	}

@@ -139,6 +139,14 @@ public class NewFriendAcceptActivity extends BaseActivity {
 					objdata = new JSONObject(result);
 					int state = Integer.parseInt(objdata.get("state").toString());
 					if(state == 0){
+						if(personDbAdapter==null){
+							personDbAdapter=new PersonDbAdapter(getApplicationContext());
+						}else{
+							personDbAdapter.openWrite();
+						}
+						for(int i=0;i<new_friends.size();i++){
+							personDbAdapter.updateContacts("isFriend", "1", new_friends.get(i).getPersonSsid());
+						}
 						new_friends.clear();
 						adapter.notifyDataSetChanged();
 					}

@@ -291,13 +291,13 @@ public class PersonMoreActivity extends BaseActivity implements OnClickListener 
 								}
 								// The local row is marked blocked only after the server confirms.
 								personDbAdapter.updateContacts("is_block", "1", person.getPersonSsid());
+								person.setIsBlock("1");
 							} else {
 								MessageShow.showToast(objdata.get("error").toString(),
 										PersonMoreActivity.this);
 								// The server refused, so flip the switch back to checked (not
 								// blocked).
 								slideSwitchView.toggle();
-								person.setIsBlock("1");
 							}
 						} catch (JSONException e) {
 							ToastUtil.show(PersonMoreActivity.this, getResources().getString(R.string.add_blacklist_fail));

@@ -371,11 +371,10 @@ public class PersonSettingActivity extends BaseActivity{
 			case CHOOSE_FILE:
 				if(resultCode == RESULT_OK){
 					try {
-						InputStream inputStream = getContentResolver().openInputStream(data.getData());
-						FileOutputStream fileOutputStream = new FileOutputStream(avaterFile);
-						copyStream(inputStream, fileOutputStream);
-						fileOutputStream.close();
-						inputStream.close();
+						try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+								FileOutputStream fileOutputStream = new FileOutputStream(avaterFile)) {
+							copyStream(inputStream, fileOutputStream);
+						}
 						startPhotoZoom(Uri.fromFile(avaterFile));
 					} catch (IOException e) {
 						ToastUtil.show(getApplicationContext(), getResources().getString(R.string.save_file_fail));

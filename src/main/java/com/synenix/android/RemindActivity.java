@@ -149,10 +149,12 @@ public class RemindActivity extends BaseActivity {
                 			  }).start();
                 			  
                 		  }else{
+                			  dimissDialog();
                 			  ToastUtil.show(RemindActivity.this, getResources().getString(R.string.setting_fail));
                 	          MessageShow.showToast(objResult.get("error").toString(), RemindActivity.this);
                 		  }
 					} catch (Exception e) {
+						dimissDialog();
 						ToastUtil.show(RemindActivity.this, getResources().getString(R.string.setting_fail));
 						e.printStackTrace();
 					}

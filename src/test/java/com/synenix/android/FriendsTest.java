@@ -226,6 +226,32 @@ public class FriendsTest extends AppTest {
 		assertEquals("1", contact(me, carl[1]).getString("is_friend"));
 	}
 
+	/** Accepting all requests marks the people the app keeps as friends, as accepting one does. */
+	@Test
+	public void acceptAllMarksKeptContactsAsFriends() throws Exception {
+		String me = signIn("Me");
+		String[] dan = user("Dan"), eve = user("Eve");
+		trip(me, "聚会", 2026, 5, "[{\"mobile\":\"" + dan[2] + "\"},{\"mobile\":\"" + eve[2] + "\"}]");
+		for (String[] u : new String[][] { dan, eve })
+			call("FriendRequest/add", "ssid", u[0], "friend_user_id", server.userId(me), "note", "你好");
+		openFriendsPage();
+		waitText((TextView) friendsPage().getView().findViewById(R.id.new_friend_num), "2");
+		assertEquals("0", stored(dan[1]).isFriend());
+
+		ListView all = list(1);
+		all.performItemClick(row(all, 0), 0, 0);
+		NewFriendAcceptActivity accept = next(NewFriendAcceptActivity.class);
+		final ListView requests = (ListView) accept.findViewById(R.id.friend_list);
+		click(accept, R.id.all_accept);
+		waitUntil("all accepted", new Callable<Boolean>() {
+			public Boolean call() {
+				return requests.getAdapter().getCount() == 0;
+			}
+		});
+		assertEquals("1", stored(dan[1]).isFriend());
+		assertEquals("1", stored(eve[1]).isFriend());
+	}
+
 	@Test
 	public void personCardStarTagAndFriendRequest() throws Exception {
 		String me = signIn("Me");

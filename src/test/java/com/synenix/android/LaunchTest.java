@@ -10,6 +10,7 @@ import android.support.v4.view.ViewPager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -35,5 +36,15 @@ public class LaunchTest extends AppTest {
 		Robolectric.buildActivity(InitActivity.class).setup();
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		next(RegisterActivity.class);
+	}
+
+	/** Leaving the splash with back before its two seconds are up opens nothing after it. */
+	@Test
+	public void backDuringSplashOpensNothing() throws Exception {
+		ActivityController<InitActivity> splash = Robolectric.buildActivity(InitActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }

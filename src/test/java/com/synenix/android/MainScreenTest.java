@@ -541,4 +541,17 @@ public class MainScreenTest extends AppTest {
 		assertEquals("看牙", titles());
 		assertEquals(1, serverEvents(ssid).length());
 	}
+
+	/** The older main screen (MainActivity) lists the trips kept on the phone when it opens. */
+	@Test
+	public void olderMainScreenListsKeptTrips() throws Exception {
+		String ssid = signInInvitable("甲");
+		own(ssid, "6", "看牙", at(1, 10, 0));
+		openMain();
+		waitForTitles("看牙");
+		MainActivity older = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView trips = (ListView) older.findViewById(R.id.list);
+		assertEquals(1, trips.getAdapter().getCount());
+		assertEquals("看牙", text(trips.getAdapter().getView(0, null, trips), R.id.tv_from_place));
+	}
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -173,13 +174,14 @@ public class ReminderTest extends AppTest {
 		choices.getChildAt(3).findViewById(R.id.alarm).performClick();
 		assertEquals(View.GONE, shown.getChildAt(3).getVisibility());
 
-		// a refused save says so and keeps the screen and the stored mask
+		// a refused save says so, takes the busy dialog away and keeps the screen and the stored mask
 		LocalHelper.SaveLocal(app(), "ssid", "gone");
 		WithTripApplication.SSID = null;
 		click(remind, R.id.btn_save);
 		waitForToast("登录已失效，请重新登录");
 		assertEquals("9", LocalHelper.getDataByKey(app(), "flight_remind"));
 		assertTrue(!remind.isFinishing());
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	// ---- helpers ----
