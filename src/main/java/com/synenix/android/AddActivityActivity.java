@@ -285,7 +285,8 @@ public class AddActivityActivity extends BaseActivity {
 						i.setAction("com.synenix.synbroadcast");
 						sendBroadcast(i);
 						InputMethodManager intput = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						intput.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						if (getCurrentFocus() != null)
+							intput.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						finish();
 						overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
 					} else {
@@ -364,7 +365,8 @@ public class AddActivityActivity extends BaseActivity {
 						intent.putExtra("newevent", aPlayTrip);
 						setResult(1, intent);
 						InputMethodManager intput = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-						intput.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						if (getCurrentFocus() != null)
+							intput.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						finish();
 						overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
 					} else {

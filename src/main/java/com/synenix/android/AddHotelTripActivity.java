@@ -133,7 +133,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 			eventId=hty.getEvent_id();
 			etHotelAddress.setText(hotelAddress);
 			etHotelAddress.setVisibility(View.VISIBLE);
-			latlng=hty.getAddress_to_latitude();
+			latlng=hty.getAddress_to_latitude()+"  "+hty.getAddress_to_longitude();
 			
 			String startTime=TextUtil.ConvertMonthDayHMItem2(liveInTime);;
 			String endTime=TextUtil.ConvertMonthDayHMItem2(liveOutTime);;
@@ -386,6 +386,11 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 						cities.addAll(citydbAdapter.getAllCity());
 						citydbAdapter.close();
 						AddHotelTripActivity.this.dimissDialog();
+						
+						Intent intent = new Intent(AddHotelTripActivity.this,CityListActivity.class);
+						intent.putParcelableArrayListExtra("cities", cities);
+						startActivityForResult(intent, REQUEST_CODE_SELECT_CITY);
+						overridePendingTransition(R.anim.slide_left_in,R.anim.slide_left_out);
 					}
 					else{
 						cities.addAll(citydbAdapter.getAllCity());
@@ -402,6 +407,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 					
 				}catch (JSONException e) {
 					MessageShow.show(e.getMessage(), AddHotelTripActivity.this);
+					AddHotelTripActivity.this.dimissDialog();
 				}
 			
 				MessageShow.show(result, AddHotelTripActivity.this);
@@ -483,6 +489,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 
 					}catch (JSONException e) {
 						MessageShow.show(e.getMessage(), AddHotelTripActivity.this);
+						AddHotelTripActivity.this.dimissDialog();
 					}
 				}
 				@Override
@@ -612,7 +619,8 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 							sendBroadcast(i);
 							
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(AddHotelTripActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+							if(AddHotelTripActivity.this.getCurrentFocus()!=null)
+								imm.hideSoftInputFromWindow(AddHotelTripActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 							finish();
 							overridePendingTransition(R.anim.null_anim,R.anim.push_down_out);
 							
@@ -694,7 +702,8 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 							i.setAction("com.synenix.synbroadcast");
 							sendBroadcast(i);
 							InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(AddHotelTripActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
+							if(AddHotelTripActivity.this.getCurrentFocus()!=null)
+								imm.hideSoftInputFromWindow(AddHotelTripActivity.this.getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 							finish();
 							overridePendingTransition(R.anim.null_anim,R.anim.push_down_out);
 							

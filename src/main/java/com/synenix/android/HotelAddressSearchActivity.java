@@ -151,12 +151,12 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 					long arg3) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-				// The stored hotel is what onInfoWindowClick returns, so the info window always
-				// returns the last hotel tapped in the list.
+				// The marker keeps its hotel, which onInfoWindowClick returns.
 				hotel = HotelAddressSearchActivity.this.hotels.get(arg2);
 				// Coordinates are kept as strings and must parse as doubles here.
 				addMarkersToMap(Double.parseDouble(hotel.getLatitude()),
 						Double.parseDouble(hotel.getLongitude()), "点击添加   +");
+				marker.setObject(hotel);
 				aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
 			}
 			
@@ -474,10 +474,10 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 			locationStr = geoLat
 					+ getResources().getString(R.string.add_activity_dh)
 					+ geoLng;
-			// The position is saved without a timestamp. getNearLoc judges its age by the last
-			// timestamp written in onLocationChanged(Location).
+			// Saved with its time, as in onLocationChanged(Location); getNearLoc judges its age by it.
 			LocalHelper.SaveLocal(HotelAddressSearchActivity.this,
 					"loc_lat_lng", locationStr);
+			LocalHelper.SaveLocal(HotelAddressSearchActivity.this, "timestamp", Long.valueOf(System.currentTimeMillis()));
 		} else {
 			getNearLoc();
 		}
@@ -514,7 +514,7 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 	@Override
 	public void onInfoWindowClick(Marker arg0) {
 		Intent intent = new Intent();
-		intent.putExtra("hotel", HotelAddressSearchActivity.this.hotel);
+		intent.putExtra("hotel", (Hotel) arg0.getObject());
 		setResult(RESULT_OK, intent);
 		finish();
 		overridePendingTransition(R.anim.slide_right_in,

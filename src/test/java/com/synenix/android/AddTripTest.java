@@ -28,8 +28,11 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.maps2d.MapView;
+import com.amap.api.maps2d.model.Marker;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.synenix.android.data.BaseTrip;
+import com.synenix.android.data.Hotel;
 import com.synenix.android.data.Person;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
 import com.synenix.android.service.TripSynService;
@@ -572,6 +575,59 @@ public class AddTripTest extends AppTest {
 		// a chosen stop tapped again is cleared
 		stop(stops, 0).performClick();
 		assertEquals(AddFireTripListActivity.STATE_START_CLEAR, ((HashMap<?, ?>) stops.getAdapter().getItem(0)).get("state"));
+	}
+
+	@Test
+	public void hotelInfoWindowReturnsItsOwnHotel() throws Exception {
+		signIn("郑洁");
+		HotelAddressSearchActivity search = Robolectric.buildActivity(HotelAddressSearchActivity.class).setup().get();
+		type(search, R.id.hotel_name, "Hotel");
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		final ListView hotels = (ListView) search.findViewById(R.id.lv_hotel);
+		waitUntil("hotels", new Callable<Boolean>() {
+			public Boolean call() {
+				return hotels.getAdapter().getCount() == 2;
+			}
+		});
+		hotels.performItemClick(null, 0, 0);
+		Marker first = ((MapView) search.findViewById(R.id.map)).getMap().getMapScreenMarkers().get(0);
+		hotels.performItemClick(null, 1, 1);
+		// the map hands over a tap on the first marker's info window
+		search.onInfoWindowClick(first);
+		Hotel picked = shadowOf(search).getResultIntent().getParcelableExtra("hotel");
+		assertEquals("Riverside Hotel Shanghai", picked.getName());
+	}
+
+	@Test
+	public void hotelPickedAndSavedWithNoFieldFocused() throws Exception {
+		String ssid = signIn("冯涛");
+		AddHotelTripActivity add = Robolectric.buildActivity(AddHotelTripActivity.class).setup().get();
+		click(add, R.id.et_hotel_name);
+		HotelAddressSearchActivity search = next(HotelAddressSearchActivity.class);
+		type(search, R.id.hotel_name, "Bay View");
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		final ListView hotels = (ListView) search.findViewById(R.id.lv_hotel);
+		waitUntil("the hotel", new Callable<Boolean>() {
+			public Boolean call() {
+				return hotels.getAdapter().getCount() == 1;
+			}
+		});
+		hotels.getAdapter().getView(0, null, hotels).findViewById(R.id.hotel_row_add).performClick();
+		back(add, search);
+		click(add, R.id.btn_right);
+		waitForViewToast("行程保存成功");
+		assertTrue(add.isFinishing());
+		assertEquals("3", event(ssid, "Bay View Hotel Shenzhen").getString("type"));
+	}
+
+	@Test
+	public void activitySavedAsItStandsWithNoFieldFocused() throws Exception {
+		String ssid = signIn("褚明");
+		AddActivityActivity add = Robolectric.buildActivity(AddActivityActivity.class).setup().get();
+		click(add, R.id.ib_right);
+		waitForViewToast("行程保存成功");
+		assertTrue(add.isFinishing());
+		assertEquals("待定", event(ssid, "聚餐").getJSONObject("address_to").getString("name"));
 	}
 
 	@Test

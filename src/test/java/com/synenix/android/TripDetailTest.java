@@ -549,6 +549,26 @@ public class TripDetailTest extends AppTest {
 	}
 
 	@Test
+	public void hotelStaySavedUnchangedWithNoFieldFocused() throws Exception {
+		String ssid = signIn(newMobile(), "Me");
+		String id = server.addEvent(ssid, params("type", "3", "start_time", TOMORROW, "end_time",
+				String.valueOf(Long.parseLong(TOMORROW) + 86400), "hotel_name", "锦江饭店", "address_to", "茂名南路59号"));
+		HotelTripDetailActivity hotel = openFromList(HotelTripDetailActivity.class, "锦江饭店").get();
+		waitForRequests();
+		click(hotel, R.id.btn_edit);
+		final AddHotelTripActivity editor = Robolectric.buildActivity(AddHotelTripActivity.class,
+				parceled(shadowOf(hotel).getNextStartedActivityForResult().intent)).setup().get();
+		click(editor, R.id.btn_right);
+		waitUntil("the editor to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return editor.isFinishing();
+			}
+		});
+		assertEquals("茂名南路59号", new JSONObject(call("Event/detail", "ssid", ssid, "event_id", id))
+				.getJSONObject("address_to").getString("name"));
+	}
+
+	@Test
 	public void trainStopListIsReadOnly() throws Exception {
 		String ssid = signIn(newMobile(), "Me");
 		server.addEvent(ssid, params("type", "2", "start_time", TOMORROW, "train_number", "G123", "address_from",

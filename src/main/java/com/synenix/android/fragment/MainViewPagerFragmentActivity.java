@@ -385,8 +385,9 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 			Double geoLat = amapLocation.getLatitude();
 			Double geoLng = amapLocation.getLongitude();
 			// Stored as latitude, the separator string resource, then longitude in one value under
-			// "loc_lat_lng".
+			// "loc_lat_lng", and its time under "timestamp".
 			LocalHelper.SaveLocal(this,"loc_lat_lng", geoLat + this.getResources().getString(R.string.add_activity_dh) + geoLng);
+			LocalHelper.SaveLocal(this, "timestamp", Long.valueOf(System.currentTimeMillis()));
 		}
 	}
 	
