@@ -289,6 +289,8 @@ public class AddFireTripActivity extends BaseActivity{
                                         AddFireTripActivity.this);
                             }
                         } catch (JSONException e) {
+                            MessageShow.showToast(getResources().getString
+                                    (R.string.enter_code_wifi_y), AddFireTripActivity.this);
                         }
                         MessageShow.show(result,AddFireTripActivity.this);
                         right.setClickable(true);

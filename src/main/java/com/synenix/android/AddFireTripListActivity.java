@@ -170,6 +170,9 @@ public class AddFireTripListActivity extends BaseActivity {
 						//取消一站
 						first_station=-1;
 						data.get(position).put("state",STATE_START_CLEAR);
+						for (HashMap<String,String>item : data)
+							if (STATE_CROSS.equals(item.get("state")))
+								item.put("state",STATE_NOT_CROSS);
 						adapter.notifyDataSetChanged();
 						return;
 					}else if (second_station==position){
@@ -177,6 +180,9 @@ public class AddFireTripListActivity extends BaseActivity {
 						//取消一站
 						second_station=-1;
 						data.get(position).put("state",STATE_START_CLEAR);
+						for (HashMap<String,String>item : data)
+							if (STATE_CROSS.equals(item.get("state")))
+								item.put("state",STATE_NOT_CROSS);
 						adapter.notifyDataSetChanged();
 						return;
 					}else{

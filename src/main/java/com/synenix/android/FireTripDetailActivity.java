@@ -570,6 +570,7 @@ public class FireTripDetailActivity extends BaseActivity {
 					MessageShow.showToast(objdata.get("error").toString(), FireTripDetailActivity.this);
 					}
 				} catch (JSONException e) {
+					MessageShow.showToast(getResources().getString(R.string.enter_code_wifi_y), FireTripDetailActivity.this);
 				}
 				MessageShow.show(result,FireTripDetailActivity.this);
 			}

@@ -61,10 +61,10 @@ public class TestShowfireTrack extends BaseActivity {
 			@Override
 			public void clickItem(int position) {
 				if (first_station == -1 || second_station == -1) {
-					if (first_station == -1) {
+					if (first_station == -1 && position != second_station) {
 						first_station = position;
 						data.get(position).put("state", STATE_START);
-					}else if(second_station == -1){
+					}else if(second_station == -1 && position != first_station){
 						second_station = position;
 						data.get(position).put("state", STATE_END);
 					}
@@ -94,11 +94,17 @@ public class TestShowfireTrack extends BaseActivity {
 					if (first_station == position) {
 						first_station = -1;
 						data.get(position).put("state", STATE_NOT_CROSS);
+						for (HashMap<String, String> item : data)
+							if (item.get("state").equals(STATE_CROSS))
+								item.put("state", STATE_NOT_CROSS);
 
 						adapter.notifyDataSetChanged();
 					} else if (second_station == position) {
 						second_station = -1;
 						data.get(position).put("state", STATE_NOT_CROSS);
+						for (HashMap<String, String> item : data)
+							if (item.get("state").equals(STATE_CROSS))
+								item.put("state", STATE_NOT_CROSS);
 						adapter.notifyDataSetChanged();
 					}
 				}

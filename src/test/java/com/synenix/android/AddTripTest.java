@@ -575,6 +575,24 @@ public class AddTripTest extends AppTest {
 		// a chosen stop tapped again is cleared
 		stop(stops, 0).performClick();
 		assertEquals(AddFireTripListActivity.STATE_START_CLEAR, ((HashMap<?, ?>) stops.getAdapter().getItem(0)).get("state"));
+		// and the stop between is crossed no more
+		assertEquals(AddFireTripListActivity.STATE_NOT_CROSS, ((HashMap<?, ?>) stops.getAdapter().getItem(1)).get("state"));
+	}
+
+	@Test
+	public void trackScreenKeepsStartAndEndApart() throws Exception {
+		signIn("钱进");
+		TestShowfireTrack track = Robolectric.buildActivity(TestShowfireTrack.class).setup().get();
+		ListView stations = (ListView) track.findViewById(R.id.listView1);
+		// the start tapped again does not become the end too
+		stop(stations, 2).performClick();
+		stop(stations, 2).performClick();
+		assertEquals(TestShowfireTrack.STATE_START, ((HashMap<?, ?>) stations.getAdapter().getItem(2)).get("state"));
+		stop(stations, 5).performClick();
+		assertEquals(TestShowfireTrack.STATE_CROSS, ((HashMap<?, ?>) stations.getAdapter().getItem(3)).get("state"));
+		// the end cleared, the stations between are crossed no more
+		stop(stations, 5).performClick();
+		assertEquals(TestShowfireTrack.STATE_NOT_CROSS, ((HashMap<?, ?>) stations.getAdapter().getItem(3)).get("state"));
 	}
 
 	@Test
