@@ -295,13 +295,13 @@ public class HotelTripDetailActivity extends BaseActivity implements
 		// 地图
 		mapView = (MapView) findViewById(R.id.map);
 
-		// The map is created only when an address is shown; otherwise the text placeholder takes
-		// its place. The geocode callback can switch between the two later.
+		// The map is created either way but shown only when an address is; otherwise the text
+		// placeholder takes its place. The geocode callback can switch between the two later.
+		mapView.onCreate(savedInstanceState);
 		if (tv_address.getText().toString().trim().equals("")) {
 			mapView.setVisibility(View.GONE);
 			tv_map.setVisibility(View.VISIBLE);
 		} else {
-			mapView.onCreate(savedInstanceState);
 			tv_map.setVisibility(View.GONE);
 		}
 

@@ -266,9 +266,9 @@ public class MapNavigationActivity extends BaseActivity implements LocationSourc
 	 * 解析目的地地址，结果返回后在地图上添加marker
 	 */
 	private void addMarkersToMap() {
-		// tolatlng is non-null from here on, so the "正在解析目的地位置" checks in the click handlers pass
-		// at once. onGeocodeSearched later replaces it with the first geocode match.
-		curentPos.tolatlng=new LatLng(0.0, 0.0);
+		// tolatlng stays null, so the click handlers show "正在解析目的地位置", until onGeocodeSearched
+		// sets it to the first geocode match.
+		curentPos.tolatlng=null;
 		  curentPos.toAddressName=trip_address;
 		  GeocodeQuery query=new GeocodeQuery(trip_address,city);
 		  geocoderSearch.getFromLocationNameAsyn(query);

@@ -304,14 +304,14 @@ public class NormalTripDetailActivity extends BaseActivity implements
 
 		mapView = (MapView) findViewById(R.id.map);
 		// With a blank address the map is hidden and tv_map shown instead. mapView.onCreate is
-		// only called when an address exists.
+		// called either way, as the map may be shown once the server's address is found.
+		mapView.onCreate(savedInstanceState);
 		if (tv_address.getText().toString().trim().equals("")) {
 			mapView.setVisibility(View.GONE);
 			tv_map.setVisibility(View.VISIBLE);
 		}
 		else {
 			tv_map.setVisibility(View.GONE);
-			mapView.onCreate(savedInstanceState);
 		}
 		
 		loadNormaldata(hty);

@@ -168,6 +168,33 @@ public class TripDetailTest extends AppTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
+	/** What the geocoder that GeocodeSearch hands on to answers, for a name and a position alike. */
+	private static void answerGeocoder(Address... found) throws Exception {
+		new GeocodeSearch(RuntimeEnvironment.getApplication());
+		Field geocoder = GeocodeSearch.class.getDeclaredField("geocoder");
+		geocoder.setAccessible(true);
+		((ShadowGeocoder) Shadow.extract(geocoder.get(null))).setFromLocation(Arrays.asList(found));
+	}
+
+	private static Address nanjingRoad() {
+		Address place = new Address(Locale.CHINA);
+		place.setAddressLine(0, "上海市黄浦区南京东路20号");
+		place.setLatitude(31.2400);
+		place.setLongitude(121.4900);
+		return place;
+	}
+
+	/** A network fix at this position, now. */
+	private static void fix(double latitude, double longitude) {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
+	}
+
 	// ---- jobs ----
 
 	@Test
@@ -546,6 +573,50 @@ public class TripDetailTest extends AppTest {
 		Intent navigate = shadowOf(map2).getNextStartedActivity();
 		assertEquals("com.autonavi.minimap", navigate.getPackage());
 		assertTrue(navigate.getDataString().contains("lat=31.24&lon=121.49"));
+	}
+
+	@Test
+	public void navigationWaitsForTheDestinationToBeFound() throws Exception {
+		signIn(newMobile(), "Me");
+		PackageInfo amap = new PackageInfo();
+		amap.packageName = "com.autonavi.minimap";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(amap);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		answerGeocoder();
+		MapNavigationActivity map = Robolectric.buildActivity(MapNavigationActivity.class,
+				new Intent().putExtra("address", "南京东路20号")).setup().get();
+		// the destination is not found; a later fix finds where I am
+		fix(31.2390, 121.4890);
+		waitForAnyToast("没有找到结果");
+		answerGeocoder(nanjingRoad());
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		fix(31.2420, 121.4920);
+		waitText(map, R.id.tv_curent_pos, "上海市黄浦区南京东路20号");
+		click(map, R.id.navigation_btn);
+		waitForAnyToast("正在解析目的地位置");
+		assertNull(shadowOf(map).getNextStartedActivity());
+	}
+
+	@Test
+	public void mapOfAPlaceSetAfterTheTripOpened() throws Exception {
+		String ssid = signIn(newMobile(), "Me");
+		String id = server.addEvent(ssid, params("type", "6", "name", "Walk", "start_time", TOMORROW));
+		NormalTripDetailActivity walk = openFromList(NormalTripDetailActivity.class, "Walk").get();
+		waitText(walk, R.id.tv_name, "Walk");
+		waitForRequests();
+		assertEquals(View.VISIBLE, walk.findViewById(R.id.tv_map).getVisibility());
+		answerGeocoder(nanjingRoad());
+		server.call("Event/update", params("ssid", ssid, "event_id", id, "address_to", "南京东路20号"));
+		pull(walk.findViewById(R.id.pull_refresh_scrollview), true);
+		final MapView preview = (MapView) walk.findViewById(R.id.map);
+		waitUntil("the map preview", new Callable<Boolean>() {
+			public Boolean call() {
+				return preview.getVisibility() == View.VISIBLE;
+			}
+		});
+		// the map itself is in the preview, not an empty frame
+		assertTrue(preview.getChildCount() > 0);
 	}
 
 	@Test
