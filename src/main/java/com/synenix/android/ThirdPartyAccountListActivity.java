@@ -134,12 +134,12 @@ public class ThirdPartyAccountListActivity extends BaseActivity {
 		};
 		slideSwitchView = (SlideSwitchView) findViewById(R.id.switch_btn);
 		
-		boolean isSyn = getSharedPreferences("cc_to", Context.MODE_WORLD_WRITEABLE).getBoolean("isSyn", false);
+		boolean isSyn = getSharedPreferences("cc_to", Context.MODE_PRIVATE).getBoolean("isSyn", false);
 		slideSwitchView.setChecked(!isSyn);
 		slideSwitchView.setOnChangeListener(new OnSwitchChangedListener() {
 			@Override
 			public void onSwitchChange(SlideSwitchView switchView, boolean isChecked) {
-				getSharedPreferences("cc_to", Context.MODE_WORLD_WRITEABLE).edit().putBoolean("isSyn", !isChecked).commit();
+				getSharedPreferences("cc_to", Context.MODE_PRIVATE).edit().putBoolean("isSyn", !isChecked).commit();
 				if(!isChecked){
 					//遍历日历事件，并同步
 					calendarToCc();

@@ -164,7 +164,7 @@ public class MainFragmentSetting extends Fragment {
 		slideSwitchView = (SlideSwitchView) contactsLayout
 				.findViewById(R.id.switch_btn);
 		boolean isSyn = getActivity()
-				.getSharedPreferences("cc_to", Context.MODE_WORLD_WRITEABLE)
+				.getSharedPreferences("cc_to", Context.MODE_PRIVATE)
 				.getBoolean("isSyn", false);
 		slideSwitchView.setChecked(!isSyn);
 		if (isSyn) {
@@ -245,7 +245,7 @@ public class MainFragmentSetting extends Fragment {
 							boolean isChecked) {
 						getActivity()
 
-						.getSharedPreferences("cc_to", Context.MODE_WORLD_WRITEABLE)
+						.getSharedPreferences("cc_to", Context.MODE_PRIVATE)
 								.edit().putBoolean("isSyn", !isChecked)
 								.commit();
 
