@@ -40,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,7 @@ import java.util.concurrent.Callable;
 /** The friends page (main screen page 1) and the screens it opens. */
 public class FriendsTest extends AppTest {
 
+	private ActivityController<MainViewPagerFragmentActivity> screen;
 	private MainViewPagerFragmentActivity main;
 	private ServiceController<TripSynService> sync;
 
@@ -71,7 +73,8 @@ public class FriendsTest extends AppTest {
 
 	/** Opens the main screen, runs the sync pass its polling alarm starts, and goes to page 1. */
 	private void openFriendsPage() throws Exception {
-		main = Robolectric.buildActivity(MainViewPagerFragmentActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainViewPagerFragmentActivity.class).setup();
+		main = screen.get();
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		Intent intent = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
 		sync = Robolectric.buildService(TripSynService.class, intent).create().startCommand(0, 0);
@@ -426,5 +429,26 @@ public class FriendsTest extends AppTest {
 		assertEquals("0", stored(bob[1]).isFriend());
 		assertTrue(Long.parseLong(LocalHelper.getDataByKey(RuntimeEnvironment.getApplication(),
 				"last_update_time_contacts")) > Long.parseLong(first));
+	}
+
+	/** Turned sideways, the friends page keeps its lists: a later pass still reloads them. */
+	@Test
+	public void friendsPageTurnedSidewaysStillReloads() throws Exception {
+		String me = signIn("Me");
+		String[] bob = user("Bob"), carl = user("Carl");
+		befriend(me, bob);
+		openFriendsPage();
+		screen.recreate();
+		main = screen.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list(1).getAdapter().getCount());
+
+		befriend(me, carl);
+		sync.startCommand(0, 1);
+		waitUntil("Carl listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return list(1).getAdapter().getCount() == 3;
+			}
+		});
 	}
 }

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -540,5 +541,20 @@ public class MainScreenTest extends AppTest {
 		waitForAnyToast("删除失败");
 		assertEquals("看牙", titles());
 		assertEquals(1, serverEvents(ssid).length());
+	}
+
+	/** Turned sideways, the main screen still counts the unread trips a sync brings. */
+	@Test
+	public void unreadTripsCountedAfterTurningThePhone() throws Exception {
+		signInInvitable("甲");
+		ActivityController<MainViewPagerFragmentActivity> screen = Robolectric
+				.buildActivity(MainViewPagerFragmentActivity.class).setup();
+		screen.recreate();
+		main = screen.get();
+		invite(server.createUser("86", newMobile(), "乙"), "聚会", at(2, 19, 0));
+		sync = Robolectric.buildService(TripSynService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 0);
+		waitForTitles("聚会");
+		assertEquals("1", text(main, R.id.not_read_num));
 	}
 }

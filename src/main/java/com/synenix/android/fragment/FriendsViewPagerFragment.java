@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -59,6 +60,13 @@ public class FriendsViewPagerFragment  extends  Fragment
     	 InitTextView( contactsLayout);
     	 collectionFragment = new  CollectionFragment();
     	 allFriendsFragment = new  AllFriendsFragment();
+    	 // After the screen is turned the activity's fragment manager brings back the pages it held,
+    	 // and the pager shows those: take them, so the receiver, badge and tabs reach the shown pages.
+    	 FragmentManager fm = getActivity().getSupportFragmentManager();
+    	 if (fm.findFragmentByTag("android:switcher:" + R.id.friends_viewpage + ":0") != null) {
+    		 collectionFragment = (CollectionFragment) fm.findFragmentByTag("android:switcher:" + R.id.friends_viewpage + ":0");
+    		 allFriendsFragment = (AllFriendsFragment) fm.findFragmentByTag("android:switcher:" + R.id.friends_viewpage + ":1");
+    	 }
     	 search = (TextView) contactsLayout.findViewById(R.id.search);
     	 search.setOnClickListener(new View.OnClickListener() {
 			
@@ -87,11 +95,12 @@ public class FriendsViewPagerFragment  extends  Fragment
 		// instead of being skipped by the null check.
 		allFriendsFragment.setNewFriendNumListener(iFriendNumListener);
     	 
-        // Registered on the activity here and unregistered in onDestroy.
+        // Registered on the activity here and unregistered in onDestroyView.
         registerBroadcast();
     	 
     	 // Insertion order is page order: index 0 collection, index 1 all friends. The tab
     	 // listeners and onPageSelected rely on these indices.
+    	 fragment_list.clear();
     	 fragment_list.add(collectionFragment);
     	 fragment_list.add(allFriendsFragment);
     	 
@@ -170,8 +179,8 @@ public class FriendsViewPagerFragment  extends  Fragment
     } 
     
     @Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
 		}

@@ -6,6 +6,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -109,6 +110,14 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 		mainTripFragment = new MainFragmentTrip();
 		friendsViewPagerFragment = new FriendsViewPagerFragment();
 		mainSettingFragment = new MainFragmentSetting();
+		// After the screen is turned the fragment manager brings back the pages it held, and the
+		// pager shows those: take them, so the tabs and the badge listener reach the shown pages.
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":0") != null) {
+			mainTripFragment = (MainFragmentTrip) fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+			friendsViewPagerFragment = (FriendsViewPagerFragment) fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
+			mainSettingFragment = (MainFragmentSetting) fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
+		}
 		
 		notReadNumListener = new NotReadNumListener() {
 			
