@@ -1,6 +1,7 @@
 package com.synenix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -41,6 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -556,5 +561,37 @@ public class MainScreenTest extends AppTest {
 				.startCommand(0, 0);
 		waitForTitles("聚会");
 		assertEquals("1", text(main, R.id.not_read_num));
+	}
+
+	/** The shake sensor is listened to only while the main screen is in front. */
+	@Test
+	public void shakeSensorReleasedWhileTheScreenIsAway() throws Exception {
+		signInInvitable("甲");
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		ActivityController<MainViewPagerFragmentActivity> screen = Robolectric
+				.buildActivity(MainViewPagerFragmentActivity.class).setup();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+		screen.pause().stop();
+		assertEquals(0, shadowOf(sensors).getListeners().size());
+		screen.restart().start().resume();
+		assertEquals(1, shadowOf(sensors).getListeners().size());
+	}
+
+	/** With no trips yet, a trip pasted while the first load runs leaves no wait dialog behind. */
+	@Test
+	public void tripPastedOnFirstStartLeavesNoWaitDialog() throws Exception {
+		signInInvitable("甲");
+		String day = new java.text.SimpleDateFormat("M月d日").format(new Date(at(3, 0, 0) * 1000));
+		clipboard().setText(day + " 14:30 国贸开会");
+		main = Robolectric.buildActivity(MainViewPagerFragmentActivity.class).setup().get();
+		latestDialog().findViewById(R.id.btn_enter).performClick();
+		waitForAnyToast("行程添加成功");
+		sync = Robolectric.buildService(TripSynService.class, shadowOf(app).getNextStartedService()).create()
+				.startCommand(0, 0);
+		waitForTitles(day + " 14:30 国贸开会");
+		waitForRequests();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 	}
 }

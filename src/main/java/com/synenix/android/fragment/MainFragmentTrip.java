@@ -450,6 +450,8 @@ public class MainFragmentTrip extends Fragment implements
 		super.onResume();
 		trip_listview.setClickable(true);
 		isPause = false;
+		// the shake sensor is listened to only while the screen is in front
+		mShakeListener.start();
 		showPopuiCopyDialog();
 		cacheDateList(trips);
 		adapter.notifyDataSetChanged();
@@ -462,6 +464,7 @@ public class MainFragmentTrip extends Fragment implements
 	@Override
 	public void onPause() {
 		isPause = true;
+		mShakeListener.stop();
 		super.onPause();
 	}
 
@@ -1523,6 +1526,8 @@ public class MainFragmentTrip extends Fragment implements
 		TextView dialog_msg = (TextView) baseView
 				.findViewById(R.id.progress_dialog_msg);
 		dialog_msg.setText(msg);
+		// an earlier wait dialog still shown goes first, or it could no longer be dismissed
+		dimissDialog();
 		progDialog = new ProgressDialog(getActivity());
 		progDialog.show();
 		progDialog.setIndeterminate(false);
