@@ -435,6 +435,11 @@ public class PersonSettingActivity extends BaseActivity{
 	private void updatePhoto(Intent data) {
 		// 取得剪切后的图片并保存到SDCard
 		Bitmap bmap = data.getParcelableExtra("data");
+		if (bmap == null) {
+			// the crop app handed back no picture
+			ToastUtil.show(getApplicationContext(), getResources().getString(R.string.no_picture));
+			return;
+		}
 		
 		MultiMediaUtil.savePhotoToSDCard(bmap, WithTripParam.PATH_IMAGE, FILE_NAME);
 		bmap.recycle();

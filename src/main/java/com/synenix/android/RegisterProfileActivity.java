@@ -72,6 +72,11 @@ public class RegisterProfileActivity extends BaseActivity{
 				startPhotoZoom(Uri.fromFile(new File(WithTripParam.PATH_IMAGE,PHONE_FILE)));				
 			} else if (requestCode == REQUEST_PHOTO_RESOULT) {
 				Bitmap bmap = (Bitmap) data.getParcelableExtra("data");
+				if (bmap == null) {
+					// the crop app handed back no picture
+					ToastUtil.show(getApplicationContext(), getResources().getString(R.string.no_picture));
+					return;
+				}
 				saveImage(bmap, localFile);
 				bmap.recycle();
 				showDialogMessage(R.string.busy_submit);

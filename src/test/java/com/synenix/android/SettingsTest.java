@@ -33,6 +33,7 @@ import com.synenix.android.data.BaseTrip;
 import com.synenix.android.data.util.TripDbAdapter;
 import com.synenix.android.fragment.MainFragmentSetting;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
+import com.synenix.android.net.util.HttpUtil;
 import com.synenix.android.service.TripSynService;
 import com.synenix.android.util.LocalHelper;
 import com.synenix.android.util.TextUtil;
@@ -56,6 +57,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /** The settings tab and the screens it opens (jobs 39-46), against the replacement server. */
@@ -570,6 +574,51 @@ public class SettingsTest extends AppTest {
 		rows.getChildAt(0).findViewById(R.id.btn_delete).performClick();
 		waitForToast("该邮箱未绑定");
 		assertEquals(1, rows.getAdapter().getCount());
+	}
+
+	/** The screen is turned before the server answers the first upcoming event: it is sent all the same. */
+	@Test
+	public void calendarEventSentWhileTheScreenTurns() throws Exception {
+		final String ssid = signIn("林六");
+		RuntimeEnvironment.getApplication().getSharedPreferences("cc_to", 0).edit().putBoolean("isSyn", true).commit();
+		long now = System.currentTimeMillis();
+		calendar().event("项目评审", now + 86400000L, now + 90000000L);
+		// the app's requests go out only once the screen has turned
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ExecutorService pool = HttpUtil.getClient().getThreadPool();
+		HttpUtil.getClient().setThreadPool(new ThreadPoolExecutor(0, 1, 0, TimeUnit.SECONDS,
+				new SynchronousQueue<Runnable>()) {
+			public void execute(Runnable request) {
+				held.add(request);
+			}
+		});
+		settingsTab();
+		main.recreate();
+		HttpUtil.getClient().setThreadPool(pool);
+		for (Runnable request : held)
+			pool.execute(request);
+		waitForRequests();
+		assertTrue(call("Event/lists", "ssid", ssid).contains("\"name\":\"项目评审\""));
+	}
+
+	/** A crop app that hands back no picture: the avatar stays, and the user is told. */
+	@Test
+	public void avatarCropWithoutPictureKeepsTheAvatar() throws Exception {
+		signIn("王七");
+		settingsTab().findViewById(R.id.person_setting).performClick();
+		PersonSettingActivity person = next(PersonSettingActivity.class);
+		click(person, R.id.imageView1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+		Intent pick = shadowOf(person).getNextStartedActivityForResult().intent;
+		File picture = File.createTempFile("picked", ".png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(person).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Intent crop = shadowOf(person).getNextStartedActivityForResult().intent;
+		shadowOf(person).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		waitForAnyToast(getString(R.string.no_picture));
+		assertEquals("", LocalHelper.getDataByKey(person, "avatar"));
 	}
 
 	@Test

@@ -232,4 +232,24 @@ public class SignInTest extends AppTest {
 	private static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
+
+	/** A crop app that hands back no picture: no avatar is sent, and the user is told. */
+	@Test
+	public void profileCropWithoutPicture() throws Exception {
+		signIn("");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RegisterProfileActivity profile = startApp(RegisterProfileActivity.class);
+		click(profile, R.id.iv_head);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		File picture = new File(app().getCacheDir(), "picked.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		out.write(new byte[] { 1, 2, 3 });
+		out.close();
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
+		shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		waitForToast(profile.getString(R.string.no_picture));
+		assertEquals("", profile.avatar);
+	}
 }

@@ -601,6 +601,12 @@ public class MainFragmentSetting extends Fragment {
 
 	private void updatePhoto(Intent data) {
 		Bitmap bmap = data.getParcelableExtra("data");
+		if (bmap == null) {
+			// the crop app handed back no picture
+			ToastUtil.show(getActivity().getApplicationContext(),
+					getActivity().getResources().getString(R.string.no_picture));
+			return;
+		}
 		MultiMediaUtil.savePhotoToSDCard(bmap, WithTripParam.PATH_IMAGE,
 				FILE_NAME);
 		bmap.recycle();
@@ -761,6 +767,8 @@ public class MainFragmentSetting extends Fragment {
 	}
 
 	private void updataToCc(String data) {
+		// the answer may come after this screen has gone, so the broadcast goes through the app
+		final Context context = getActivity().getApplicationContext();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("ssid", ((WithTripApplication)getActivity().getApplication()).getSSID());
 		map.put("data", data);
@@ -777,7 +785,7 @@ public class MainFragmentSetting extends Fragment {
 							if (Integer.parseInt(state) == 0) {
 								Intent i = new Intent();
 								i.setAction("com.synenix.synbroadcast");
-								getActivity().sendBroadcast(i);
+								context.sendBroadcast(i);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
