@@ -34,6 +34,7 @@ import com.synenix.android.data.util.PersonDbAdapter;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
 import com.synenix.android.service.TripSynService;
 import com.synenix.android.util.LocalHelper;
+import com.synenix.android.view.FriendsHeadView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -450,5 +452,22 @@ public class FriendsTest extends AppTest {
 				return list(1).getAdapter().getCount() == 3;
 			}
 		});
+	}
+
+	/** The new-friends head shows one person without the avatars of the several shown before. */
+	@Test
+	public void friendsHeadOnePersonAfterSeveral() {
+		ArrayList<Person> several = new ArrayList<Person>();
+		for (String name : new String[] { "Anna", "Bill", "Carl" }) {
+			Person p = new Person();
+			p.setName(name);
+			p.setAvatar_url("");
+			several.add(p);
+		}
+		FriendsHeadView head = new FriendsHeadView(RuntimeEnvironment.getApplication());
+		head.setData(several);
+		head.setData(new ArrayList<Person>(several.subList(0, 1)));
+		assertEquals("Anna", text(head, R.id.name));
+		assertEquals(0, ((ViewGroup) head.findViewById(R.id.new_friend_layout)).getChildCount());
 	}
 }

@@ -601,6 +601,19 @@ public class SettingsTest extends AppTest {
 		assertTrue(call("Event/lists", "ssid", ssid).contains("\"name\":\"项目评审\""));
 	}
 
+	/** A third-party account's row offers no mailbox password. */
+	@Test
+	public void thirdPartyAccountRowOffersNoPassword() throws Exception {
+		String ssid = signIn("孙八");
+		((HttpURLConnection) new URL(server.getBaseUrl() + "/sns/bind?provider=2&account=weibo_user&ssid=" + ssid)
+				.openConnection()).getResponseCode();
+		settingsTab().findViewById(R.id.third_party_layout).performClick();
+		ThirdPartyAccountListActivity accounts = next(ThirdPartyAccountListActivity.class);
+		ListView apps = (ListView) accounts.findViewById(R.id.account_thirdparty_list);
+		waitUntil("the bound apps", rowsShown(apps, R.id.tv_app_name, "weibo_user"));
+		assertEquals(View.INVISIBLE, apps.getChildAt(0).findViewById(R.id.edit).getVisibility());
+	}
+
 	/** A crop app that hands back no picture: the avatar stays, and the user is told. */
 	@Test
 	public void avatarCropWithoutPictureKeepsTheAvatar() throws Exception {

@@ -584,4 +584,19 @@ public class TripDetailTest extends AppTest {
 		latestDialog().findViewById(R.id.tv_delete_item).performClick();
 		waitForAnyToast("该成员不存在");
 	}
+
+	/** A member with no name and a short number no contact has: the cell shows no other member's name. */
+	@Test
+	public void memberWithoutNameOrLongNumberShowsNoOtherName() throws Exception {
+		String ssid = signIn(newMobile(), "Me");
+		String sun = newMobile();
+		server.createUser("86", sun, "Sun");
+		server.addEvent(ssid, params("type", "6", "name", "Tea", "start_time", TOMORROW, "members", members(sun, "10086")));
+		NormalTripDetailActivity tea = openFromList(NormalTripDetailActivity.class, "Tea").get();
+		waitText(tea, R.id.tv_nums, "已邀请2人");
+		AdapterView<?> grid = (AdapterView<?>) tea.findViewById(R.id.gv_data);
+		View cell = grid.getAdapter().getView(0, null, grid);
+		assertEquals("Sun", text(cell, R.id.tv_person_name));
+		assertEquals("", text(grid.getAdapter().getView(1, cell, grid), R.id.tv_person_name));
+	}
 }

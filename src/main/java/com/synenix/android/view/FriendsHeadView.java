@@ -90,6 +90,8 @@ public class FriendsHeadView extends LinearLayout {
 			addImage(persons.size());
 		}else{
 			one_friend_layout.setVisibility(View.VISIBLE);
+			// the avatars of several persons shown before go
+			new_friend_layout.removeAllViews();
 			if(persons.size()!=0){
 				Person p = persons.get(0);
 				name.setText(p.getName());

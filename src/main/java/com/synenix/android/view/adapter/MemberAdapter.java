@@ -113,6 +113,8 @@ public class MemberAdapter extends BaseAdapter {
 					if(phone!=null){
 					if (phone.length() > 6){
 					viewHolder.tvPersonName.setText(phone);
+					}else{
+						viewHolder.tvPersonName.setText("");
 					}
 					}else{
 						viewHolder.tvPersonName.setText(phone);

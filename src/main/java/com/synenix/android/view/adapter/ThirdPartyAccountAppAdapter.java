@@ -108,6 +108,7 @@ public class ThirdPartyAccountAppAdapter extends BaseAdapter {
 			viewHolder.name.setText(app.getName());
 		} else {
 			viewHolder.has_password.setVisibility(View.GONE);
+			viewHolder.edit.setVisibility(View.INVISIBLE);
 			viewHolder.name.setText(app.getAccount());
 		}
 
