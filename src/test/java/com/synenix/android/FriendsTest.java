@@ -34,18 +34,21 @@ import com.synenix.android.data.util.PersonDbAdapter;
 import com.synenix.android.fragment.MainViewPagerFragmentActivity;
 import com.synenix.android.service.TripSynService;
 import com.synenix.android.util.LocalHelper;
+import com.synenix.android.view.FriendsHeadView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -53,6 +56,7 @@ import java.util.concurrent.Callable;
 /** The friends page (main screen page 1) and the screens it opens. */
 public class FriendsTest extends AppTest {
 
+	private ActivityController<MainViewPagerFragmentActivity> screen;
 	private MainViewPagerFragmentActivity main;
 	private ServiceController<TripSynService> sync;
 
@@ -71,7 +75,8 @@ public class FriendsTest extends AppTest {
 
 	/** Opens the main screen, runs the sync pass its polling alarm starts, and goes to page 1. */
 	private void openFriendsPage() throws Exception {
-		main = Robolectric.buildActivity(MainViewPagerFragmentActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainViewPagerFragmentActivity.class).setup();
+		main = screen.get();
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		Intent intent = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
 		sync = Robolectric.buildService(TripSynService.class, intent).create().startCommand(0, 0);
@@ -452,5 +457,43 @@ public class FriendsTest extends AppTest {
 		assertEquals("0", stored(bob[1]).isFriend());
 		assertTrue(Long.parseLong(LocalHelper.getDataByKey(RuntimeEnvironment.getApplication(),
 				"last_update_time_contacts")) > Long.parseLong(first));
+	}
+
+	/** Turned sideways, the friends page keeps its lists: a later pass still reloads them. */
+	@Test
+	public void friendsPageTurnedSidewaysStillReloads() throws Exception {
+		String me = signIn("Me");
+		String[] bob = user("Bob"), carl = user("Carl");
+		befriend(me, bob);
+		openFriendsPage();
+		screen.recreate();
+		main = screen.get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list(1).getAdapter().getCount());
+
+		befriend(me, carl);
+		sync.startCommand(0, 1);
+		waitUntil("Carl listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return list(1).getAdapter().getCount() == 3;
+			}
+		});
+	}
+
+	/** The new-friends head shows one person without the avatars of the several shown before. */
+	@Test
+	public void friendsHeadOnePersonAfterSeveral() {
+		ArrayList<Person> several = new ArrayList<Person>();
+		for (String name : new String[] { "Anna", "Bill", "Carl" }) {
+			Person p = new Person();
+			p.setName(name);
+			p.setAvatar_url("");
+			several.add(p);
+		}
+		FriendsHeadView head = new FriendsHeadView(RuntimeEnvironment.getApplication());
+		head.setData(several);
+		head.setData(new ArrayList<Person>(several.subList(0, 1)));
+		assertEquals("Anna", text(head, R.id.name));
+		assertEquals(0, ((ViewGroup) head.findViewById(R.id.new_friend_layout)).getChildCount());
 	}
 }
