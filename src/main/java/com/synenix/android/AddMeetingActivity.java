@@ -307,7 +307,8 @@ public class AddMeetingActivity extends BaseActivity {
                         i.setAction("com.synenix.synbroadcast");
                         sendBroadcast(i);
                         InputMethodManager imm = (InputMethodManager) AddMeetingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);// 隐藏键盘
-                        imm.hideSoftInputFromWindow(AddMeetingActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        if (AddMeetingActivity.this.getCurrentFocus() != null)
+                            imm.hideSoftInputFromWindow(AddMeetingActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         AddMeetingActivity.this.finish();
                         overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
                     } else {
@@ -384,7 +385,8 @@ public class AddMeetingActivity extends BaseActivity {
                         intent.putExtra("newevent", aTourTrip);
                         AddMeetingActivity.this.setResult(1, intent);
                         InputMethodManager imm = (InputMethodManager) AddMeetingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);// 隐藏键盘
-                        imm.hideSoftInputFromWindow(AddMeetingActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        if (AddMeetingActivity.this.getCurrentFocus() != null)
+                            imm.hideSoftInputFromWindow(AddMeetingActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         AddMeetingActivity.this.finish();
                         overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
                     } else {

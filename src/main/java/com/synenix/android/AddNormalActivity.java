@@ -297,7 +297,8 @@ public class AddNormalActivity extends BaseActivity {
 						syncIntent.setAction( "com.synenix.synbroadcast");
 						AddNormalActivity.this.sendBroadcast(syncIntent);
 						InputMethodManager inputManager = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE);
-						inputManager.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						if( getCurrentFocus() != null )
+							inputManager.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						AddNormalActivity.this.finish();
 						overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
 					}else{
@@ -380,7 +381,8 @@ public class AddNormalActivity extends BaseActivity {
 						
 						
 						InputMethodManager inputManager =(InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE);
-						inputManager.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+						if( getCurrentFocus() != null )
+							inputManager.hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						AddNormalActivity.this.finish();
 						overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
 						

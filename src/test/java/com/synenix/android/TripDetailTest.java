@@ -689,7 +689,7 @@ public class TripDetailTest extends AppTest {
 	}
 
 	@Test
-	public void hotelStaySavedUnchangedWithNoFieldFocused() throws Exception {
+	public void tripsSavedUnchangedWithNoFieldFocused() throws Exception {
 		String ssid = signIn(newMobile(), "Me");
 		String id = server.addEvent(ssid, params("type", "3", "start_time", TOMORROW, "end_time",
 				String.valueOf(Long.parseLong(TOMORROW) + 86400), "hotel_name", "锦江饭店", "address_to", "茂名南路59号"));
@@ -706,6 +706,18 @@ public class TripDetailTest extends AppTest {
 		});
 		assertEquals("茂名南路59号", new JSONObject(call("Event/detail", "ssid", ssid, "event_id", id))
 				.getJSONObject("address_to").getString("name"));
+
+		server.addEvent(ssid, params("type", "6", "name", "Picnic", "start_time", TOMORROW, "address_to", "世纪公园"));
+		NormalTripDetailActivity picnic = openFromList(NormalTripDetailActivity.class, "Picnic").get();
+		click(picnic, R.id.btn_edit);
+		final AddNormalActivity other = Robolectric.buildActivity(AddNormalActivity.class,
+				parceled(shadowOf(picnic).getNextStartedActivityForResult().intent)).setup().get();
+		click(other, R.id.btn_right);
+		waitUntil("the editor to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return other.isFinishing();
+			}
+		});
 	}
 
 	@Test
