@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -30,7 +26,6 @@ import android.widget.Toast;
 
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
-import com.amap.api.services.geocoder.GeocodeSearch;
 import com.synenix.android.data.BaseTrip;
 import com.synenix.android.data.Hotel;
 import com.synenix.android.data.Person;
@@ -39,9 +34,7 @@ import com.synenix.android.service.TripSynService;
 import com.synenix.android.util.LocalHelper;
 import com.synenix.android.util.TextUtil;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
@@ -163,13 +156,6 @@ public class AddTripTest extends AppTest {
 			}
 		}
 		throw new AssertionError("no event " + name + " in " + events);
-	}
-
-	/** What the geocoder the app's GeocodeSearch hands on to (one per application) answers. */
-	static void answerGeocoder(Address... addresses) throws Exception {
-		Field shared = GeocodeSearch.class.getDeclaredField("geocoder");
-		shared.setAccessible(true);
-		shadowOf((Geocoder) shared.get(null)).setFromLocation(Arrays.asList(addresses));
 	}
 
 	/** Picks a day (the shown year or the next), an hour and a quarter on the date/hour/minute wheels and confirms. */
@@ -417,12 +403,7 @@ public class AddTripTest extends AppTest {
 	public void addHotelStay() throws Exception {
 		String ssid = signIn("陈静");
 		MainViewPagerFragmentActivity main = mainScreen();
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(31.21);
-		here.setLongitude(121.41);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(here);
+		fix(31.21, 121.41);
 		click(main, R.id.btn_add_trip);
 		click(next(AddTripActivity.class), R.id.ll_add_hotel);
 		AddHotelTripActivity add = next(AddHotelTripActivity.class);

@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.services.geocoder.GeocodeSearch;
 import com.synenix.android.net.util.HttpUtil;
 import com.synenix.android.util.LocalHelper;
 
@@ -24,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -82,6 +91,25 @@ public abstract class AppTest {
 				throw e;
 			}
 		}
+	}
+
+	/** What the geocoder the app's GeocodeSearch hands on to (one per application) answers, for a name and a position alike. */
+	protected static void answerGeocoder(Address... found) throws Exception {
+		new GeocodeSearch(RuntimeEnvironment.getApplication());
+		Field geocoder = GeocodeSearch.class.getDeclaredField("geocoder");
+		geocoder.setAccessible(true);
+		shadowOf((Geocoder) geocoder.get(null)).setFromLocation(Arrays.asList(found));
+	}
+
+	/** A network fix at this position, now. */
+	protected static void fix(double latitude, double longitude) {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.simulateLocation(here);
 	}
 
 	/** A mobile number no other test has used. */

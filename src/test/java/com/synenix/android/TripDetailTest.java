@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Address;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import android.widget.TextView;
 import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.Marker;
-import com.amap.api.services.geocoder.GeocodeSearch;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.synenix.android.data.BaseTrip;
@@ -48,15 +46,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowGeocoder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -169,31 +163,12 @@ public class TripDetailTest extends AppTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** What the geocoder that GeocodeSearch hands on to answers, for a name and a position alike. */
-	private static void answerGeocoder(Address... found) throws Exception {
-		new GeocodeSearch(RuntimeEnvironment.getApplication());
-		Field geocoder = GeocodeSearch.class.getDeclaredField("geocoder");
-		geocoder.setAccessible(true);
-		((ShadowGeocoder) Shadow.extract(geocoder.get(null))).setFromLocation(Arrays.asList(found));
-	}
-
 	private static Address nanjingRoad() {
 		Address place = new Address(Locale.CHINA);
 		place.setAddressLine(0, "上海市黄浦区南京东路20号");
 		place.setLatitude(31.2400);
 		place.setLongitude(121.4900);
 		return place;
-	}
-
-	/** A network fix at this position, now. */
-	private static void fix(double latitude, double longitude) {
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(latitude);
-		here.setLongitude(longitude);
-		here.setTime(System.currentTimeMillis());
-		here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-				.simulateLocation(here);
 	}
 
 	// ---- jobs ----
@@ -581,14 +556,7 @@ public class TripDetailTest extends AppTest {
 
 	@Test
 	public void mapOfATripsPlaceAndTheNavigationApps() throws Exception {
-		Address place = new Address(Locale.CHINA);
-		place.setAddressLine(0, "上海市黄浦区南京东路20号");
-		place.setLatitude(31.2400);
-		place.setLongitude(121.4900);
-		new GeocodeSearch(RuntimeEnvironment.getApplication());
-		Field geocoder = GeocodeSearch.class.getDeclaredField("geocoder");
-		geocoder.setAccessible(true);
-		((ShadowGeocoder) Shadow.extract(geocoder.get(null))).setFromLocation(Arrays.asList(place));
+		answerGeocoder(nanjingRoad());
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -608,11 +576,7 @@ public class TripDetailTest extends AppTest {
 		assertEquals("南京东路20号", toMap.getStringExtra("address"));
 		final MapNavigationActivity map = Robolectric.buildActivity(MapNavigationActivity.class, parceled(toMap))
 				.setup().get();
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(31.2390);
-		here.setLongitude(121.4890);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		fix(31.2390, 121.4890);
 		waitText(map, R.id.tv_curent_pos, "上海市黄浦区南京东路20号");
 		final AMap shown = ((MapView) map.findViewById(R.id.map)).getMap();
 		assertEquals(31.2390, shown.getMyLocation().getLatitude(), 1e-6);
