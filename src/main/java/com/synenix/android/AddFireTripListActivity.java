@@ -170,9 +170,7 @@ public class AddFireTripListActivity extends BaseActivity {
 						//取消一站
 						first_station=-1;
 						data.get(position).put("state",STATE_START_CLEAR);
-						for (HashMap<String,String>item : data)
-							if (STATE_CROSS.equals(item.get("state")))
-								item.put("state",STATE_NOT_CROSS);
+						uncrossStops(data);
 						adapter.notifyDataSetChanged();
 						return;
 					}else if (second_station==position){
@@ -180,9 +178,7 @@ public class AddFireTripListActivity extends BaseActivity {
 						//取消一站
 						second_station=-1;
 						data.get(position).put("state",STATE_START_CLEAR);
-						for (HashMap<String,String>item : data)
-							if (STATE_CROSS.equals(item.get("state")))
-								item.put("state",STATE_NOT_CROSS);
+						uncrossStops(data);
 						adapter.notifyDataSetChanged();
 						return;
 					}else{
@@ -392,6 +388,13 @@ public class AddFireTripListActivity extends BaseActivity {
 				ToastUtil.show(AddFireTripListActivity.this, getResources().getString(R.string.add_activiti_sb));
 			}
 		});
+	}
+
+	/** With one end cleared no stop lies between two ends: the crossed ones go back to not crossed. */
+	static void uncrossStops(ArrayList<HashMap<String, String>> stops) {
+		for (HashMap<String,String>item : stops)
+			if (STATE_CROSS.equals(item.get("state")))
+				item.put("state",STATE_NOT_CROSS);
 	}
 
 	public void dealState(TextView tv_line,TextView tv_end,TextView cb,String state) {

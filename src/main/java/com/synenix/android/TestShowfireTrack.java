@@ -94,17 +94,13 @@ public class TestShowfireTrack extends BaseActivity {
 					if (first_station == position) {
 						first_station = -1;
 						data.get(position).put("state", STATE_NOT_CROSS);
-						for (HashMap<String, String> item : data)
-							if (item.get("state").equals(STATE_CROSS))
-								item.put("state", STATE_NOT_CROSS);
+						AddFireTripListActivity.uncrossStops(data);
 
 						adapter.notifyDataSetChanged();
 					} else if (second_station == position) {
 						second_station = -1;
 						data.get(position).put("state", STATE_NOT_CROSS);
-						for (HashMap<String, String> item : data)
-							if (item.get("state").equals(STATE_CROSS))
-								item.put("state", STATE_NOT_CROSS);
+						AddFireTripListActivity.uncrossStops(data);
 						adapter.notifyDataSetChanged();
 					}
 				}

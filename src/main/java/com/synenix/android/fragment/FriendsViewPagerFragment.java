@@ -63,8 +63,9 @@ public class FriendsViewPagerFragment  extends  Fragment
     	 // After the screen is turned the activity's fragment manager brings back the pages it held,
     	 // and the pager shows those: take them, so the receiver, badge and tabs reach the shown pages.
     	 FragmentManager fm = getActivity().getSupportFragmentManager();
-    	 if (fm.findFragmentByTag("android:switcher:" + R.id.friends_viewpage + ":0") != null) {
-    		 collectionFragment = (CollectionFragment) fm.findFragmentByTag("android:switcher:" + R.id.friends_viewpage + ":0");
+    	 Fragment kept = fm.findFragmentByTag("android:switcher:" + R.id.friends_viewpage + ":0");
+    	 if (kept != null) {
+    		 collectionFragment = (CollectionFragment) kept;
     		 allFriendsFragment = (AllFriendsFragment) fm.findFragmentByTag("android:switcher:" + R.id.friends_viewpage + ":1");
     	 }
     	 search = (TextView) contactsLayout.findViewById(R.id.search);

@@ -113,8 +113,9 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 		// After the screen is turned the fragment manager brings back the pages it held, and the
 		// pager shows those: take them, so the tabs and the badge listener reach the shown pages.
 		FragmentManager fm = getSupportFragmentManager();
-		if (fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":0") != null) {
-			mainTripFragment = (MainFragmentTrip) fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+		Fragment kept = fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+		if (kept != null) {
+			mainTripFragment = (MainFragmentTrip) kept;
 			friendsViewPagerFragment = (FriendsViewPagerFragment) fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
 			mainSettingFragment = (MainFragmentSetting) fm.findFragmentByTag("android:switcher:" + R.id.view_pager + ":2");
 		}
