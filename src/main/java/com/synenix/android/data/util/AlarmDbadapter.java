@@ -56,9 +56,8 @@ public class AlarmDbadapter {
 		values.put("timestamp", aalarm.getTimestamp());
 		values.put(TripType.TYPE, aalarm.getType());
 		values.put(TripType.EVENT_ID, aalarm.getEventId());
-		Long _id = -1L;
 		try {
-			_id = db.insert("alarms", TripType.ID, values);
+			db.insert("alarms", TripType.ID, values);
 		} catch (Exception e) {
 			Log.d("error", e.getMessage());
 		}
@@ -69,26 +68,26 @@ public class AlarmDbadapter {
 	 * Returns the number of rows deleted, or -1 if the delete threw.
 	 */
 	public int delAlarmByType(String type) {
-		int bbId = -1;
+		int deleted = -1;
 		try {
 
-			bbId = db.delete("alarms", TripType.TYPE + " =? ",
+			deleted = db.delete("alarms", TripType.TYPE + " =? ",
 					new String[] { type });
 		} catch (Exception e) {
 			Log.d("error", e.getMessage());
 		}
-		return bbId;
+		return deleted;
 	}
 
 	public int delAlarmByEventId(String eventId) {
-		int bbId = -1;
+		int deleted = -1;
 		try {
-			bbId = db.delete("alarms", TripType.EVENT_ID + " =? ",
+			deleted = db.delete("alarms", TripType.EVENT_ID + " =? ",
 					new String[] { eventId });
 		} catch (Exception e) {
 			Log.d("error", e.getMessage());
 		}
-		return bbId;
+		return deleted;
 	}
 	/**
 	 * min() always yields exactly one row. With no future alarm, the result therefore comes from a

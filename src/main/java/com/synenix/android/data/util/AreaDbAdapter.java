@@ -48,9 +48,8 @@ public class AreaDbAdapter {
 		values.put("name", aarea.getName());
 		values.put("initial", aarea.getInitial());
 
-		Long _id = -1L;
 		try {
-			_id = db.insert("areas", TripType.ID, values);
+			db.insert("areas", TripType.ID, values);
 		} catch (Exception e) {
 			Log.d("error", e.getMessage());
 		}
@@ -66,16 +65,16 @@ public class AreaDbAdapter {
 				null,
 				null, null, null, null, "initial desc ");
 		cursor.moveToFirst();
-		ArrayList<Area> cities = new ArrayList<Area>();
+		ArrayList<Area> areas = new ArrayList<Area>();
 		while (!cursor.isAfterLast()) {
 			Area aArea = new Area(); 
 			aArea.setArea_id(cursor.getString(1));
 			aArea.setName(cursor.getString(2));
 			aArea.setInitial(cursor.getString(3));
-			cities.add(aArea);
+			areas.add(aArea);
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return cities;
+		return areas;
 	}
 }

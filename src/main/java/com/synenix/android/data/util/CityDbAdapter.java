@@ -47,9 +47,8 @@ public class CityDbAdapter {
 		values.put("selected", acity.getSelected());
 
 
-		Long _id = -1L;
 		try {
-			_id = db.insert("cities", TripType.ID, values);
+			db.insert("cities", TripType.ID, values);
 		} catch (Exception e) {
 			Log.d("error", e.getMessage());
 		}

@@ -55,7 +55,6 @@ public class PersonDbAdapter {
 		values.put(TripType.NAME, person.getName());
 		values.put(TripType.PHONE, person.getPhone());
 
-		Long _id = -1L;
 		try {
 			Cursor cursor = db.query(
 					"common_contact",
@@ -64,7 +63,7 @@ public class PersonDbAdapter {
 					new String[] { person.getName() }, null, null, null);
 			boolean isExist = cursor.moveToFirst();
 			if (!isExist) {
-				_id = db.insert("common_contact", TripType.ID, values);
+				db.insert("common_contact", TripType.ID, values);
 			}
 			cursor.close();
 		} catch (Exception e) {
@@ -343,7 +342,6 @@ public class PersonDbAdapter {
 		values.put("prefix", person.getPrefix());
 		values.put("firstAlphabet", person.getFirstAlphabet());
 		values.put("is_block", person.getIsBlock());
-		Long _id = -1L;
 		try {
 			Cursor cursor = db.query(
 					"friends",
@@ -352,7 +350,7 @@ public class PersonDbAdapter {
 					new String[] { person.getPersonSsid() }, null, null, null);
 			boolean isExist = cursor.moveToFirst();
 			if (!isExist) {
-				_id = db.insert("friends", "person_ssid",
+				db.insert("friends", "person_ssid",
 						values);
 			}
 			else {

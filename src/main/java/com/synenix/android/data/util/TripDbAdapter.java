@@ -124,8 +124,6 @@ public class TripDbAdapter
 		values.put("append", baseTrip.getAppendData());
 		values.put("members", convert(baseTrip.getMembers()));
 
-		Long id = Long.valueOf(-1);
-
 		try
 		{
 
@@ -136,7 +134,7 @@ public class TripDbAdapter
 			if (!cursor.moveToFirst())
 			{
 
-				id = Long.valueOf(db.insert("trips", "_id", values));
+				db.insert("trips", "_id", values);
 
 			} else
 			{
@@ -192,12 +190,12 @@ public class TripDbAdapter
 		}
 	}
 
-	public void deleteTripByInvaterId(String invater_Id)
+	public void deleteTripByInvaterId(String inviterId)
 	{
 		try
 		{
 
-			db.delete("trips", "inviter_id =?", new String[] { invater_Id });
+			db.delete("trips", "inviter_id =?", new String[] { inviterId });
 
 		} catch (Exception e)
 		{
@@ -425,7 +423,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -446,12 +444,12 @@ public class TripDbAdapter
 	}
 
 	/**
-	 * Returns at most 10 rows with time_start before statr, newest first. is_delete is not checked
+	 * Returns at most 10 rows with time_start before start, newest first. is_delete is not checked
 	 * here, so rows flagged as deleted are included.
 	 */
-	public ArrayList<BaseTrip> getThepartTrip(String[] types, String statr)
+	public ArrayList<BaseTrip> getThepartTrip(String[] types, String start)
 	{
-		Cursor c = db.query("trips", null, "time_start <?", new String[] { statr }, null, null, "time_start desc", "10");
+		Cursor c = db.query("trips", null, "time_start <?", new String[] { start }, null, null, "time_start desc", "10");
 		c.moveToFirst();
 
 		ArrayList<BaseTrip> trips = new ArrayList<BaseTrip>();
@@ -490,7 +488,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -512,26 +510,26 @@ public class TripDbAdapter
 	}
 
 	/**
-	 * The strings in types are matched against event_id and joined with OR. For three values the
-	 * query ends "event_id = ? or event_id = ? or event_id = ?". types must not be empty, or the
+	 * The strings in eventIds are matched against event_id and joined with OR. For three values the
+	 * query ends "event_id = ? or event_id = ? or event_id = ?". eventIds must not be empty, or the
 	 * statement ends in a bare WHERE and the query fails.
 	 */
-	public ArrayList<BaseTrip> getAllTripByType(String[] types)
+	public ArrayList<BaseTrip> getAllTripByType(String[] eventIds)
 	{
 
 		StringBuffer current_sql_sel = new StringBuffer();
 		current_sql_sel.append("SELECT  * FROM trips where ");
-		for (int i = 0; i < types.length; i++)
+		for (int i = 0; i < eventIds.length; i++)
 		{
 			current_sql_sel.append("event_id = ?");
-			if (i + 1 < types.length)
+			if (i + 1 < eventIds.length)
 			{
 				current_sql_sel.append(" or ");
 			}
 
 		}
 
-		Cursor c = db.rawQuery(current_sql_sel.toString(), types);
+		Cursor c = db.rawQuery(current_sql_sel.toString(), eventIds);
 		c.moveToFirst();
 
 		ArrayList<BaseTrip> trips = new ArrayList<BaseTrip>();
@@ -569,7 +567,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -606,11 +604,11 @@ public class TripDbAdapter
 			}
 
 		}
-		// toArray fills the presized array, so args1 holds the ids in list order to match the
+		// toArray fills the presized array, so args holds the ids in list order to match the
 		// placeholders.
 		String[] args = new String[eventIds.size()];
-		String[] args1 = eventIds.toArray(args);
-		Cursor c = db.rawQuery(current_sql_sel.toString(), args1);
+		eventIds.toArray(args);
+		Cursor c = db.rawQuery(current_sql_sel.toString(), args);
 		c.moveToFirst();
 
 		ArrayList<BaseTrip> trips = new ArrayList<BaseTrip>();
@@ -648,7 +646,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -708,7 +706,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -771,7 +769,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -813,7 +811,6 @@ public class TripDbAdapter
 	 */
 	public ArrayList<BaseTrip> getAllTripByTime(String time)
 	{
-		long l = (long) (System.currentTimeMillis() / 1000);
 		Cursor c = db.query("trips", null, "time_start >? AND is_delete =?", new String[] { time + "", "0" }, null, null, null);
 		c.moveToFirst();
 
@@ -852,7 +849,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -878,10 +875,10 @@ public class TripDbAdapter
 		// The window is the 24 hours after date in the default time zone. Both bounds are
 		// exclusive, so a trip starting exactly at date is not returned. The bounds are passed in
 		// seconds, the unit time_start is stored in.
-		Date date2 = new Date(date.getMilliseconds(TimeZone.getDefault()) + 24 * 60 * 60 * 1000);
-		DateTime date3 = CalendarHelper.convertDateToDateTime(date2);
+		Date nextDay = new Date(date.getMilliseconds(TimeZone.getDefault()) + 24 * 60 * 60 * 1000);
+		DateTime nextDayTime = CalendarHelper.convertDateToDateTime(nextDay);
 		Cursor c = db.query("trips", null, "time_start >? AND time_start <? AND is_delete =?", new String[] { date.getMilliseconds(TimeZone.getDefault()) / 1000 + "",
-				date3.getMilliseconds(TimeZone.getDefault()) / 1000 + "", "0" }, null, null, null);
+				nextDayTime.getMilliseconds(TimeZone.getDefault()) / 1000 + "", "0" }, null, null, null);
 		c.moveToFirst();
 
 		ArrayList<BaseTrip> trips = new ArrayList<BaseTrip>();
@@ -919,7 +916,7 @@ public class TripDbAdapter
 			bt.setParent_id(c.getString(8));
 			bt.setHas_accepted(c.getString(9));
 			bt.createAppendData(c.getString(10));
-			bt.setMembers(convertFromBlog(c.getBlob(11)));
+			bt.setMembers(convertFromBlob(c.getBlob(11)));
 			bt.setHas_read(c.getString(12));
 			bt.setRemark(c.getString(13));
 			bt.setInviter_image(c.getString(14));
@@ -946,7 +943,7 @@ public class TripDbAdapter
 	public String getAllTripUpateTimes()
 	{
 
-		StringBuffer allTripEventIds = new StringBuffer();
+		StringBuffer allTripUpdateTimes = new StringBuffer();
 		Cursor c = db.query("trips", new String[] { "update_time" }, null, null, null, null, null);
 
 		c.moveToFirst();
@@ -954,12 +951,12 @@ public class TripDbAdapter
 		while (!c.isAfterLast())
 		{
 
-			allTripEventIds.append(c.getString(0));
+			allTripUpdateTimes.append(c.getString(0));
 
 			c.moveToNext();
 		}
 		c.close();
-		return allTripEventIds.toString();
+		return allTripUpdateTimes.toString();
 	}
 
 	/**
@@ -1016,7 +1013,7 @@ public class TripDbAdapter
      * element types are not checked.
      */
     @SuppressWarnings("unchecked")  
-	public static ArrayList<HashMap<String, String>> convertFromBlog(byte[] data)  
+	public static ArrayList<HashMap<String, String>> convertFromBlob(byte[] data)  
     {  
         ByteArrayInputStream bais = new ByteArrayInputStream(data);  
         ObjectInputStream ois;  
