@@ -9,11 +9,9 @@ public class ComparatorTimeStart implements Comparator{
 	@Override
 	public int compare(Object arg0, Object arg1) {
 		
-		BaseTrip	shiyanA			   =	(BaseTrip) arg0;
-		BaseTrip	shiyanB			   =	(BaseTrip) arg1;
-		int 		 flag			   =	0;
-		flag = shiyanA.getTime_start().compareTo(shiyanB.getTime_start());
-		return flag;
+		BaseTrip	first			   =	(BaseTrip) arg0;
+		BaseTrip	second			   =	(BaseTrip) arg1;
+		return first.getTime_start().compareTo(second.getTime_start());
 	}
 	
 }

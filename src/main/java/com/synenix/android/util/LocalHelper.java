@@ -11,13 +11,13 @@ public class LocalHelper {
 
 	// 保存单个key值
 	public static void SaveLocal(Context cont, String key, String value) {
-		SharedPreferences.Editor etor = cont.getSharedPreferences("withtrip", 0).edit();
+		SharedPreferences.Editor etor = cont.getSharedPreferences("withtrip", Context.MODE_PRIVATE).edit();
 		etor.putString(key, value);
 		etor.commit();
 	}
 
 	public static void SaveLocal(Context cont, String key, Object obj) {
-		SharedPreferences.Editor etor = cont.getSharedPreferences("withtrip", 0).edit();
+		SharedPreferences.Editor etor = cont.getSharedPreferences("withtrip", Context.MODE_PRIVATE).edit();
 		String value = obj.toString();
 		etor.putString(key, value);
 		etor.commit();
@@ -25,7 +25,7 @@ public class LocalHelper {
 
 	// 保存多个key值
 	public static void SaveLocal(Context cont, HashMap<String, String> data) {
-		SharedPreferences.Editor etor = cont.getSharedPreferences("withtrip", 0).edit();
+		SharedPreferences.Editor etor = cont.getSharedPreferences("withtrip", Context.MODE_PRIVATE).edit();
 		Iterator<Map.Entry<String, String>> entrySetIterator = data.entrySet()
 				.iterator();
 		while (entrySetIterator.hasNext()) {
@@ -36,7 +36,7 @@ public class LocalHelper {
 	}
 
 	public static String getDataByKey(Context cont, String key) {
-		return cont.getSharedPreferences("withtrip", 0).getString(key, "");
+		return cont.getSharedPreferences("withtrip", Context.MODE_PRIVATE).getString(key, "");
 	}
 
 	public static String getCityCode(Context cont) {

@@ -821,8 +821,7 @@ public class TextUtil {
             if (j < arrayListKey.size() - 1)
                 cer.append("SIGN_SALT_PLACEHOLDER");
         }
-        String msg = TextUtil.SHA1(cer.toString());
-        return msg;
+        return TextUtil.SHA1(cer.toString());
     }
     /**
      * 根据手机的分辨率从 dp 的单位 转成为 px(像素)
@@ -853,7 +852,7 @@ public class TextUtil {
     
     public static void save(String key,AutoCompleteTextView comboEditText,Context context,ArrayAdapter<String> arr_adapter) {
         String text = comboEditText.getText().toString();
-        SharedPreferences mysp = context.getSharedPreferences("search_history", 0);
+        SharedPreferences mysp = context.getSharedPreferences("search_history", Context.MODE_PRIVATE);
         String old_text = mysp.getString(key, "");
         StringBuilder builder = new StringBuilder(old_text);
         // 过滤掉重复出现的搜索字符串
@@ -872,7 +871,7 @@ public class TextUtil {
     }
 
     public static void initAutoComplete(String key,AutoCompleteTextView comboEditText, Context context, ArrayAdapter<String> arr_adapter) {
-        SharedPreferences sp = context.getSharedPreferences("search_history", 0);
+        SharedPreferences sp = context.getSharedPreferences("search_history", Context.MODE_PRIVATE);
         String longhistory = sp.getString(key, "");
         String[] history_arr = longhistory.split(",");
         arr_adapter = new ArrayAdapter<String>(context,R.layout.simple_dropdown_item_1line, history_arr);

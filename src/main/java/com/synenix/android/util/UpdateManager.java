@@ -54,7 +54,7 @@ public class UpdateManager {
 
     public void update()
     {
-       final int versionCod = getVersionCode(mContext);
+       final int versionCode = getVersionCode(mContext);
         getVersionName(mContext);
        HttpUtil.get("https://api.update.example/Andriodversion/version?ssid=YOUR_SSID&version=v3.2", null, new AsyncHttpResponseHandler() {
             @Override
@@ -65,22 +65,22 @@ public class UpdateManager {
                     JSONObject objdata = new JSONObject(result);
                     int  state = Integer.parseInt(objdata.get("state").toString());
                    if(state == 0 ){
-                    String   verString =objdata.getString("version").toString().replace(".", "") ;
-                    int oneEvent =Integer.parseInt(verString);
+                    String   verString =objdata.getString("version").replace(".", "") ;
+                    int serverVersion =Integer.parseInt(verString);
                      objdata.getString("path");
                     String apkMemo = objdata.getString("memo");
-                       String newStr=apkMemo.substring(0, 5);
+                       String apkName=apkMemo.substring(0, 5);
                        String newMemo=apkMemo.substring(6, apkMemo.length());
                        sharedata=mContext.getSharedPreferences("infos", Context.MODE_PRIVATE).edit();
                        sharedata.putString("apkutl1", objdata.getString("path"));
-                       sharedata.putString("apkName", newStr);
+                       sharedata.putString("apkName", apkName);
                        sharedata.putString("Memo", newMemo);
                        sharedata.commit();
-                    if( versionCod>= oneEvent ){
+                    if( versionCode>= serverVersion ){
                         sharedata=mContext.getSharedPreferences("infos", Context.MODE_PRIVATE).edit();
                         sharedata.putString("update", "1");
                         sharedata.commit();
-                    }else if(versionCod < oneEvent){
+                    }else if(versionCode < serverVersion){
                         sharedata=mContext.getSharedPreferences("infos", Context.MODE_PRIVATE).edit();
                         sharedata.putString("update", "0");
                         sharedata.commit();
@@ -122,10 +122,10 @@ public class UpdateManager {
     }
     public String getVersionName(Context context)
     {
-        String versionCode = "";
+        String versionName = "";
         try
         {
-            versionCode =
+            versionName =
                     context.getPackageManager().getPackageInfo("com.synenix.android",
                             PackageManager.GET_PERMISSIONS).versionName;
 
@@ -134,7 +134,7 @@ public class UpdateManager {
         {
             e.printStackTrace();
         }
-        return versionCode;
+        return versionName;
     }
     private void showNoticeDialog()
     {
@@ -148,7 +148,7 @@ public class UpdateManager {
            @Override
            public void onClick(View arg0) {
         	   tpdDialog.dismiss();
-               showEtenteUpdate();
+               showBackgroundUpdate();
            }
        });
        tpdDialog.suretv.setOnClickListener(new View.OnClickListener() {
@@ -175,7 +175,7 @@ public class UpdateManager {
         updDialog.setCanceledOnTouchOutside(false);
         downloadApk();
     }
-    private void showEtenteUpdate() {
+    private void showBackgroundUpdate() {
 		manager = (NotificationManager) mContext
 				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		notif = new Notification();
@@ -191,8 +191,8 @@ public class UpdateManager {
         String path = "/sdcard/withtrip/withtrip.apk";
         FinalHttp http = new FinalHttp();
         SharedPreferences getshare = mContext.getSharedPreferences("infos", Context.MODE_PRIVATE);
-        String apkutl1 = getshare.getString("apkutl1", null);
-        http.download(apkutl1,path,new AjaxCallBack<File>() {
+        String apkUrl = getshare.getString("apkutl1", null);
+        http.download(apkUrl,path,new AjaxCallBack<File>() {
             @Override
             public void onSuccess(File t) {
                 super.onSuccess(t);
