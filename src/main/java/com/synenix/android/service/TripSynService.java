@@ -254,8 +254,7 @@ public class TripSynService extends Service implements Runnable {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 						if(error!=null && error.getMessage()!=null){
-							String result = new String(error.getMessage());
-							MessageShow.showToast(result, getApplicationContext());
+							MessageShow.showToast(error.getMessage(), getApplicationContext());
 						}
 						ToastUtil.show(getApplicationContext(), getResources().getString(R.string.network_error));
 					}
@@ -342,11 +341,11 @@ public class TripSynService extends Service implements Runnable {
 		final SharedPreferences sp = this.getSharedPreferences("push_client_id", Context.MODE_PRIVATE);
 		if (sp.getString("client_id", null) != null) {
 			if (!sp.getBoolean("is_push", false)) {
-				HashMap<String, String> param2 = new HashMap<String, String>();
-				param2.put("ssid", ((WithTripApplication) getApplication()).getSSID());
-				param2.put("token", sp.getString("client_id", ""));
+				HashMap<String, String> param = new HashMap<String, String>();
+				param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
+				param.put("token", sp.getString("client_id", ""));
 
-				HttpUtil.get("https://api.tripsync.example/UserProfile/setDeviceToken", new RequestParams(param2), new AsyncHttpResponseHandler() {
+				HttpUtil.get("https://api.tripsync.example/UserProfile/setDeviceToken", new RequestParams(param), new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -438,23 +437,23 @@ public class TripSynService extends Service implements Runnable {
 						aAirTrip.setIs_cancel(oneEvent.get("has_cancel").toString());
 						aAirTrip.setInviter_id(oneEvent.get("inviter_id").toString());
 
-						JSONObject flightPriOjb = oneEvent.getJSONObject("flight");
-						aAirTrip.setAirport_from(flightPriOjb.get("airport_from").toString());
-						aAirTrip.setAirport_to(flightPriOjb.get("airport_to").toString());
-						aAirTrip.setFlight(flightPriOjb.get("flight").toString());
-						aAirTrip.setAirport_from_lite(flightPriOjb.get("airport_from_lite").toString());
-						aAirTrip.setAirport_to_lite(flightPriOjb.get("airport_to_lite").toString());
-						aAirTrip.setCompany_name(flightPriOjb.get("company_name").toString());
+						JSONObject part = oneEvent.getJSONObject("flight");
+						aAirTrip.setAirport_from(part.get("airport_from").toString());
+						aAirTrip.setAirport_to(part.get("airport_to").toString());
+						aAirTrip.setFlight(part.get("flight").toString());
+						aAirTrip.setAirport_from_lite(part.get("airport_from_lite").toString());
+						aAirTrip.setAirport_to_lite(part.get("airport_to_lite").toString());
+						aAirTrip.setCompany_name(part.get("company_name").toString());
 
-						flightPriOjb = oneEvent.getJSONObject("address_from");
-						aAirTrip.setFrom_latitude(flightPriOjb.get("latitude").toString());
-						aAirTrip.setFrom_longitude(flightPriOjb.get("longitude").toString());
-						aAirTrip.setFrom_name(flightPriOjb.get("name").toString());
+						part = oneEvent.getJSONObject("address_from");
+						aAirTrip.setFrom_latitude(part.get("latitude").toString());
+						aAirTrip.setFrom_longitude(part.get("longitude").toString());
+						aAirTrip.setFrom_name(part.get("name").toString());
 
-						flightPriOjb = oneEvent.getJSONObject("address_to");
-						aAirTrip.setTo_latitude(flightPriOjb.get("latitude").toString());
-						aAirTrip.setTo_longitude(flightPriOjb.get("longitude").toString());
-						aAirTrip.setTo_name(flightPriOjb.get("name").toString());
+						part = oneEvent.getJSONObject("address_to");
+						aAirTrip.setTo_latitude(part.get("latitude").toString());
+						aAirTrip.setTo_longitude(part.get("longitude").toString());
+						aAirTrip.setTo_name(part.get("name").toString());
 						data.add(aAirTrip);
 					} else if (type.equals("2")) {
 						FireTripType aFireTrip = new FireTripType();
@@ -474,22 +473,22 @@ public class TripSynService extends Service implements Runnable {
 						aFireTrip.setIs_cancel(oneEvent.get("has_cancel").toString());
 						aFireTrip.setInviter_id(oneEvent.get("inviter_id").toString());
 
-						JSONObject firePriOjb = oneEvent.getJSONObject("train");
-						aFireTrip.setTrain(firePriOjb.get("train").toString());
-						aFireTrip.setStation_from(firePriOjb.get("station_from").toString());
-						aFireTrip.setStation_to(firePriOjb.get("station_to").toString());
+						JSONObject part = oneEvent.getJSONObject("train");
+						aFireTrip.setTrain(part.get("train").toString());
+						aFireTrip.setStation_from(part.get("station_from").toString());
+						aFireTrip.setStation_to(part.get("station_to").toString());
 
-						firePriOjb = oneEvent.getJSONObject("address_from");
-						aFireTrip.setFrom_city(firePriOjb.get("city").toString());
-						aFireTrip.setFrom_latitude(firePriOjb.get("latitude").toString());
-						aFireTrip.setFrom_longitude(firePriOjb.get("longitude").toString());
-						aFireTrip.setFrom_name(firePriOjb.get("name").toString());
+						part = oneEvent.getJSONObject("address_from");
+						aFireTrip.setFrom_city(part.get("city").toString());
+						aFireTrip.setFrom_latitude(part.get("latitude").toString());
+						aFireTrip.setFrom_longitude(part.get("longitude").toString());
+						aFireTrip.setFrom_name(part.get("name").toString());
 
-						firePriOjb = oneEvent.getJSONObject("address_to");
-						aFireTrip.setTo_city(firePriOjb.get("city").toString());
-						aFireTrip.setTo_latitude(firePriOjb.get("latitude").toString());
-						aFireTrip.setTo_longitude(firePriOjb.get("longitude").toString());
-						aFireTrip.setTo_name(firePriOjb.get("name").toString());
+						part = oneEvent.getJSONObject("address_to");
+						aFireTrip.setTo_city(part.get("city").toString());
+						aFireTrip.setTo_latitude(part.get("latitude").toString());
+						aFireTrip.setTo_longitude(part.get("longitude").toString());
+						aFireTrip.setTo_name(part.get("name").toString());
 
 						data.add(aFireTrip);
 					} else if (type.equals("3")) {
@@ -518,30 +517,30 @@ public class TripSynService extends Service implements Runnable {
 						aHotelTrip.setAddress_to_name(objAddressTo.get("name").toString());
 						data.add(aHotelTrip);
 					} else if (type.equals("4")) {
-						TourTripType aHourTrip = new TourTripType();
-						aHourTrip.setName(oneEvent.get("name").toString());
-						aHourTrip.setType("4");
-						aHourTrip.setEvent_id(oneEvent.get("event_id").toString());
-						aHourTrip.setTime_start(oneEvent.get("time_start").toString());
-						aHourTrip.setTime_end(oneEvent.get("time_end").toString());
-						aHourTrip.setUpdate_time(oneEvent.get("update_time").toString());
-						aHourTrip.setIs_delete(oneEvent.get("is_delete").toString());
-						aHourTrip.setParent_id(oneEvent.get("parent_id").toString());
-						aHourTrip.setHas_accepted(oneEvent.get("has_accepted").toString());
-						aHourTrip.setHas_read(oneEvent.get("has_read").toString());
-						aHourTrip.setRemark(oneEvent.get("memo").toString());
-						aHourTrip.setInviter_image(oneEvent.get("inviter_avatar").toString());
-						aHourTrip.setInviter_name(oneEvent.get("inviter_name").toString());
-						aHourTrip.setIs_cancel(oneEvent.get("has_cancel").toString());
-						aHourTrip.setInviter_id(oneEvent.get("inviter_id").toString());
+						TourTripType aTourTrip = new TourTripType();
+						aTourTrip.setName(oneEvent.get("name").toString());
+						aTourTrip.setType("4");
+						aTourTrip.setEvent_id(oneEvent.get("event_id").toString());
+						aTourTrip.setTime_start(oneEvent.get("time_start").toString());
+						aTourTrip.setTime_end(oneEvent.get("time_end").toString());
+						aTourTrip.setUpdate_time(oneEvent.get("update_time").toString());
+						aTourTrip.setIs_delete(oneEvent.get("is_delete").toString());
+						aTourTrip.setParent_id(oneEvent.get("parent_id").toString());
+						aTourTrip.setHas_accepted(oneEvent.get("has_accepted").toString());
+						aTourTrip.setHas_read(oneEvent.get("has_read").toString());
+						aTourTrip.setRemark(oneEvent.get("memo").toString());
+						aTourTrip.setInviter_image(oneEvent.get("inviter_avatar").toString());
+						aTourTrip.setInviter_name(oneEvent.get("inviter_name").toString());
+						aTourTrip.setIs_cancel(oneEvent.get("has_cancel").toString());
+						aTourTrip.setInviter_id(oneEvent.get("inviter_id").toString());
 
 						JSONObject objAddressTo = oneEvent.getJSONObject("address_to");
-						aHourTrip.setAddressCity(objAddressTo.get("city").toString());
-						aHourTrip.setAddressToLat(objAddressTo.get("latitude").toString());
-						aHourTrip.setAddressToLng(objAddressTo.get("longitude").toString());
-						aHourTrip.setAddressName(objAddressTo.get("name").toString());
+						aTourTrip.setAddressCity(objAddressTo.get("city").toString());
+						aTourTrip.setAddressToLat(objAddressTo.get("latitude").toString());
+						aTourTrip.setAddressToLng(objAddressTo.get("longitude").toString());
+						aTourTrip.setAddressName(objAddressTo.get("name").toString());
 
-						data.add(aHourTrip);
+						data.add(aTourTrip);
 					} else if (type.equals("5")) {
 						PlayTripType aPlayTrip = new PlayTripType();
 						aPlayTrip.setName(oneEvent.get("name").toString());
