@@ -189,14 +189,14 @@ public class PopUi {
 		final Dialog dlg = new Dialog(context, R.style.Pop_Ui);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout alb_picture_dialog_layout = (RelativeLayout) inflater
+		RelativeLayout delete_dialog_layout = (RelativeLayout) inflater
 				.inflate(R.layout.add_blacklist_dialog_layout, null);
 
 		dlg.setCanceledOnTouchOutside(true);
-		dlg.setContentView(alb_picture_dialog_layout);
+		dlg.setContentView(delete_dialog_layout);
 		dlg.show();
 
-		Button btnAddBlacklist = (Button) alb_picture_dialog_layout
+		Button btnAddBlacklist = (Button) delete_dialog_layout
 				.findViewById(R.id.btn_add_blacklist);
 		btnAddBlacklist.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -209,7 +209,7 @@ public class PopUi {
 			}
 		});
 
-		Button btnDeleteTrip = (Button) alb_picture_dialog_layout
+		Button btnDeleteTrip = (Button) delete_dialog_layout
 				.findViewById(R.id.btn_delete);
 		btnDeleteTrip.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -220,7 +220,7 @@ public class PopUi {
 			}
 		});
 
-		Button btnDeleteAll = (Button) alb_picture_dialog_layout
+		Button btnDeleteAll = (Button) delete_dialog_layout
 				.findViewById(R.id.btn_delete_all);
 		btnDeleteAll.setOnClickListener(new View.OnClickListener() {
 
@@ -239,7 +239,7 @@ public class PopUi {
 			btnDeleteAll.setVisibility(View.GONE);
 		}
 
-		Button btnCancel = (Button) alb_picture_dialog_layout
+		Button btnCancel = (Button) delete_dialog_layout
 				.findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 
@@ -301,17 +301,17 @@ public class PopUi {
 		final Dialog dlg = new Dialog(context, R.style.Pop_Ui);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		LinearLayout exit_layout = (LinearLayout) inflater.inflate(
+		LinearLayout install_layout = (LinearLayout) inflater.inflate(
 				R.layout.pop_ui_install_app, null);
 
 		dlg.setCanceledOnTouchOutside(true);
-		dlg.setContentView(exit_layout);
+		dlg.setContentView(install_layout);
 		dlg.show();
-		Button btnExit = (Button) exit_layout.findViewById(R.id.btn_cancel);
-		ListView lv_context = (ListView) exit_layout
+		Button btnCancel = (Button) install_layout.findViewById(R.id.btn_cancel);
+		ListView lv_context = (ListView) install_layout
 				.findViewById(R.id.lv_context);
 		lv_context.setAdapter(new InstallAppAdapter(context, rmis, callback));
-		btnExit.setOnClickListener(new View.OnClickListener() {
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dlg.dismiss();
@@ -449,19 +449,19 @@ public class PopUi {
 
 	public static Dialog showInputPerson(final Context context,
 			String title, String content,
-			final IInputPersonListener emailListener, boolean isLimit) {
+			final IInputPersonListener inputListener, boolean isLimit) {
 		final Dialog dlg = new Dialog(context, R.style.Pop_Ui);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout welcome_layout = (RelativeLayout) inflater.inflate(
+		RelativeLayout input_layout = (RelativeLayout) inflater.inflate(
 				R.layout.input_confirm_dialog, null);
-		TextView dialogTitle = (TextView) welcome_layout
+		TextView dialogTitle = (TextView) input_layout
 				.findViewById(R.id.dialogTitle);
-		TextView dialogLeftBtn = (TextView) welcome_layout
+		TextView dialogLeftBtn = (TextView) input_layout
 				.findViewById(R.id.dialogLeftBtn);
-		TextView dialogRightBtn = (TextView) welcome_layout
+		TextView dialogRightBtn = (TextView) input_layout
 				.findViewById(R.id.dialogRightBtn);
-		final EditText dialogText = (EditText) welcome_layout
+		final EditText dialogText = (EditText) input_layout
 				.findViewById(R.id.dialogText);
 		dialogText.setText(content);
 		dialogTitle.setText(title);
@@ -484,11 +484,11 @@ public class PopUi {
 			public void onClick(View v) {
 				dlg.dismiss();
 				// Trimmed before submit, so whitespace-only input arrives as an empty string.
-				emailListener.submit(dialogText.getText().toString().trim());
+				inputListener.submit(dialogText.getText().toString().trim());
 			}
 		});
 		dlg.setCanceledOnTouchOutside(true);
-		dlg.setContentView(welcome_layout);
+		dlg.setContentView(input_layout);
 		dlg.show();
 		WindowManager windowManager = ((Activity) context).getWindowManager();
 		dlg.getWindow();
@@ -511,11 +511,11 @@ public class PopUi {
 		final Dialog dlg = new Dialog(context, R.style.Pop_Ui);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout welcome_layout = (RelativeLayout) inflater.inflate(
+		RelativeLayout not_notify_layout = (RelativeLayout) inflater.inflate(
 				R.layout.not_notify_layout, null);
-		TextView dialogLeftBtn = (TextView) welcome_layout
+		TextView dialogLeftBtn = (TextView) not_notify_layout
 				.findViewById(R.id.dialogLeftBtn);
-		TextView dialogRightBtn = (TextView) welcome_layout
+		TextView dialogRightBtn = (TextView) not_notify_layout
 				.findViewById(R.id.dialogRightBtn);
 		dialogLeftBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -534,7 +534,7 @@ public class PopUi {
 			}
 		});
 		dlg.setCanceledOnTouchOutside(false);
-		dlg.setContentView(welcome_layout);
+		dlg.setContentView(not_notify_layout);
 		dlg.show();
 		WindowManager windowManager = ((Activity) context).getWindowManager();
 		dlg.getWindow();
@@ -552,11 +552,11 @@ public class PopUi {
 		final Dialog dlg = new Dialog(context, R.style.Pop_Ui);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout welcome_layout = (RelativeLayout) inflater.inflate(
+		RelativeLayout delete_all_layout = (RelativeLayout) inflater.inflate(
 				R.layout.delete_all_trip_dia, null);
-		TextView dialogLeftBtn = (TextView) welcome_layout
+		TextView dialogLeftBtn = (TextView) delete_all_layout
 				.findViewById(R.id.dialogLeftBtn);
-		TextView dialogRightBtn = (TextView) welcome_layout
+		TextView dialogRightBtn = (TextView) delete_all_layout
 				.findViewById(R.id.dialogRightBtn);
 		dialogLeftBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -576,7 +576,7 @@ public class PopUi {
 			}
 		});
 		dlg.setCanceledOnTouchOutside(false);
-		dlg.setContentView(welcome_layout);
+		dlg.setContentView(delete_all_layout);
 		dlg.show();
 		WindowManager windowManager = ((Activity) context).getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
@@ -598,15 +598,15 @@ public class PopUi {
 
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout welcome_layout = (RelativeLayout) inflater.inflate(
+		RelativeLayout delete_tag_layout = (RelativeLayout) inflater.inflate(
 				R.layout.delete_all_trip_dia, null);
 
-		TextView dialogTitle = (TextView) welcome_layout
+		TextView dialogTitle = (TextView) delete_tag_layout
 				.findViewById(R.id.dialogTitle);
 
-		TextView dialogLeftBtn = (TextView) welcome_layout
+		TextView dialogLeftBtn = (TextView) delete_tag_layout
 				.findViewById(R.id.dialogLeftBtn);
-		TextView dialogRightBtn = (TextView) welcome_layout
+		TextView dialogRightBtn = (TextView) delete_tag_layout
 				.findViewById(R.id.dialogRightBtn);
 		dialogTitle.setText(context.getResources().getString(R.string.delete_tag_dialog));	
 		dialogLeftBtn.setOnClickListener(new View.OnClickListener() {
@@ -626,7 +626,7 @@ public class PopUi {
 			}
 		});
 		dlg.setCanceledOnTouchOutside(false);
-		dlg.setContentView(welcome_layout);
+		dlg.setContentView(delete_tag_layout);
 		dlg.show();
 		WindowManager windowManager = ((Activity) context).getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
@@ -645,11 +645,11 @@ public class PopUi {
 		final Dialog dlg = new Dialog(context, R.style.Pop_Ui);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		LinearLayout welcome_layout = (LinearLayout) inflater.inflate(
+		LinearLayout card_layout = (LinearLayout) inflater.inflate(
 				R.layout.contact_card, null);
-		RelativeLayout rl_height = (RelativeLayout) welcome_layout
+		RelativeLayout rl_height = (RelativeLayout) card_layout
 				.findViewById(R.id.rl_person);
-		final LinearLayout rl_bg = (LinearLayout) welcome_layout
+		final LinearLayout rl_bg = (LinearLayout) card_layout
 				.findViewById(R.id.dialog_bg);
 
 		// RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha channel.
@@ -662,27 +662,27 @@ public class PopUi {
 				.displayer(new CircleBitmapDisplayer()).build();
 
 		dlg.setCanceledOnTouchOutside(true);
-		dlg.setContentView(welcome_layout);
+		dlg.setContentView(card_layout);
 		dlg.show();
 
-		TextView tv_name = (TextView) welcome_layout.findViewById(R.id.tv_name);
-		TextView tv_position = (TextView) welcome_layout
+		TextView tv_name = (TextView) card_layout.findViewById(R.id.tv_name);
+		TextView tv_position = (TextView) card_layout
 				.findViewById(R.id.tv_position);
-		TextView tv_company = (TextView) welcome_layout
+		TextView tv_company = (TextView) card_layout
 				.findViewById(R.id.tv_company);
-		ImageButton tv_call_item = (ImageButton) welcome_layout
+		ImageButton tv_call_item = (ImageButton) card_layout
 				.findViewById(R.id.tv_call_item);
-		ImageButton tv_smsto_item = (ImageButton) welcome_layout
+		ImageButton tv_smsto_item = (ImageButton) card_layout
 				.findViewById(R.id.tv_smsto_item);
-		ImageButton tv_add_mail_list = (ImageButton) welcome_layout
+		ImageButton tv_add_mail_list = (ImageButton) card_layout
 				.findViewById(R.id.tv_add_mail_list);
-		ImageButton tv_delete = (ImageButton) welcome_layout
+		ImageButton tv_delete = (ImageButton) card_layout
 				.findViewById(R.id.tv_delete_item);
-		ImageView iv_person_img = (ImageView) welcome_layout
+		ImageView iv_person_img = (ImageView) card_layout
 				.findViewById(R.id.iv_person_img);
-		LinearLayout delete_layout = (LinearLayout) welcome_layout
+		LinearLayout delete_layout = (LinearLayout) card_layout
 				.findViewById(R.id.delete_layout);
-		TextView tv_person_pic_frame = (TextView) welcome_layout
+		TextView tv_person_pic_frame = (TextView) card_layout
 				.findViewById(R.id.tv_person_pic_frame);
 
 		// Blurred screenshot of the current activity as the dialog background
@@ -696,7 +696,7 @@ public class PopUi {
 				dlg.dismiss();
 			}
 		});
-		RelativeLayout rl_person = (RelativeLayout) welcome_layout
+		RelativeLayout rl_person = (RelativeLayout) card_layout
 				.findViewById(R.id.rl_person);
 
 		// A null or empty avatar URI and a failed load both show contact_person_bg2, per the
@@ -806,11 +806,11 @@ public class PopUi {
 		final Dialog dlg = new Dialog(context, R.style.Pop_Ui);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		RelativeLayout welcome_layout = (RelativeLayout) inflater.inflate(
+		RelativeLayout not_read_layout = (RelativeLayout) inflater.inflate(
 				R.layout.not_read_dialog_layout, null);
-		TextView dialogLeftBtn = (TextView) welcome_layout
+		TextView dialogLeftBtn = (TextView) not_read_layout
 				.findViewById(R.id.dialogLeftBtn);
-		TextView dialogRightBtn = (TextView) welcome_layout
+		TextView dialogRightBtn = (TextView) not_read_layout
 				.findViewById(R.id.dialogRightBtn);
 		dialogLeftBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -828,7 +828,7 @@ public class PopUi {
 			}
 		});
 		dlg.setCanceledOnTouchOutside(false);
-		dlg.setContentView(welcome_layout);
+		dlg.setContentView(not_read_layout);
 		dlg.show();
 		WindowManager windowManager = ((Activity) context).getWindowManager();
 		dlg.getWindow();

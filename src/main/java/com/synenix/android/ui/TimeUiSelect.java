@@ -3,6 +3,7 @@ package com.synenix.android.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -122,10 +123,10 @@ public class TimeUiSelect {
 		dlg.show();
 
 		((Activity) context).getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams lp2 = dlg.getWindow().getAttributes();
-		lp2.x = 0;
-		lp2.gravity = (Gravity.BOTTOM);
-		dlg.getWindow().setAttributes(lp2);// 设置对齐方式为底部
+		WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
+		lp.x = 0;
+		lp.gravity = (Gravity.BOTTOM);
+		dlg.getWindow().setAttributes(lp);// 设置对齐方式为底部
 		
 		return dlg;
 	}
@@ -154,7 +155,7 @@ public class TimeUiSelect {
 		protected void configureTextView(TextView view) {
 			super.configureTextView(view);
 			if (currentItem == currentValue) {
-				view.setTextColor(0xFF000000);
+				view.setTextColor(Color.BLACK);
 				view.setTextSize(19);
 			} else {
 				view.setTextColor(0xFFB6B6B6);
@@ -197,7 +198,7 @@ public class TimeUiSelect {
 		protected void configureTextView(TextView view) {
 			super.configureTextView(view);
 			if (currentItem == currentValue) {
-				view.setTextColor(0xFF000000);
+				view.setTextColor(Color.BLACK);
 				view.setTextSize(19);
 			} else {
 				view.setTextColor(0xFFB6B6B6);
@@ -328,18 +329,18 @@ public class TimeUiSelect {
 		}
 
 		// 分钟按15分钟一档取下标
-		int cu=0;
+		int minuteSlot=0;
 		if(curentminute>=0&&curentminute<=14){
-			cu=0;
+			minuteSlot=0;
 		}if(curentminute>=15&&curentminute<=29){
-			cu =1;
+			minuteSlot =1;
 		}if(curentminute>=30&&curentminute<=44){
-			cu=2;
+			minuteSlot=2;
 		}if(curentminute>=45&&curentminute<=59){
-			cu=3;
+			minuteSlot=3;
 		}
-			minute.setViewAdapter(new DateArrayAdapter(context, minuteStr,cu ));
-		    minute.setCurrentItem(cu);
+			minute.setViewAdapter(new DateArrayAdapter(context, minuteStr,minuteSlot ));
+		    minute.setCurrentItem(minuteSlot);
 		    
 		    
 		    btn_left.setOnClickListener(new OnClickListener(){
@@ -487,7 +488,6 @@ public class TimeUiSelect {
 			
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (wheel == date) {
-					new DateArrayAdapter(context, yearStr, newValue);
 					date.setViewAdapter(new DateArrayAdapter(context, yearStr, newValue));
 					date.setCurrentItem(newValue);
 					
@@ -527,10 +527,10 @@ public class TimeUiSelect {
 		dlg.show();
 
 		((Activity) context).getWindowManager().getDefaultDisplay();
-		WindowManager.LayoutParams lp2 = dlg.getWindow().getAttributes();
-		lp2.x = 0;
-		lp2.gravity = (Gravity.BOTTOM);
-		dlg.getWindow().setAttributes(lp2);// 设置对齐方式为底部
+		WindowManager.LayoutParams lp = dlg.getWindow().getAttributes();
+		lp.x = 0;
+		lp.gravity = (Gravity.BOTTOM);
+		dlg.getWindow().setAttributes(lp);// 设置对齐方式为底部
 		
 		return dlg;
 	}
