@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): Chinese characters to pinyin,
+ * Replacement doing the real work: Chinese characters to pinyin,
  * handed on to pinyin4j (lower case, no tone marks, ü written as v).
  */
 package com.pinyin4android;

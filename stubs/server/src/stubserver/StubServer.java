@@ -1,5 +1,5 @@
 /*
- * Replacement server (doing the real work in place of the app's backend, which can't be had):
+ * Replacement server (doing the real work in place of the app's backend):
  * plain JDK com.sun.net.httpserver, data in memory. Routes on the request path only, whatever
  * the host, so every URL the app names reaches it once HttpUtil rewrites scheme and host.
  * Verification codes are printed on the console instead of being sent by SMS:

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): told by WheelView each time
+ * Replacement doing the real work: told by WheelView each time
  * its current item changes.
  */
 package kankan.wheel.widget;

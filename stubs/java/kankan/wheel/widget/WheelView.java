@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): a small vertical wheel
+ * Replacement doing the real work: a small vertical wheel
  * picker. It shows VISIBLE_ITEMS rows around the current item, laid out from the adapter's item
  * views, over a highlight band on the centre row. A vertical drag scrolls it row by row and on
  * release it settles on the row in the centre. Every change of the current item is reported to

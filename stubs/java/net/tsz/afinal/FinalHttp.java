@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): file download handed on to
+ * Replacement doing the real work: file download handed on to
  * the loopj AsyncHttpClient. The body is written to the target path; progress (total, received)
  * is reported at most once a second and always at the end, then success or failure, all on the
  * main thread.

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): an AMap location is an
+ * Replacement doing the real work: an AMap location is an
  * android.location.Location wrapped as it comes from Android's LocationManager.
  */
 package com.amap.api.location;

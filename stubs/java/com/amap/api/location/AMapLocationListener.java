@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): the AMap location listener.
+ * Replacement doing the real work: the AMap location listener.
  * LocationManagerProxy delivers each fix from Android's LocationManager to
  * onLocationChanged(AMapLocation), on the main thread.
  */

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): hands location requests on
+ * Replacement doing the real work: hands location requests on
  * to Android's LocationManager. The AMap provider "lbs" means the network provider, and GPS too
  * once setGpsEnable(true); only the providers the device has are asked. Each fix is wrapped into
  * an AMapLocation and delivered to onLocationChanged(AMapLocation) on the main thread; a last

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): a wheel adapter showing each
+ * Replacement doing the real work: a wheel adapter showing each
  * item as a centred one-line TextView. getItem builds (or reuses) the TextView, sets its text
  * from getItemText and then calls configureTextView, which subclasses override to style it.
  */

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): wheel items are the elements
+ * Replacement doing the real work: wheel items are the elements
  * of an array, shown by their text.
  */
 package kankan.wheel.widget.adapters;

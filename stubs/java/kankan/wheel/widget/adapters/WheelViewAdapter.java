@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): what a WheelView asks of its
+ * Replacement doing the real work: what a WheelView asks of its
  * adapter. getEmptyItem gives the view for rows before the first and after the last item; null
  * leaves those rows blank.
  */

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): the callbacks of a FinalHttp
+ * Replacement doing the real work: the callbacks of a FinalHttp
  * request, all on the main thread. Subclasses override what they need and may call super.
  */
 package net.tsz.afinal.http;

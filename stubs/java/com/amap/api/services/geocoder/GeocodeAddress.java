@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): one address found for a
+ * Replacement doing the real work: one address found for a
  * GeocodeQuery, made from an android.location.Address.
  */
 package com.amap.api.services.geocoder;

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): an address to look up,
+ * Replacement doing the real work: an address to look up,
  * optionally within a city. GeocodeSearch hands it on to Android's Geocoder.
  */
 package com.amap.api.services.geocoder;

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): the addresses found for a
+ * Replacement doing the real work: the addresses found for a
  * GeocodeQuery (an empty list when nothing was found).
  */
 package com.amap.api.services.geocoder;

@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): AMap geocoding handed on to
+ * Replacement doing the real work: AMap geocoding handed on to
  * Android's Geocoder, one shared by all searches of the application. From API 33 the Geocoder's
  * own asynchronous lookups are used, before that a background thread; either way the result is
  * posted to the main looper. rCode 0 means the lookup ran (the list may be empty), 27 a network

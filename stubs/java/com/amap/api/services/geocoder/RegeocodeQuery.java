@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): a point to look up the
+ * Replacement doing the real work: a point to look up the
  * address of. Android's Geocoder takes neither a search radius nor a coordinate system, so only
  * the point is kept.
  */

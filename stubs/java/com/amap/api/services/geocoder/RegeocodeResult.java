@@ -1,5 +1,5 @@
 /*
- * Replacement doing the real work (written from the app's callers): the address found for a
+ * Replacement doing the real work: the address found for a
  * RegeocodeQuery, or null when nothing was found.
  */
 package com.amap.api.services.geocoder;
