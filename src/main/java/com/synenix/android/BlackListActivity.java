@@ -255,7 +255,7 @@ public class BlackListActivity extends BaseActivity {
 						black_list.clear();
 						JSONArray jaBlackList = objdata.getJSONArray("blackLists");
 						for (int i = 0; i < jaBlackList.length(); i++) {
-							JSONObject blacklistObj = (JSONObject) jaBlackList.getJSONObject(i);
+							JSONObject blacklistObj = jaBlackList.getJSONObject(i);
 							HashMap<String, String> person = new HashMap<String, String>();
 							// All four fields must be present. A missing one throws JSONException
 							// and ends the loop.

@@ -14,9 +14,7 @@ import com.synenix.android.net.util.HttpUtil;
 import com.synenix.android.ui.MessageShow;
 import com.synenix.android.util.ToastUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -81,7 +79,6 @@ public class FeedBackActivity extends BaseActivity {
 							byte[] responseBody) {
 						String result = new String(responseBody);
 
-						List<HashMap<String, Object>> dataList = new ArrayList<HashMap<String, Object>>();
 						try {
 							JSONObject jsonObject = new JSONObject(result);
 							int state = Integer.parseInt(jsonObject.get("state")

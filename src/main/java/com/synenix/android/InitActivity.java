@@ -38,7 +38,7 @@ public class InitActivity extends BaseActivity {
 				// Finishing first keeps the splash out of the back stack. The activities below
 				// still start from this context.
 				finish();
-				SharedPreferences sp = getSharedPreferences("is_first_login", 0);
+				SharedPreferences sp = getSharedPreferences("is_first_login", MODE_PRIVATE);
 
 				// A missing flag counts as a first launch, so the guide shows. This class never
 				// writes the flag.

@@ -87,7 +87,6 @@ public class MainActivity extends BaseActivity{
 				tripDbAdapter =new TripDbAdapter(getApplicationContext());
 			}
 			trips=tripDbAdapter.getAllTrip();
-			trips.size();
 			return null;
 		}
 		@Override
@@ -191,7 +190,6 @@ public class MainActivity extends BaseActivity{
 			String has_cancel=aTrip.getIs_cancel();
 			String has_accepted=aTrip.getHas_accepted();
 			String has_read=aTrip.getHas_read();
-			String has_past=aTrip.getTime_start();
 			boolean isCancle=false,isPast=false;
 			// A null or "0" cancel flag means not cancelled. Any other value means cancelled.
 			if (has_cancel!=null) {
@@ -211,7 +209,7 @@ public class MainActivity extends BaseActivity{
 			// time_start is in seconds and is scaled to milliseconds to compare with the clock,
 			// e.g. 60 becomes 60000. A start equal to now counts as past. A non-numeric value
 			// throws NumberFormatException.
-			if (has_past!=null) {
+			if (timeStart!=null) {
 				if (Long.parseLong(aTrip.getTime_start())*1000-System.currentTimeMillis()>0) {
 					isPast= false;
 				}else {
@@ -290,7 +288,7 @@ public class MainActivity extends BaseActivity{
 				// ClassCastException.
 				viewHolder.tv_trip_title.setText(((AirTripType) aTrip).getFlight()+" "
 						+ ((AirTripType) aTrip).getAirport_from_lite());
-				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(((AirTripType) aTrip).getTime_start()));
+				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(aTrip.getTime_start()));
 			}else if (type==2) {			//huochae
 				if (isCancle||isPast) {
 					viewHolder.tv_trip_time.setTextColor(mContext.getResources().getColor(R.color.member_discur_color));
@@ -306,7 +304,7 @@ public class MainActivity extends BaseActivity{
 					viewHolder.cancel.setVisibility(View.INVISIBLE);	//加上取消或者已过期  visibility
 				}
 				// Type 2 rows must be FireTripType instances.
-				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(((FireTripType) aTrip).getTime_start()));
+				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(aTrip.getTime_start()));
 				viewHolder.tv_trip_title.setText(((FireTripType) aTrip)
 						.getTrain() + " "
 						+ ((FireTripType) aTrip).getStation_from());
@@ -326,7 +324,7 @@ public class MainActivity extends BaseActivity{
 				}
 				// Type 3 rows must be HotelTripType instances.
 				viewHolder.tv_trip_time
-						.setText(TextUtil.ConvertHM(((HotelTripType) aTrip).getTime_start()));
+						.setText(TextUtil.ConvertHM(aTrip.getTime_start()));
 				viewHolder.tv_trip_title.setText(((HotelTripType) aTrip)
 						.getHotel_name());
 			}else if (type==4) {				//meeting

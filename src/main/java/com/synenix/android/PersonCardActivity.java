@@ -165,7 +165,7 @@ public class PersonCardActivity extends BaseActivity implements View.OnClickList
 				
 				@Override
 				public void onClick(View v) {
-					Uri uri = Uri.parse("mailto:"+(String)v.getTag());
+					Uri uri = Uri.parse("mailto:"+v.getTag());
 					Intent it = new Intent(Intent.ACTION_SENDTO, uri);
 					startActivity(it);
 				}

@@ -265,7 +265,6 @@ public class PersonContactActivity extends BaseActivity {
 						String tripmode = bundle.getString("mode");
 						if (tripmode != null && tripmode.equals("invite")) {
 							String eventid = bundle.getString("event_id");
-							StringBuffer persons = new StringBuffer();
 							JSONArray jsonarr = new JSONArray();
 							for (Person p : selected) {
 								JSONObject obj = new JSONObject();

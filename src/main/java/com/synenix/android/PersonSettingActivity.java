@@ -465,7 +465,7 @@ public class PersonSettingActivity extends BaseActivity{
 					try {
 						data = new JSONObject(result);
 						if(data.get("state").toString().equals("0")){
-							avatar=(String) data.get("url").toString();
+							avatar=data.get("url").toString();
 							setProfile(tvName.getText().toString().trim(), avatar, "", "");
 						}else{
 							MessageShow.showToast(data.get("error").toString(), PersonSettingActivity.this);

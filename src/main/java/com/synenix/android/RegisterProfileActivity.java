@@ -71,7 +71,7 @@ public class RegisterProfileActivity extends BaseActivity{
 			}else if(requestCode == REQUEST_CODE_CAPTURE_CAMEIA){
 				startPhotoZoom(Uri.fromFile(new File(WithTripParam.PATH_IMAGE,PHONE_FILE)));				
 			} else if (requestCode == REQUEST_PHOTO_RESOULT) {
-				Bitmap bmap = (Bitmap) data.getParcelableExtra("data");
+				Bitmap bmap = data.getParcelableExtra("data");
 				if (bmap == null) {
 					// the crop app handed back no picture
 					ToastUtil.show(getApplicationContext(), getResources().getString(R.string.no_picture));

@@ -119,7 +119,7 @@ public class SelectCountryActivity extends BaseActivity {
 		 lvContact.setOnItemClickListener(new OnItemClickListener() {
              public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	Intent data=new Intent();
-            	data.putExtra("country", ((HashMap<String,String>)country.get(position)));
+            	data.putExtra("country", country.get(position));
             	setResult(Activity.RESULT_OK,data);
             	finish();
              }

@@ -91,7 +91,7 @@ public class SelectCountryFilterActivity extends BaseActivity {
             
            	 NormalViewUtil.clearEditForce(SelectCountryFilterActivity.this, etFilter);
            	 Intent data=new Intent();
-           	 data.putExtra("country", ((HashMap<String,String>)country_filter.get(position)));
+           	 data.putExtra("country", country_filter.get(position));
            	 setResult(Activity.RESULT_OK,data);
            	 finish();
             }
