@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity{
 			TextView cancel;
 			ImageView tvNotRead;
 			TextView tvStartTime;
-			public ImageView ivPphonemg;
+			public ImageView ivPhoneImg;
 		}
 
 		public TripAdapter(Context context, Cursor c) {
@@ -145,9 +145,9 @@ public class MainActivity extends BaseActivity{
 			inflater=inflater;
 		}
 
-		public TripAdapter(Context context, ArrayList<BaseTrip> lBookPlaces_bottom,LayoutInflater inflater) {
+		public TripAdapter(Context context, ArrayList<BaseTrip> data,LayoutInflater inflater) {
 			mContext = context;
-			mdata = lBookPlaces_bottom;
+			mdata = data;
 			// Reset before loading stops a recycled row from briefly showing the previous row's
 			// avatar. RGB_565 uses 2 bytes per pixel instead of 4, so a 100x100 image takes 20000
 			// bytes instead of 40000. Empty URIs and failures both show url_image_failed.
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity{
 				viewHolder.cancel=(TextView)convertView.findViewById(R.id.cancel_text);
 				viewHolder.tvNotRead=(ImageView)convertView.findViewById(R.id.tv_not_read);
 				viewHolder.tvStartTime=(TextView)convertView.findViewById(R.id.tv_start_time);
-				viewHolder.ivPphonemg=(ImageView)convertView.findViewById(R.id.iv_phone_img);
+				viewHolder.ivPhoneImg=(ImageView)convertView.findViewById(R.id.iv_phone_img);
 				convertView.setTag(viewHolder);
 			}
 			else{
@@ -387,14 +387,14 @@ public class MainActivity extends BaseActivity{
 			// drawable when no image URL is set. Both getters must return non-null values.
 			if (!aTrip.getParent_id().trim().equals("")) {
 				if (aTrip.getInviter_image().trim().equals("")) {
-					viewHolder.ivPphonemg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage("drawable://2130837838", viewHolder.ivPphonemg, options);
+					viewHolder.ivPhoneImg.setVisibility(View.VISIBLE);
+					imageLoader.displayImage("drawable://2130837838", viewHolder.ivPhoneImg, options);
 				}else {
-					viewHolder.ivPphonemg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage(aTrip.getInviter_image(), viewHolder.ivPphonemg, options);
+					viewHolder.ivPhoneImg.setVisibility(View.VISIBLE);
+					imageLoader.displayImage(aTrip.getInviter_image(), viewHolder.ivPhoneImg, options);
 				}
 			}else {
-				viewHolder.ivPphonemg.setVisibility(View.INVISIBLE);
+				viewHolder.ivPhoneImg.setVisibility(View.INVISIBLE);
 			}
 			// The listener is attached on every bind because each bind captures this row's trip. A
 			// recycled button would otherwise delete the trip it was first bound to.

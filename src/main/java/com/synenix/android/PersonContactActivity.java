@@ -73,7 +73,7 @@ public class PersonContactActivity extends BaseActivity {
 	ArrayList<Person> commonContact2 = new ArrayList<Person>();
 	ArrayList<Person> trueList;
 	private MyLinearLayout myLinearLayout;
-	HashMap<Person, TextView> viewGroup = new HashMap<Person, TextView>();
+	HashMap<Person, TextView> selectedChips = new HashMap<Person, TextView>();
 	private String title_format;
 	private IndexableListView lvContact;
 	private AlphabetSideBar indexBar;
@@ -94,7 +94,7 @@ public class PersonContactActivity extends BaseActivity {
 	PersonDbAdapter db;
 	ArrayList<Person> contactsList;
 	EditText search;
-	TextView line111;
+	TextView chipDivider;
 	MyScrollView scrollView;
 	Handler handler = new Handler();
 	private int selected_num;
@@ -147,7 +147,7 @@ public class PersonContactActivity extends BaseActivity {
 			person.setFirstAlphabet(chineneToSpell(this, person.getName(), true));
 			commonContact2.add(person);
 		}
-		line111 = (TextView) findViewById(R.id.line111);
+		chipDivider = (TextView) findViewById(R.id.line111);
 		myLinearLayout = (MyLinearLayout) findViewById(R.id.person_add_layout);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -216,7 +216,7 @@ public class PersonContactActivity extends BaseActivity {
 				// An entry without a phone number can never be selected.
 				if (trueList.get(position).getPhone() != null && !trueList.get(position).getPhone().equals("")) {
 
-					if (viewGroup.containsKey(trueList.get(position))) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
+					if (selectedChips.containsKey(trueList.get(position))) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
 						ToastUtil.show(getApplicationContext(), getResources().getString(R.string.people_has_in));
 					} else {
 						addPersonList(trueList.get(position));
@@ -247,7 +247,7 @@ public class PersonContactActivity extends BaseActivity {
 				ArrayList<Person> selected = new ArrayList<Person>();
 				// HashMap gives no defined order, so the saved and returned persons come out in
 				// arbitrary order.
-				Iterator<?> iter = viewGroup.entrySet().iterator();
+				Iterator<?> iter = selectedChips.entrySet().iterator();
 				while (iter.hasNext()) {
 					@SuppressWarnings("rawtypes")
 					Map.Entry entry = (Map.Entry) iter.next();
@@ -333,7 +333,7 @@ public class PersonContactActivity extends BaseActivity {
 					// instead.
 					person.setName("");
 					person.setPhone(search.getText().toString().trim());
-					if (viewGroup.containsKey(person)) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
+					if (selectedChips.containsKey(person)) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
 						ToastUtil.show(getApplicationContext(), getResources().getString(R.string.people_has_in));
 					} else {
 						addPersonList(person);
@@ -348,7 +348,7 @@ public class PersonContactActivity extends BaseActivity {
 
 	/** 加入已选中的联系人列表中 */
 	private void addPersonList(final Person person) {
-		// This adds no duplicate check of its own. Callers test viewGroup.containsKey first,
+		// This adds no duplicate check of its own. Callers test selectedChips.containsKey first,
 		// except when it is filled from the "select" extra.
 		TextView tv = new TextView(getApplicationContext());
 		if (person.getName() != null && !person.getName().equals("")) {
@@ -376,9 +376,9 @@ public class PersonContactActivity extends BaseActivity {
 		});
 		myLinearLayout.addView(tv, params);
 		// The chip is stored under the person so removePersonList can find and detach it later.
-		viewGroup.put(person, tv);
-		if (viewGroup.size() > 0) {
-			line111.setVisibility(View.VISIBLE);
+		selectedChips.put(person, tv);
+		if (selectedChips.size() > 0) {
+			chipDivider.setVisibility(View.VISIBLE);
 			myLinearLayout.setVisibility(View.VISIBLE);
 			scrollView.setVisibility(View.VISIBLE);
 			// The scroll is posted so it runs after the new chip has been laid out.
@@ -397,12 +397,12 @@ public class PersonContactActivity extends BaseActivity {
 
 	/** 从已选中列表中删除 */
 	private void removePersonList(Person person) {
-		myLinearLayout.removeView(viewGroup.get(person));
-		viewGroup.remove(person);
+		myLinearLayout.removeView(selectedChips.get(person));
+		selectedChips.remove(person);
 		// The chip strip and its divider are hidden only once no person is left.
-		if (viewGroup.size() == 0) {
+		if (selectedChips.size() == 0) {
 			myLinearLayout.setVisibility(View.GONE);
-			line111.setVisibility(View.GONE);
+			chipDivider.setVisibility(View.GONE);
 			scrollView.setVisibility(View.GONE);
 		}
 		selected_num--;

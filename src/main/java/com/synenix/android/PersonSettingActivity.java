@@ -624,20 +624,20 @@ public class PersonSettingActivity extends BaseActivity{
 	
 	@SuppressWarnings("deprecation")
 	private void addTagText(String tagString){
-		TextView text1 = new TextView(getApplicationContext());
+		TextView tagView = new TextView(getApplicationContext());
 		//设置文字内容   
-		text1.setText(tagString);
-		text1.setTag(tagString);
+		tagView.setText(tagString);
+		tagView.setTag(tagString);
 		Drawable drawable= getResources().getDrawable(R.drawable.remove_person);
 		drawable.setBounds(0, 0, 35, 35);//第一0是距左边距离，第二0是距上边距离，35分别是长宽 
-		text1.setCompoundDrawables(null, null, drawable, null);//放在右边  
-		text1.setBackgroundResource(R.drawable.tag_text_bg_blue);
-		text1.setTextColor(getResources().getColor(R.color.white));
+		tagView.setCompoundDrawables(null, null, drawable, null);//放在右边  
+		tagView.setBackgroundResource(R.drawable.tag_text_bg_blue);
+		tagView.setTextColor(getResources().getColor(R.color.white));
 		
 		MyLinearLayout.LayoutParams params = new MyLinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.horizontalSpacing = 30;
 		
-		text1.setOnClickListener(new OnClickListener() {
+		tagView.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -653,7 +653,7 @@ public class PersonSettingActivity extends BaseActivity{
 			}
 		});
 		
-		tagAddLayout.addView(text1,params);
+		tagAddLayout.addView(tagView,params);
 	}
 	
 	public void deleteTags(final String tag) {

@@ -95,16 +95,16 @@ public class RemindActivity extends BaseActivity {
 
 			@Override
 			public void setLayoutVisible(String type) {
-				for (AlarmView scrollView : alarmViews) {
-					if(scrollView.getType().equals(type)){
-						if(scrollView.getScrollViewVisible() == View.GONE){
-							scrollView.setScrollViewVisible();
+				for (AlarmView alarmView : alarmViews) {
+					if(alarmView.getType().equals(type)){
+						if(alarmView.getScrollViewVisible() == View.GONE){
+							alarmView.setScrollViewVisible();
 						}else{
-							scrollView.setScrollViewGone();
+							alarmView.setScrollViewGone();
 						}
 					}
 					else{
-						scrollView.setScrollViewGone();
+						alarmView.setScrollViewGone();
 					}
 				}
 			}

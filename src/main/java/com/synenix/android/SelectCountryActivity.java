@@ -73,13 +73,13 @@ public class SelectCountryActivity extends BaseActivity {
 					while((tempCountry = br.readLine())!=null){
 						strCountry.append(tempCountry);
 					}
-		    		JSONArray jsonDate = new JSONArray(strCountry.toString());
-		    		for(int i=0;i < jsonDate.length();i++){
+		    		JSONArray jsonCountries = new JSONArray(strCountry.toString());
+		    		for(int i=0;i < jsonCountries.length();i++){
 		    			HashMap<String, String> oneCountry = new HashMap<String, String>();
-		    			oneCountry.put("country", jsonDate.getJSONObject(i).get("country").toString());
+		    			oneCountry.put("country", jsonCountries.getJSONObject(i).get("country").toString());
 		    			oneCountry.put("first_alphalet", oneCountry.get("country").substring(0,1));
-		    			oneCountry.put("code", jsonDate.getJSONObject(i).get("code").toString());
-		    			oneCountry.put("country_cn", jsonDate.getJSONObject(i).get("country_cn").toString());
+		    			oneCountry.put("code", jsonCountries.getJSONObject(i).get("code").toString());
+		    			oneCountry.put("country_cn", jsonCountries.getJSONObject(i).get("country_cn").toString());
 		    			country.add(oneCountry);
 		    			
 		    		}
