@@ -70,14 +70,14 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class PersonContactActivity extends BaseActivity {
 	ArrayList<Person> commonContact = new ArrayList<Person>();
-	ArrayList<Person> commonContact2 = new ArrayList<Person>();
-	ArrayList<Person> trueList;
+	ArrayList<Person> commonContactEntries = new ArrayList<Person>();
+	ArrayList<Person> shownContacts;
 	private MyLinearLayout myLinearLayout;
 	HashMap<Person, TextView> selectedChips = new HashMap<Person, TextView>();
 	private String title_format;
 	private IndexableListView lvContact;
 	private AlphabetSideBar indexBar;
-	private EditText btnSearchCountry;
+	private EditText etSearchCountry;
 	private static final int PHONES_DISPLAY_NAME_INDEX = 0;// 显示名字的索引值为0;
 	private static final int PHONES_NUMBER_INDEX = 1;// 显示电话号码的索引值为1
 	private static final int PHONES_PHOTO_ID_INDEX = 2;// 头像ID的索引值为2
@@ -122,7 +122,7 @@ public class PersonContactActivity extends BaseActivity {
 		search = (EditText) findViewById(R.id.search);
 		ibBack = (ImageButton) findViewById(R.id.ib_back);
 		ibOk = (ImageButton) findViewById(R.id.ib_ok);
-		btnSearchCountry = (EditText) findViewById(R.id.et_search_country);
+		etSearchCountry = (EditText) findViewById(R.id.et_search_country);
 		scrollView = (MyScrollView) findViewById(R.id.person_scroll);
 		title = (TextView) findViewById(R.id.title);
 		lvContact = (IndexableListView) findViewById(R.id.lvContact);
@@ -145,7 +145,7 @@ public class PersonContactActivity extends BaseActivity {
 			// Every saved contact gets "#" from chineneToSpell, whatever its name, so it sorts
 			// above all device contacts.
 			person.setFirstAlphabet(chineneToSpell(this, person.getName(), true));
-			commonContact2.add(person);
+			commonContactEntries.add(person);
 		}
 		chipDivider = (TextView) findViewById(R.id.line111);
 		myLinearLayout = (MyLinearLayout) findViewById(R.id.person_add_layout);
@@ -161,11 +161,11 @@ public class PersonContactActivity extends BaseActivity {
 
 		showDialogMessage(R.string.busy_loading_data);
 		contactsList = new ArrayList<Person>();
-		trueList = new ArrayList<Person>();
+		shownContacts = new ArrayList<Person>();
 
 		// The adapter keeps this list instance. The fuzzy queries clear and refill it in place so
 		// the adapter sees their results.
-		adapter = new PersonContactAdapter(PersonContactActivity.this, trueList);
+		adapter = new PersonContactAdapter(PersonContactActivity.this, shownContacts);
 		lvContact.setAdapter(adapter);
 		AsyncTask<String, Integer, Integer> asyncTask = new AsyncTask<String, Integer, Integer>() {
 			@Override
@@ -179,7 +179,7 @@ public class PersonContactActivity extends BaseActivity {
 				set.addAll(contactsList);
 				contactsList.clear();
 				contactsList.addAll(set);
-				contactsList.addAll(commonContact2);
+				contactsList.addAll(commonContactEntries);
 				// The sort key is the value set by chineneToSpell. Collections.sort is stable, so
 				// equal keys keep their order, and the saved "#" entries stay together at the top.
 				Collections.sort(contactsList, new Comparator<Person>() {
@@ -188,7 +188,7 @@ public class PersonContactActivity extends BaseActivity {
 						return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
 					}
 				});
-				trueList.addAll(contactsList);
+				shownContacts.addAll(contactsList);
 				return contactsList.size();
 			}
 
@@ -214,16 +214,16 @@ public class PersonContactActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// An entry without a phone number can never be selected.
-				if (trueList.get(position).getPhone() != null && !trueList.get(position).getPhone().equals("")) {
+				if (shownContacts.get(position).getPhone() != null && !shownContacts.get(position).getPhone().equals("")) {
 
-					if (selectedChips.containsKey(trueList.get(position))) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
+					if (selectedChips.containsKey(shownContacts.get(position))) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
 						ToastUtil.show(getApplicationContext(), getResources().getString(R.string.people_has_in));
 					} else {
-						addPersonList(trueList.get(position));
+						addPersonList(shownContacts.get(position));
 					}
 					// The selected flag flips even when the person was already chosen and nothing
 					// was added.
-					trueList.get(position).setSelected(!trueList.get(position).isSelected());// 选中值发生变化时
+					shownContacts.get(position).setSelected(!shownContacts.get(position).isSelected());// 选中值发生变化时
 					adapter.notifyDataSetChanged();
 				} else {
 					ToastUtil.show(getApplicationContext(), getResources().getString(R.string.phone_num_null));
@@ -441,7 +441,7 @@ public class PersonContactActivity extends BaseActivity {
 				return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
 			}
 		});
-		trueList = filterDateList;
+		shownContacts = filterDateList;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -656,8 +656,8 @@ public class PersonContactActivity extends BaseActivity {
 		Set<Person> contacts = new HashSet<Person>();
 
 		if (TextUtils.isEmpty(key)) {
-			trueList.clear();
-			trueList.addAll(contactsList);
+			shownContacts.clear();
+			shownContacts.addAll(contactsList);
 		} else {
 			ContentResolver cr = PersonContactActivity.this.getContentResolver();
 			// DISPLAY_NAME and NUMBER sit at positions 0 and 1 here, so the shared index constants
@@ -680,9 +680,9 @@ public class PersonContactActivity extends BaseActivity {
 					}
 				}
 				cursor.close();
-				trueList.clear();
-				trueList.addAll(contacts);
-				Collections.sort(trueList, new Comparator<Person>() {
+				shownContacts.clear();
+				shownContacts.addAll(contacts);
+				Collections.sort(shownContacts, new Comparator<Person>() {
 					@Override
 					public int compare(Person lhs, Person rhs) {
 						return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
@@ -716,22 +716,22 @@ public class PersonContactActivity extends BaseActivity {
 				}
 			}
 			cursor.close();
-			trueList.clear();
-			trueList.addAll(contacts);
-			Collections.sort(trueList, new Comparator<Person>() {
+			shownContacts.clear();
+			shownContacts.addAll(contacts);
+			Collections.sort(shownContacts, new Comparator<Person>() {
 				@Override
 				public int compare(Person lhs, Person rhs) {
 					return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
 				}
 			});
 		} else {
-			trueList.clear();
-			trueList.addAll(contactsList);
+			shownContacts.clear();
+			shownContacts.addAll(contactsList);
 		}
 
 		// The add-number button appears only when nothing matched and TextUtil.isMobileNO accepts
 		// the key.
-		if ((trueList.size() == 0) && TextUtil.isMobileNO(key.trim())) {
+		if ((shownContacts.size() == 0) && TextUtil.isMobileNO(key.trim())) {
 			ib_add_phone.setVisibility(View.VISIBLE);
 		} else {
 			ib_add_phone.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ import org.json.JSONException;
 public class SelectCountryActivity extends BaseActivity {
 
 	private IndexableListView lvContact;
-	private EditText btnSearchCountry;
+	private EditText etSearchCountry;
 	static final int SELECT_COUNTR=273;
 	
 	private Button btnBack; 
@@ -52,7 +52,7 @@ public class SelectCountryActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.select_country);
 		btnBack=(Button)findViewById(R.id.btn_back);
-		btnSearchCountry = (EditText)findViewById(R.id.et_search_country);
+		etSearchCountry = (EditText)findViewById(R.id.et_search_country);
 		lvContact = (IndexableListView)findViewById(R.id.lvContact);
 		final ArrayList<HashMap<String,String>> country=new ArrayList<HashMap<String,String>>();
 		final CountryAdapter adapter = new CountryAdapter(SelectCountryActivity.this, country);
@@ -100,7 +100,7 @@ public class SelectCountryActivity extends BaseActivity {
 			}
 		};
 		
-		btnSearchCountry.setOnClickListener(new OnClickListener() {
+		etSearchCountry.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
