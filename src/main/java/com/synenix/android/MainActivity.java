@@ -87,7 +87,6 @@ public class MainActivity extends BaseActivity{
 				tripDbAdapter =new TripDbAdapter(getApplicationContext());
 			}
 			trips=tripDbAdapter.getAllTrip();
-			trips.size();
 			return null;
 		}
 		@Override
@@ -138,7 +137,7 @@ public class MainActivity extends BaseActivity{
 			TextView cancel;
 			ImageView tvNotRead;
 			TextView tvStartTime;
-			public ImageView ivPphonemg;
+			public ImageView ivPhoneImg;
 		}
 
 		public TripAdapter(Context context, Cursor c) {
@@ -146,9 +145,9 @@ public class MainActivity extends BaseActivity{
 			inflater=inflater;
 		}
 
-		public TripAdapter(Context context, ArrayList<BaseTrip> lBookPlaces_bottom,LayoutInflater inflater) {
+		public TripAdapter(Context context, ArrayList<BaseTrip> data,LayoutInflater inflater) {
 			mContext = context;
-			mdata = lBookPlaces_bottom;
+			mdata = data;
 			// Reset before loading stops a recycled row from briefly showing the previous row's
 			// avatar. RGB_565 uses 2 bytes per pixel instead of 4, so a 100x100 image takes 20000
 			// bytes instead of 40000. Empty URIs and failures both show url_image_failed.
@@ -191,7 +190,6 @@ public class MainActivity extends BaseActivity{
 			String has_cancel=aTrip.getIs_cancel();
 			String has_accepted=aTrip.getHas_accepted();
 			String has_read=aTrip.getHas_read();
-			String has_past=aTrip.getTime_start();
 			boolean isCancle=false,isPast=false;
 			// A null or "0" cancel flag means not cancelled. Any other value means cancelled.
 			if (has_cancel!=null) {
@@ -211,7 +209,7 @@ public class MainActivity extends BaseActivity{
 			// time_start is in seconds and is scaled to milliseconds to compare with the clock,
 			// e.g. 60 becomes 60000. A start equal to now counts as past. A non-numeric value
 			// throws NumberFormatException.
-			if (has_past!=null) {
+			if (timeStart!=null) {
 				if (Long.parseLong(aTrip.getTime_start())*1000-System.currentTimeMillis()>0) {
 					isPast= false;
 				}else {
@@ -232,7 +230,7 @@ public class MainActivity extends BaseActivity{
 				viewHolder.cancel=(TextView)convertView.findViewById(R.id.cancel_text);
 				viewHolder.tvNotRead=(ImageView)convertView.findViewById(R.id.tv_not_read);
 				viewHolder.tvStartTime=(TextView)convertView.findViewById(R.id.tv_start_time);
-				viewHolder.ivPphonemg=(ImageView)convertView.findViewById(R.id.iv_phone_img);
+				viewHolder.ivPhoneImg=(ImageView)convertView.findViewById(R.id.iv_phone_img);
 				convertView.setTag(viewHolder);
 			}
 			else{
@@ -290,7 +288,7 @@ public class MainActivity extends BaseActivity{
 				// ClassCastException.
 				viewHolder.tv_trip_title.setText(((AirTripType) aTrip).getFlight()+" "
 						+ ((AirTripType) aTrip).getAirport_from_lite());
-				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(((AirTripType) aTrip).getTime_start()));
+				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(aTrip.getTime_start()));
 			}else if (type==2) {			//huochae
 				if (isCancle||isPast) {
 					viewHolder.tv_trip_time.setTextColor(mContext.getResources().getColor(R.color.member_discur_color));
@@ -306,7 +304,7 @@ public class MainActivity extends BaseActivity{
 					viewHolder.cancel.setVisibility(View.INVISIBLE);	//加上取消或者已过期  visibility
 				}
 				// Type 2 rows must be FireTripType instances.
-				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(((FireTripType) aTrip).getTime_start()));
+				viewHolder.tv_trip_time.setText(TextUtil.ConvertHM(aTrip.getTime_start()));
 				viewHolder.tv_trip_title.setText(((FireTripType) aTrip)
 						.getTrain() + " "
 						+ ((FireTripType) aTrip).getStation_from());
@@ -326,7 +324,7 @@ public class MainActivity extends BaseActivity{
 				}
 				// Type 3 rows must be HotelTripType instances.
 				viewHolder.tv_trip_time
-						.setText(TextUtil.ConvertHM(((HotelTripType) aTrip).getTime_start()));
+						.setText(TextUtil.ConvertHM(aTrip.getTime_start()));
 				viewHolder.tv_trip_title.setText(((HotelTripType) aTrip)
 						.getHotel_name());
 			}else if (type==4) {				//meeting
@@ -389,14 +387,14 @@ public class MainActivity extends BaseActivity{
 			// drawable when no image URL is set. Both getters must return non-null values.
 			if (!aTrip.getParent_id().trim().equals("")) {
 				if (aTrip.getInviter_image().trim().equals("")) {
-					viewHolder.ivPphonemg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage("drawable://2130837838", viewHolder.ivPphonemg, options);
+					viewHolder.ivPhoneImg.setVisibility(View.VISIBLE);
+					imageLoader.displayImage("drawable://2130837838", viewHolder.ivPhoneImg, options);
 				}else {
-					viewHolder.ivPphonemg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage(aTrip.getInviter_image(), viewHolder.ivPphonemg, options);
+					viewHolder.ivPhoneImg.setVisibility(View.VISIBLE);
+					imageLoader.displayImage(aTrip.getInviter_image(), viewHolder.ivPhoneImg, options);
 				}
 			}else {
-				viewHolder.ivPphonemg.setVisibility(View.INVISIBLE);
+				viewHolder.ivPhoneImg.setVisibility(View.INVISIBLE);
 			}
 			// The listener is attached on every bind because each bind captures this row's trip. A
 			// recycled button would otherwise delete the trip it was first bound to.

@@ -70,14 +70,14 @@ import org.json.JSONObject;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class PersonContactActivity extends BaseActivity {
 	ArrayList<Person> commonContact = new ArrayList<Person>();
-	ArrayList<Person> commonContact2 = new ArrayList<Person>();
-	ArrayList<Person> trueList;
+	ArrayList<Person> commonContactEntries = new ArrayList<Person>();
+	ArrayList<Person> shownContacts;
 	private MyLinearLayout myLinearLayout;
-	HashMap<Person, TextView> viewGroup = new HashMap<Person, TextView>();
+	HashMap<Person, TextView> selectedChips = new HashMap<Person, TextView>();
 	private String title_format;
 	private IndexableListView lvContact;
 	private AlphabetSideBar indexBar;
-	private EditText btnSearchCountry;
+	private EditText etSearchCountry;
 	private static final int PHONES_DISPLAY_NAME_INDEX = 0;// 显示名字的索引值为0;
 	private static final int PHONES_NUMBER_INDEX = 1;// 显示电话号码的索引值为1
 	private static final int PHONES_PHOTO_ID_INDEX = 2;// 头像ID的索引值为2
@@ -94,7 +94,7 @@ public class PersonContactActivity extends BaseActivity {
 	PersonDbAdapter db;
 	ArrayList<Person> contactsList;
 	EditText search;
-	TextView line111;
+	TextView chipDivider;
 	MyScrollView scrollView;
 	Handler handler = new Handler();
 	private int selected_num;
@@ -122,7 +122,7 @@ public class PersonContactActivity extends BaseActivity {
 		search = (EditText) findViewById(R.id.search);
 		ibBack = (ImageButton) findViewById(R.id.ib_back);
 		ibOk = (ImageButton) findViewById(R.id.ib_ok);
-		btnSearchCountry = (EditText) findViewById(R.id.et_search_country);
+		etSearchCountry = (EditText) findViewById(R.id.et_search_country);
 		scrollView = (MyScrollView) findViewById(R.id.person_scroll);
 		title = (TextView) findViewById(R.id.title);
 		lvContact = (IndexableListView) findViewById(R.id.lvContact);
@@ -145,9 +145,9 @@ public class PersonContactActivity extends BaseActivity {
 			// Every saved contact gets "#" from chineneToSpell, whatever its name, so it sorts
 			// above all device contacts.
 			person.setFirstAlphabet(chineneToSpell(this, person.getName(), true));
-			commonContact2.add(person);
+			commonContactEntries.add(person);
 		}
-		line111 = (TextView) findViewById(R.id.line111);
+		chipDivider = (TextView) findViewById(R.id.line111);
 		myLinearLayout = (MyLinearLayout) findViewById(R.id.person_add_layout);
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -161,11 +161,11 @@ public class PersonContactActivity extends BaseActivity {
 
 		showDialogMessage(R.string.busy_loading_data);
 		contactsList = new ArrayList<Person>();
-		trueList = new ArrayList<Person>();
+		shownContacts = new ArrayList<Person>();
 
 		// The adapter keeps this list instance. The fuzzy queries clear and refill it in place so
 		// the adapter sees their results.
-		adapter = new PersonContactAdapter(PersonContactActivity.this, trueList);
+		adapter = new PersonContactAdapter(PersonContactActivity.this, shownContacts);
 		lvContact.setAdapter(adapter);
 		AsyncTask<String, Integer, Integer> asyncTask = new AsyncTask<String, Integer, Integer>() {
 			@Override
@@ -179,7 +179,7 @@ public class PersonContactActivity extends BaseActivity {
 				set.addAll(contactsList);
 				contactsList.clear();
 				contactsList.addAll(set);
-				contactsList.addAll(commonContact2);
+				contactsList.addAll(commonContactEntries);
 				// The sort key is the value set by chineneToSpell. Collections.sort is stable, so
 				// equal keys keep their order, and the saved "#" entries stay together at the top.
 				Collections.sort(contactsList, new Comparator<Person>() {
@@ -188,7 +188,7 @@ public class PersonContactActivity extends BaseActivity {
 						return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
 					}
 				});
-				trueList.addAll(contactsList);
+				shownContacts.addAll(contactsList);
 				return contactsList.size();
 			}
 
@@ -214,16 +214,16 @@ public class PersonContactActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// An entry without a phone number can never be selected.
-				if (trueList.get(position).getPhone() != null && !trueList.get(position).getPhone().equals("")) {
+				if (shownContacts.get(position).getPhone() != null && !shownContacts.get(position).getPhone().equals("")) {
 
-					if (viewGroup.containsKey(trueList.get(position))) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
+					if (selectedChips.containsKey(shownContacts.get(position))) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
 						ToastUtil.show(getApplicationContext(), getResources().getString(R.string.people_has_in));
 					} else {
-						addPersonList(trueList.get(position));
+						addPersonList(shownContacts.get(position));
 					}
 					// The selected flag flips even when the person was already chosen and nothing
 					// was added.
-					trueList.get(position).setSelected(!trueList.get(position).isSelected());// 选中值发生变化时
+					shownContacts.get(position).setSelected(!shownContacts.get(position).isSelected());// 选中值发生变化时
 					adapter.notifyDataSetChanged();
 				} else {
 					ToastUtil.show(getApplicationContext(), getResources().getString(R.string.phone_num_null));
@@ -247,7 +247,7 @@ public class PersonContactActivity extends BaseActivity {
 				ArrayList<Person> selected = new ArrayList<Person>();
 				// HashMap gives no defined order, so the saved and returned persons come out in
 				// arbitrary order.
-				Iterator<?> iter = viewGroup.entrySet().iterator();
+				Iterator<?> iter = selectedChips.entrySet().iterator();
 				while (iter.hasNext()) {
 					@SuppressWarnings("rawtypes")
 					Map.Entry entry = (Map.Entry) iter.next();
@@ -265,7 +265,6 @@ public class PersonContactActivity extends BaseActivity {
 						String tripmode = bundle.getString("mode");
 						if (tripmode != null && tripmode.equals("invite")) {
 							String eventid = bundle.getString("event_id");
-							StringBuffer persons = new StringBuffer();
 							JSONArray jsonarr = new JSONArray();
 							for (Person p : selected) {
 								JSONObject obj = new JSONObject();
@@ -334,7 +333,7 @@ public class PersonContactActivity extends BaseActivity {
 					// instead.
 					person.setName("");
 					person.setPhone(search.getText().toString().trim());
-					if (viewGroup.containsKey(person)) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
+					if (selectedChips.containsKey(person)) {// 如果Map中已经有联系人重复，就不再添加，并给出提示
 						ToastUtil.show(getApplicationContext(), getResources().getString(R.string.people_has_in));
 					} else {
 						addPersonList(person);
@@ -349,7 +348,7 @@ public class PersonContactActivity extends BaseActivity {
 
 	/** 加入已选中的联系人列表中 */
 	private void addPersonList(final Person person) {
-		// This adds no duplicate check of its own. Callers test viewGroup.containsKey first,
+		// This adds no duplicate check of its own. Callers test selectedChips.containsKey first,
 		// except when it is filled from the "select" extra.
 		TextView tv = new TextView(getApplicationContext());
 		if (person.getName() != null && !person.getName().equals("")) {
@@ -377,9 +376,9 @@ public class PersonContactActivity extends BaseActivity {
 		});
 		myLinearLayout.addView(tv, params);
 		// The chip is stored under the person so removePersonList can find and detach it later.
-		viewGroup.put(person, tv);
-		if (viewGroup.size() > 0) {
-			line111.setVisibility(View.VISIBLE);
+		selectedChips.put(person, tv);
+		if (selectedChips.size() > 0) {
+			chipDivider.setVisibility(View.VISIBLE);
 			myLinearLayout.setVisibility(View.VISIBLE);
 			scrollView.setVisibility(View.VISIBLE);
 			// The scroll is posted so it runs after the new chip has been laid out.
@@ -398,12 +397,12 @@ public class PersonContactActivity extends BaseActivity {
 
 	/** 从已选中列表中删除 */
 	private void removePersonList(Person person) {
-		myLinearLayout.removeView(viewGroup.get(person));
-		viewGroup.remove(person);
+		myLinearLayout.removeView(selectedChips.get(person));
+		selectedChips.remove(person);
 		// The chip strip and its divider are hidden only once no person is left.
-		if (viewGroup.size() == 0) {
+		if (selectedChips.size() == 0) {
 			myLinearLayout.setVisibility(View.GONE);
-			line111.setVisibility(View.GONE);
+			chipDivider.setVisibility(View.GONE);
 			scrollView.setVisibility(View.GONE);
 		}
 		selected_num--;
@@ -442,7 +441,7 @@ public class PersonContactActivity extends BaseActivity {
 				return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
 			}
 		});
-		trueList = filterDateList;
+		shownContacts = filterDateList;
 		adapter.notifyDataSetChanged();
 	}
 
@@ -657,8 +656,8 @@ public class PersonContactActivity extends BaseActivity {
 		Set<Person> contacts = new HashSet<Person>();
 
 		if (TextUtils.isEmpty(key)) {
-			trueList.clear();
-			trueList.addAll(contactsList);
+			shownContacts.clear();
+			shownContacts.addAll(contactsList);
 		} else {
 			ContentResolver cr = PersonContactActivity.this.getContentResolver();
 			// DISPLAY_NAME and NUMBER sit at positions 0 and 1 here, so the shared index constants
@@ -681,9 +680,9 @@ public class PersonContactActivity extends BaseActivity {
 					}
 				}
 				cursor.close();
-				trueList.clear();
-				trueList.addAll(contacts);
-				Collections.sort(trueList, new Comparator<Person>() {
+				shownContacts.clear();
+				shownContacts.addAll(contacts);
+				Collections.sort(shownContacts, new Comparator<Person>() {
 					@Override
 					public int compare(Person lhs, Person rhs) {
 						return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
@@ -717,22 +716,22 @@ public class PersonContactActivity extends BaseActivity {
 				}
 			}
 			cursor.close();
-			trueList.clear();
-			trueList.addAll(contacts);
-			Collections.sort(trueList, new Comparator<Person>() {
+			shownContacts.clear();
+			shownContacts.addAll(contacts);
+			Collections.sort(shownContacts, new Comparator<Person>() {
 				@Override
 				public int compare(Person lhs, Person rhs) {
 					return lhs.getFirstAlphabet().compareToIgnoreCase(rhs.getFirstAlphabet());
 				}
 			});
 		} else {
-			trueList.clear();
-			trueList.addAll(contactsList);
+			shownContacts.clear();
+			shownContacts.addAll(contactsList);
 		}
 
 		// The add-number button appears only when nothing matched and TextUtil.isMobileNO accepts
 		// the key.
-		if ((trueList.size() == 0) && TextUtil.isMobileNO(key.trim())) {
+		if ((shownContacts.size() == 0) && TextUtil.isMobileNO(key.trim())) {
 			ib_add_phone.setVisibility(View.VISIBLE);
 		} else {
 			ib_add_phone.setVisibility(View.GONE);

@@ -28,7 +28,7 @@ import org.json.JSONException;
 public class SelectCountryActivity extends BaseActivity {
 
 	private IndexableListView lvContact;
-	private EditText btnSearchCountry;
+	private EditText etSearchCountry;
 	static final int SELECT_COUNTR=273;
 	
 	private Button btnBack; 
@@ -52,7 +52,7 @@ public class SelectCountryActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.select_country);
 		btnBack=(Button)findViewById(R.id.btn_back);
-		btnSearchCountry = (EditText)findViewById(R.id.et_search_country);
+		etSearchCountry = (EditText)findViewById(R.id.et_search_country);
 		lvContact = (IndexableListView)findViewById(R.id.lvContact);
 		final ArrayList<HashMap<String,String>> country=new ArrayList<HashMap<String,String>>();
 		final CountryAdapter adapter = new CountryAdapter(SelectCountryActivity.this, country);
@@ -73,13 +73,13 @@ public class SelectCountryActivity extends BaseActivity {
 					while((tempCountry = br.readLine())!=null){
 						strCountry.append(tempCountry);
 					}
-		    		JSONArray jsonDate = new JSONArray(strCountry.toString());
-		    		for(int i=0;i < jsonDate.length();i++){
+		    		JSONArray jsonCountries = new JSONArray(strCountry.toString());
+		    		for(int i=0;i < jsonCountries.length();i++){
 		    			HashMap<String, String> oneCountry = new HashMap<String, String>();
-		    			oneCountry.put("country", jsonDate.getJSONObject(i).get("country").toString());
+		    			oneCountry.put("country", jsonCountries.getJSONObject(i).get("country").toString());
 		    			oneCountry.put("first_alphalet", oneCountry.get("country").substring(0,1));
-		    			oneCountry.put("code", jsonDate.getJSONObject(i).get("code").toString());
-		    			oneCountry.put("country_cn", jsonDate.getJSONObject(i).get("country_cn").toString());
+		    			oneCountry.put("code", jsonCountries.getJSONObject(i).get("code").toString());
+		    			oneCountry.put("country_cn", jsonCountries.getJSONObject(i).get("country_cn").toString());
 		    			country.add(oneCountry);
 		    			
 		    		}
@@ -100,7 +100,7 @@ public class SelectCountryActivity extends BaseActivity {
 			}
 		};
 		
-		btnSearchCountry.setOnClickListener(new OnClickListener() {
+		etSearchCountry.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -119,7 +119,7 @@ public class SelectCountryActivity extends BaseActivity {
 		 lvContact.setOnItemClickListener(new OnItemClickListener() {
              public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	Intent data=new Intent();
-            	data.putExtra("country", ((HashMap<String,String>)country.get(position)));
+            	data.putExtra("country", country.get(position));
             	setResult(Activity.RESULT_OK,data);
             	finish();
              }
