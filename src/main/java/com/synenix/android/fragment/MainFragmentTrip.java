@@ -63,6 +63,7 @@ import com.synenix.android.util.MultiMediaUtil;
 import com.synenix.android.util.PollingUtils;
 import com.synenix.android.util.TextUtil;
 import com.synenix.android.util.ToastUtil;
+import com.synenix.android.view.SwipeListView;
 import com.synenix.android.view.SwipeListViewListener;
 import com.synenix.android.view.SwipelisChildView;
 import com.synenix.android.view.TripHeadView;
@@ -171,7 +172,7 @@ public class MainFragmentTrip extends Fragment implements
 
 		notice_layout.setVisibility(View.GONE);
 
-		trip_listview.setSwipeMode(3);
+		trip_listview.setSwipeMode(SwipeListView.SWIPE_MODE_LEFT);
 		trip_listview.setIsDelete(true);
 
 		timeView = LayoutInflater.from(getActivity()).inflate(
@@ -255,7 +256,7 @@ public class MainFragmentTrip extends Fragment implements
 						startVibrato();
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
-								showPopuiCopyDialog2();
+								showLastCopyDialog();
 								mVibrator.cancel();
 								mShakeListener.start();
 							}
@@ -401,7 +402,7 @@ public class MainFragmentTrip extends Fragment implements
 
 			@Override
 			public int onChangeSwipeMode(int position) {
-				return 0;
+				return SwipeListView.SWIPE_MODE_DEFAULT;
 			}
 
 			@Override
@@ -966,7 +967,6 @@ public class MainFragmentTrip extends Fragment implements
 							byte[] responseBody, Throwable error) {
 						dimissDialog();
 						if (error != null && error.getMessage() != null) {
-							new String(error.getMessage());
 							MessageShow
 									.showToast(
 											getActivity().getResources()
@@ -1112,8 +1112,6 @@ public class MainFragmentTrip extends Fragment implements
 	}
 
 	public void loadBigerTrip() {
-		System.currentTimeMillis();
-
 		if (trips.size() > 0) {
 			biggerTrip = getBiggerTrip(trips);
 			if (biggerTrip != null) {
@@ -1521,7 +1519,7 @@ public class MainFragmentTrip extends Fragment implements
 
 	public void showDialogMessage(String msg) {
 		LayoutInflater baseInflater = LayoutInflater.from(getActivity());
-		View baseView = (View) baseInflater.inflate(R.layout.progress_dialog,
+		View baseView = baseInflater.inflate(R.layout.progress_dialog,
 				null);
 		TextView dialog_msg = (TextView) baseView
 				.findViewById(R.id.progress_dialog_msg);
@@ -1595,7 +1593,7 @@ public class MainFragmentTrip extends Fragment implements
 		}
 	}
 
-	private void showPopuiCopyDialog2() {
+	private void showLastCopyDialog() {
 		PopUi.showEnterTrip(getActivity(), dlg, copyString,
 				new PopUi.IPasteCallBack() {
 
