@@ -33,9 +33,8 @@ import java.util.List;
  */
 public class FriendsViewPagerFragment  extends  Fragment
 {
-	private TextView t1;
-	private TextView t2;
-	private TextView t3;
+	private TextView collectionTab;
+	private TextView allFriendsTab;
 	CollectionFragment  collectionFragment;
 	AllFriendsFragment   allFriendsFragment;
 	TextView  search;
@@ -115,7 +114,7 @@ public class FriendsViewPagerFragment  extends  Fragment
 		 });
 		 
 		 viewPager.setCurrentItem(0);
-		 t1.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_blue));
+		 collectionTab.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_blue));
 		 
 		 // A limit of 2 keeps both pages alive, so the receiver's reload calls reach fragments
 		 // that still have their views.
@@ -130,13 +129,13 @@ public class FriendsViewPagerFragment  extends  Fragment
      * 初始化头标
      */
     private void InitTextView(View contactsLayout) {
-    	t1 = (TextView) contactsLayout.findViewById(R.id.text1);
-        t3 = (TextView) contactsLayout.findViewById(R.id.text3);
+    	collectionTab = (TextView) contactsLayout.findViewById(R.id.text1);
+        allFriendsTab = (TextView) contactsLayout.findViewById(R.id.text3);
         new_friend_num = (TextView) contactsLayout.findViewById(R.id.new_friend_num);
 
-        // Tab to page mapping: t1 selects page 0, t3 selects page 1.
-        t1.setOnClickListener(new MyOnClickListener(0));
-        t3.setOnClickListener(new MyOnClickListener(1));
+        // Tab to page mapping: collectionTab selects page 0, allFriendsTab selects page 1.
+        collectionTab.setOnClickListener(new MyOnClickListener(0));
+        allFriendsTab.setOnClickListener(new MyOnClickListener(1));
 	}
     
     @Override
@@ -233,8 +232,8 @@ public class FriendsViewPagerFragment  extends  Fragment
          * Distance from the first cursor position to the second. With the numbers above, 130 * 2 +
          * 100 = 360, half of a 720-pixel screen.
          */
-        int one = offset * 2 + bmpW; // 页卡1 -> 页卡2 偏移量  
-        int two = one * 2; // 页卡1 -> 页卡3 偏移量  
+        int offsetToSecond = offset * 2 + bmpW; // 页卡1 -> 页卡2 偏移量  
+        int offsetToThird = offsetToSecond * 2; // 页卡1 -> 页卡3 偏移量  
         
         @Override  
         public void onPageScrollStateChanged(int arg0) {  
@@ -247,38 +246,38 @@ public class FriendsViewPagerFragment  extends  Fragment
         }  
     
         @Override  
-        public void onPageSelected(int arg0) {  
+        public void onPageSelected(int position) {  
   
             // An animation is built only for the moves 1 to 0 and 0 to 1.
             Animation animation = null;  
-            switch (arg0) {  
+            switch (position) {  
             case 0:  
                 if (currIndex == 1) {  
-                    animation = new TranslateAnimation(one, 0, 0, 0);
+                    animation = new TranslateAnimation(offsetToSecond, 0, 0, 0);
                 } 
                 break;  
             case 1:
                 if (currIndex == 0) {  
-                    animation = new TranslateAnimation(offset, one, 0, 0);  
+                    animation = new TranslateAnimation(offset, offsetToSecond, 0, 0);  
                 } 
                 // Selecting the all-friends page refetches pending requests every time.
                 allFriendsFragment.getNewFriendList();
                 break;  
             }  
-            switch (arg0) {  
+            switch (position) {  
             case 0:
-            	 t1.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_blue));
-            	 t3.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_black));
+            	 collectionTab.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_blue));
+            	 allFriendsTab.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_black));
             	 break;
             case 1:
-            	 t1.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_black));
-            	 t3.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_blue));
+            	 collectionTab.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_black));
+            	 allFriendsTab.setTextColor(getActivity().getResources().getColor(R.color.friend_tag_text_blue));
             	 
             }
               
             // Updated only after both switches, because the cases above read the previously
             // selected page.
-            currIndex = arg0;  
+            currIndex = position;  
             // Keeps the cursor at its end position once the 200 ms slide finishes.
             animation.setFillAfter(true);// True:图片停在动画结束位置  
             animation.setDuration(200);  

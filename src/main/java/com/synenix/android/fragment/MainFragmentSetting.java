@@ -174,7 +174,7 @@ public class MainFragmentSetting extends Fragment {
 		avaterFile = new File(file_path);
 
 		manager = new UpdateManager(getActivity());
-		getshare = getActivity().getSharedPreferences("infos", 0);
+		getshare = getActivity().getSharedPreferences("infos", Context.MODE_PRIVATE);
 		String update = getshare.getString("update", "1");
 		versionName = manager.getVersionName(getActivity());
 		imgShow = update;

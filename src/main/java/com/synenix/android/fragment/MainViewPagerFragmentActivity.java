@@ -1,5 +1,6 @@
 package com.synenix.android.fragment;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -57,7 +58,7 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 	ImageView guide_image;
 	
 	private MyViewPager viewPager;
-	int tag = 1;
+	int guideStep = 1;
 	/**
 	 * Starts at -1 so the first home tab tap selects the tab rather than counting as a repeat tap.
 	 */
@@ -145,7 +146,7 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 				getSupportFragmentManager(), fragment_list));
 		viewPager.setCurrentItem(0);
 		
-		SharedPreferences sp = this.getSharedPreferences("is_first_login", 0);
+		SharedPreferences sp = this.getSharedPreferences("is_first_login", Context.MODE_PRIVATE);
 		boolean is_guide = sp.getBoolean("is_guide", true);
 		if(is_guide){
 			guide_image.setVisibility(View.VISIBLE);
@@ -155,12 +156,12 @@ public class MainViewPagerFragmentActivity extends FragmentActivity implements A
 				public void onClick(View v) {
 					// Each tap advances the guide one image: 1 shows the second, 2 shows the
 					// third, and the next tap hides it.
-					if(tag == 1){
+					if(guideStep == 1){
 						guide_image.setBackgroundResource(R.drawable.trip_guide_image2);
-						tag++;
-					}else if(tag == 2){
+						guideStep++;
+					}else if(guideStep == 2){
 						guide_image.setBackgroundResource(R.drawable.trip_guide_image3);
-						tag++;
+						guideStep++;
 					}else{
 						// Persisting false here is what keeps the guide hidden on later launches;
 						// until then the default of true shows it.
