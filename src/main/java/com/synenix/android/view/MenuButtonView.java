@@ -118,7 +118,7 @@ public class MenuButtonView extends LinearLayout {
 	
 	public void setNewPointVisible(int visible ){
 		if(message_new_point!=null){
-			if(visible==0){
+			if(visible==View.VISIBLE){
 				message_new_point.setVisibility(View.VISIBLE);
 			}else{
 				message_new_point.setVisibility(View.GONE);

@@ -27,7 +27,7 @@ public class MyDateView extends TextView {
 	private static int LINE_COLOR2 = Color.argb(255,200,200,200);
 	float cellSizeW;
 	float cellSizeH;
-	private ArrayList<BaseTrip> riqi  = new ArrayList<BaseTrip>();
+	private ArrayList<BaseTrip> dayTrips  = new ArrayList<BaseTrip>();
 	public MyDateView(Context context) {
 		super(context);
 	}
@@ -54,8 +54,8 @@ public class MyDateView extends TextView {
 	 * Keeps the list by reference and does not trigger a redraw. A null or empty list draws only
 	 * the grid.
 	 */
-	public void setRes(ArrayList<BaseTrip> riqi1) {
-		riqi = riqi1;
+	public void setRes(ArrayList<BaseTrip> trips) {
+		dayTrips = trips;
 	}
 
 	@SuppressLint("DrawAllocation")
@@ -75,9 +75,9 @@ public class MyDateView extends TextView {
 		paint.setAntiAlias(true);
 		paint.setColor(LINE_COLOR2);
 
-		if(riqi != null && !riqi.isEmpty()){
-			Log.e("time", "日期："+TextUtil.ConvertMD(riqi.get(0).getTime_start()));
-			for (BaseTrip trip:riqi) {
+		if(dayTrips != null && !dayTrips.isEmpty()){
+			Log.e("time", "日期："+TextUtil.ConvertMD(dayTrips.get(0).getTime_start()));
+			for (BaseTrip trip:dayTrips) {
 				Long endTime;
 				// Long.parseLong throws on a null or non-numeric time, which aborts the whole
 				// draw.

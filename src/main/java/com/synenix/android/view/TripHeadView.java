@@ -277,14 +277,14 @@ public class TripHeadView extends LinearLayout{
 	}
 	
 	/**
-	 * leftView is split into tens and units: 37 shows "3" and "7". Values above 99 put the extra
+	 * count is split into tens and units: 37 shows "3" and "7". Values above 99 put the extra
 	 * digits on the left, so 123 shows "12" and "3".
 	 */
-	public void updateByDate(String date, long leftView, String time){
+	public void updateByDate(String date, long count, String unit){
 		tvViewNofity.setText(getResources().getString(R.string.trip_head_view));
-		tvViewTime.setText(time);
-		tvLeftView.setText(leftView/10 + "");
-		tvRightView.setText(leftView%10 + "");
+		tvViewTime.setText(unit);
+		tvLeftView.setText(count/10 + "");
+		tvRightView.setText(count%10 + "");
 	}
 	
 }

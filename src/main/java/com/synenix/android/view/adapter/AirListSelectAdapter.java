@@ -74,7 +74,7 @@ public class AirListSelectAdapter extends BaseAdapter implements
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 
-		final HashMap<String, String> nickName = mdata.get(position);
+		final HashMap<String, String> flight = mdata.get(position);
 		ViewHolder viewHolder;
 		// A row is inflated only when no recycled view is offered. The ViewHolder kept in the tag
 		// saves the findViewById lookups when a view is reused.
@@ -103,17 +103,17 @@ public class AirListSelectAdapter extends BaseAdapter implements
 		}
 		imageLoader.displayImage(mdata.get(position).get("logo"),
 				viewHolder.tv_icon, options);
-		viewHolder.tv_air_style.setText(nickName.get("detail_flight_number"));
-		viewHolder.tv_air_company.setText(nickName.get("company_name"));
-		viewHolder.tv_from_place.setText(nickName.get("address_from"));
-		viewHolder.tv_to_place.setText(nickName.get("address_to"));
-		viewHolder.tv_from_place.setText(nickName.get("address_from"));
-		viewHolder.tv_to_place.setText(nickName.get("address_to"));
+		viewHolder.tv_air_style.setText(flight.get("detail_flight_number"));
+		viewHolder.tv_air_company.setText(flight.get("company_name"));
+		viewHolder.tv_from_place.setText(flight.get("address_from"));
+		viewHolder.tv_to_place.setText(flight.get("address_to"));
+		viewHolder.tv_from_place.setText(flight.get("address_from"));
+		viewHolder.tv_to_place.setText(flight.get("address_to"));
 		
 		// Start and end times go through TextUtil.ConvertHM before they are shown.
-		viewHolder.tv_from_time.setText(TextUtil.ConvertHM(nickName
+		viewHolder.tv_from_time.setText(TextUtil.ConvertHM(flight
 				.get("detail_start_time")));
-		viewHolder.tv_to_time.setText(TextUtil.ConvertHM(nickName
+		viewHolder.tv_to_time.setText(TextUtil.ConvertHM(flight
 				.get("detail_end_time")));
 		// The listener is set again on every bind, so a recycled button reports the position it
 		// now shows rather than the one it was created for.

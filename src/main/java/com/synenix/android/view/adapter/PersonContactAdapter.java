@@ -52,7 +52,7 @@ public class PersonContactAdapter extends BaseAdapter implements SectionIndexer{
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 		ViewHolder viewHolder;
-		Person nickName = mdata.get(position);
+		Person person = mdata.get(position);
 		if(convertView == null){
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.person_contact_item,null);
 			
@@ -64,31 +64,31 @@ public class PersonContactAdapter extends BaseAdapter implements SectionIndexer{
 		}else{
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.cbSelected.setChecked(nickName.isSelected());
-		viewHolder.tvCbTxt.setText(nickName.getName()+" "+nickName.getPhone());
+		viewHolder.cbSelected.setChecked(person.isSelected());
+		viewHolder.tvCbTxt.setText(person.getName()+" "+person.getPhone());
 		
 		// A header is shown on the first row and wherever the first letter changes from the
 		// previous row. This only groups correctly if the list is sorted by first letter.
 		// getFirstAlphabet() must be non-empty, or subSequence throws.
 		if(position == 0){
 			viewHolder.tvAlphabet.setVisibility(View.VISIBLE);
-			viewHolder.tvAlphabet.setText(nickName.getFirstAlphabet().subSequence(0, 1));
+			viewHolder.tvAlphabet.setText(person.getFirstAlphabet().subSequence(0, 1));
 		}else{
 			//与上一项首字母相同时隐藏分组标题
 			if(mdata.get(position - 1).getFirstAlphabet().subSequence(0, 1)
-				.equals(nickName.getFirstAlphabet().subSequence(0, 1))){
+				.equals(person.getFirstAlphabet().subSequence(0, 1))){
 				viewHolder.tvAlphabet.setVisibility(View.GONE);
 			}else{
 				viewHolder.tvAlphabet.setVisibility(View.VISIBLE);
-				viewHolder.tvAlphabet.setText(nickName.getFirstAlphabet().subSequence(0, 1));
+				viewHolder.tvAlphabet.setText(person.getFirstAlphabet().subSequence(0, 1));
 			}
 		}
 		// These overrides run after the letter is set, so common contacts show 常用联系人 and entries
 		// starting with * show #.
-		if(nickName.isCommon()){
+		if(person.isCommon()){
 			viewHolder.tvAlphabet.setText("常用联系人");
 		}
-		if(nickName.getFirstAlphabet().subSequence(0, 1).equals("*")){
+		if(person.getFirstAlphabet().subSequence(0, 1).equals("*")){
 			viewHolder.tvAlphabet.setText("#");
 		}
 		return convertView;

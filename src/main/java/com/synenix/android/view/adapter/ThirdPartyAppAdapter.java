@@ -81,9 +81,9 @@ public class ThirdPartyAppAdapter extends BaseAdapter{
 		// accept the count's type.
 		if(app.getAccount_num() != 0){
 			
-			String sAgeFormat =mContext.getResources().getString(R.string.you_have_account_app_num);
-			String sFinalTripNum=String.format(sAgeFormat,app.getAccount_num());
-			viewHolder.account_num.setText(sFinalTripNum);
+			String numFormat =mContext.getResources().getString(R.string.you_have_account_app_num);
+			String numText=String.format(numFormat,app.getAccount_num());
+			viewHolder.account_num.setText(numText);
 			viewHolder.account_num.setVisibility(View.VISIBLE);
 			
 			imageLoader.displayImage(app.getIcon_url(), viewHolder.icon, options);

@@ -65,7 +65,7 @@ public class TripAdapter extends BaseAdapter implements SwipelisChildView.Header
         ImageView tvNotRead;
         // 行程开始时间
         TextView tvStartTime;
-        public ImageView ivPphonemg;
+        public ImageView ivInviterAvatar;
     }
 
     @Override
@@ -73,16 +73,14 @@ public class TripAdapter extends BaseAdapter implements SwipelisChildView.Header
         // The trip's type string must parse as an integer, or this throws NumberFormatException.
         // The result must lie in 0..getViewTypeCount()-1 or the ListView's recycler breaks. The
         // switch in getView handles 1..6.
-        int result = Integer.parseInt(mdata.get(position).getType());
-        return result;
+        return Integer.parseInt(mdata.get(position).getType());
     }
 
     @Override
     public int getViewTypeCount() {// item类型总计数
         // Seven slots cover type values 0 through 6. Raise this if a new trip type number is
         // added.
-        int count = 7;
-        return count;
+        return 7;
     }
 
     /**
@@ -176,7 +174,7 @@ public class TripAdapter extends BaseAdapter implements SwipelisChildView.Header
             holder.tvNotRead = (ImageView) mView.findViewById(R.id.tv_not_read);
 
             holder.tvStartTime = (TextView) mView.findViewById(R.id.tv_start_time);
-            holder.ivPphonemg = (ImageView) mView.findViewById(R.id.iv_phone_img);
+            holder.ivInviterAvatar = (ImageView) mView.findViewById(R.id.iv_phone_img);
             mView.setTag(holder);
 
         } else {
@@ -312,19 +310,19 @@ public class TripAdapter extends BaseAdapter implements SwipelisChildView.Header
         }
         // A non-blank parent id marks an invited trip, which always shows the inviter avatar. A
         // blank inviter image falls back to a bundled drawable. Both getters must return non-null.
-        if (!aTrip.getParent_id().trim().equals("")) {// ivPphonemg 是否设置邀请者的头像
+        if (!aTrip.getParent_id().trim().equals("")) {// ivInviterAvatar 是否设置邀请者的头像
             if (aTrip.getInviter_image().trim().equals("")) {
-                holder.ivPphonemg.setVisibility(ImageView.VISIBLE);
+                holder.ivInviterAvatar.setVisibility(ImageView.VISIBLE);
                 imageLoader.displayImage("drawable://2130837838",
-                        holder.ivPphonemg, options);
+                        holder.ivInviterAvatar, options);
             } else {
-                holder.ivPphonemg.setVisibility(ImageView.VISIBLE);
-                imageLoader.displayImage(aTrip.getInviter_image(), holder.ivPphonemg, options);
+                holder.ivInviterAvatar.setVisibility(ImageView.VISIBLE);
+                imageLoader.displayImage(aTrip.getInviter_image(), holder.ivInviterAvatar, options);
             }
         } else {
             // The avatar is hidden on non-invited rows, so a recycled view does not keep a
             // previous inviter's avatar.
-            holder.ivPphonemg.setVisibility(ImageView.INVISIBLE);
+            holder.ivInviterAvatar.setVisibility(ImageView.INVISIBLE);
         }
 
         // btnDelete 的点击事件
@@ -352,7 +350,7 @@ public class TripAdapter extends BaseAdapter implements SwipelisChildView.Header
     public int getHeaderState(int position) {
         // 位置越界时不显示头部
         if (position < 0 || position >= mdata.size())
-            return 0;
+            return PINNED_HEADER_GONE;
         // 判断下面的时间是否与当前位置的时间在同一天
         if (position < mdata.size() - 1) {
             // 当前位置加1，即跟下个对象比较
@@ -360,11 +358,11 @@ public class TripAdapter extends BaseAdapter implements SwipelisChildView.Header
             BaseTrip currentTrip = mdata.get(position);
             // Days are compared by their ConvertYearMonthDay3 strings, the same test getView uses
             // to hide a row's date.
-            boolean isSameRecipe = TextUtil.ConvertYearMonthDay3(nextTrip.getTime_start()).equals(
+            boolean isSameDay = TextUtil.ConvertYearMonthDay3(nextTrip.getTime_start()).equals(
                     TextUtil.ConvertYearMonthDay3(currentTrip.getTime_start()));
-            return (isSameRecipe ? 1 : 2);
+            return (isSameDay ? PINNED_HEADER_VISIBLE : PINNED_HEADER_PUSHED_UP);
         }
-        return 1;
+        return PINNED_HEADER_VISIBLE;
     }
 
     /**
