@@ -79,7 +79,7 @@ public class MainFragmentSetting extends Fragment {
 	File avaterFile;
 	RelativeLayout rl_calendar_to_cc;
 	TextView tvName, tvJobTitle, tvCompany;
-	RelativeLayout tvBlacklist;
+	RelativeLayout rlBlacklist;
 	RelativeLayout third_party_layout;
 	private final int CHOOSE_FILE = 1;
 	private final int START_CARMER = 2;
@@ -156,7 +156,7 @@ public class MainFragmentSetting extends Fragment {
 		tvName = (TextView) contactsLayout.findViewById(R.id.tv_name);
 		tvJobTitle = (TextView) contactsLayout.findViewById(R.id.tv_job_title);
 		tvCompany = (TextView) contactsLayout.findViewById(R.id.tv_company);
-		tvBlacklist = (RelativeLayout) contactsLayout
+		rlBlacklist = (RelativeLayout) contactsLayout
 				.findViewById(R.id.rl_blacklist);
 		third_party_layout = (RelativeLayout) contactsLayout
 				.findViewById(R.id.third_party_layout);
@@ -277,7 +277,7 @@ public class MainFragmentSetting extends Fragment {
 			}
 
 		});
-		tvBlacklist.setOnClickListener(new OnClickListener() {
+		rlBlacklist.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -899,24 +899,24 @@ public class MainFragmentTrip extends Fragment implements
 									JSONObject jo = objdata
 											.getJSONObject("train");
 									JSONArray jsarr = jo.getJSONArray("vias");
-									ArrayList<HashMap<String, String>> flights = new ArrayList<HashMap<String, String>>();
+									ArrayList<HashMap<String, String>> vias = new ArrayList<HashMap<String, String>>();
 									for (int i = 0; i < jsarr.length(); i++) {
-										JSONObject jsAFlight = jsarr
+										JSONObject jsVia = jsarr
 												.getJSONObject(i);
-										HashMap<String, String> aflight = new HashMap<String, String>();
-										aflight.put("vias_id", jsAFlight
+										HashMap<String, String> via = new HashMap<String, String>();
+										via.put("vias_id", jsVia
 												.get("vias_id").toString());
-										aflight.put(
+										via.put(
 												"to_time",
-												TextUtil.ConvertHM(jsAFlight
+												TextUtil.ConvertHM(jsVia
 														.get("to_time")
 														.toString()));
-										aflight.put(
+										via.put(
 												"to_station_name",
-												jsAFlight.get(
+												jsVia.get(
 														"to_station_name")
 														.toString());
-										flights.add(aflight);
+										vias.add(via);
 									}
 									String memo = objdata.getString("memo");
 									String date = objdata.getString("date");
@@ -925,7 +925,7 @@ public class MainFragmentTrip extends Fragment implements
 											getActivity(),
 											AddFireTripListActivity.class);
 									intent.putExtra("add_train_text", true);
-									intent.putExtra("vias", flights);
+									intent.putExtra("vias", vias);
 									intent.putExtra("memo", memo);
 									intent.putExtra("date", date);
 									intent.putExtra("checi", checi);
