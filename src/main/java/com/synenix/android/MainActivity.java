@@ -137,7 +137,7 @@ public class MainActivity extends BaseActivity{
 			TextView cancel;
 			ImageView tvNotRead;
 			TextView tvStartTime;
-			public ImageView ivPhoneImg;
+			public ImageView ivInviterAvatar;
 		}
 
 		public TripAdapter(Context context, Cursor c) {
@@ -230,7 +230,7 @@ public class MainActivity extends BaseActivity{
 				viewHolder.cancel=(TextView)convertView.findViewById(R.id.cancel_text);
 				viewHolder.tvNotRead=(ImageView)convertView.findViewById(R.id.tv_not_read);
 				viewHolder.tvStartTime=(TextView)convertView.findViewById(R.id.tv_start_time);
-				viewHolder.ivPhoneImg=(ImageView)convertView.findViewById(R.id.iv_phone_img);
+				viewHolder.ivInviterAvatar=(ImageView)convertView.findViewById(R.id.iv_phone_img);
 				convertView.setTag(viewHolder);
 			}
 			else{
@@ -387,14 +387,14 @@ public class MainActivity extends BaseActivity{
 			// drawable when no image URL is set. Both getters must return non-null values.
 			if (!aTrip.getParent_id().trim().equals("")) {
 				if (aTrip.getInviter_image().trim().equals("")) {
-					viewHolder.ivPhoneImg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage("drawable://2130837838", viewHolder.ivPhoneImg, options);
+					viewHolder.ivInviterAvatar.setVisibility(View.VISIBLE);
+					imageLoader.displayImage("drawable://2130837838", viewHolder.ivInviterAvatar, options);
 				}else {
-					viewHolder.ivPhoneImg.setVisibility(View.VISIBLE);
-					imageLoader.displayImage(aTrip.getInviter_image(), viewHolder.ivPhoneImg, options);
+					viewHolder.ivInviterAvatar.setVisibility(View.VISIBLE);
+					imageLoader.displayImage(aTrip.getInviter_image(), viewHolder.ivInviterAvatar, options);
 				}
 			}else {
-				viewHolder.ivPhoneImg.setVisibility(View.INVISIBLE);
+				viewHolder.ivInviterAvatar.setVisibility(View.INVISIBLE);
 			}
 			// The listener is attached on every bind because each bind captures this row's trip. A
 			// recycled button would otherwise delete the trip it was first bound to.
