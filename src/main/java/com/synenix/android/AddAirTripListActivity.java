@@ -64,7 +64,7 @@ public class AddAirTripListActivity extends BaseActivity {
 		etFilter = (EditText) findViewById(R.id.et_filter);
 		flights = (ArrayList<HashMap<String, String>>) getIntent().getExtras().get("flights");
 		etFilter.setText(getIntent().getExtras().getString("detail_flight_number"));
-		airBookTime = (String) getIntent().getExtras().getString("flight_time");
+		airBookTime = getIntent().getExtras().getString("flight_time");
 		ibClearText.setVisibility(View.VISIBLE);
 		NormalViewUtil.reLoadInput(etFilter);
 		

@@ -84,7 +84,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 		
 		if(resultCode == Activity.RESULT_OK){
 			if(requestCode == REQUEST_CODE_SELECT_HOTEL){
-				Hotel h=(Hotel) data.getExtras().getParcelable("hotel");
+				Hotel h=data.getExtras().getParcelable("hotel");
 				etHotelName.setText(h.getName());
 				addressLayout.setVisibility(View.VISIBLE);
 				etHotelAddress.setText(h.getAddresss());
@@ -122,7 +122,7 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 		if(bundler!=null){
 			try{
 			isUpdate=true;
-			 hty=(HotelTripType) bundler.getParcelable("event");
+			 hty=bundler.getParcelable("event");
 			 liveInTime=hty.getTime_start();
 			 liveOutTime=hty.getTime_end();
 			 hotelName=hty.getHotel_name();

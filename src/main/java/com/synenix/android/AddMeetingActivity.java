@@ -141,7 +141,7 @@ public class AddMeetingActivity extends BaseActivity {
         if (bundler != null) {
             try {
                 isUpdate = true;
-                oldTripType = (TourTripType) bundler.getParcelable("event");
+                oldTripType = bundler.getParcelable("event");
                 curdatelineStack = oldTripType.getTime_start();
                 tvSelectTime.setText(TextUtil.ConvertMonthDayHMItem2(curdatelineStack));
 

@@ -131,7 +131,7 @@ public class AddNormalActivity extends BaseActivity {
 		if(bundler!=null){
 			try {
 				isUpdate = true;
-				oldTripType = (NormalTripType) bundler.getParcelable("event");
+				oldTripType = bundler.getParcelable("event");
 				curdatelineStack=oldTripType.getTime_start();
 				tvSelectTime.setText(TextUtil.ConvertMonthDayHMItem2( curdatelineStack ));
 				tvSelectAddress.setText(oldTripType.getAddressName());

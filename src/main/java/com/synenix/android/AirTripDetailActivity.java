@@ -88,7 +88,7 @@ public class AirTripDetailActivity extends BaseActivity{
                   .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
         // The "events" Parcelable extra is required. Without any extras, getExtras() returns null
         // and this line throws before any view is set up.
-        aty=(AirTripType) getIntent().getExtras().getParcelable("events");
+        aty=getIntent().getExtras().getParcelable("events");
         member_layout=(LinearLayout) findViewById(R.id.member_layout);
         member_line_layout=(RelativeLayout) findViewById(R.id.member_line_layout);
         tv_air_start_place=(TextView) findViewById(R.id.tv_air_start_place);
@@ -278,12 +278,12 @@ public class AirTripDetailActivity extends BaseActivity{
     }
     private void setTripData(AirTripType aty) {
     	tv_air_start_place.setText(aty.getAirport_from());
-    	tv_air_start_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_start()).toString());
+    	tv_air_start_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_start()));
     	tv_air_end_place.setText(aty.getAirport_to());
-    	tv_air_end_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_end()).toString());
+    	tv_air_end_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_end()));
     	plane_num.setText(aty.getFlight());
-    	tv_start_h_m.setText(TextUtil.ConvertHM(aty.getTime_start()).toString());
-    	tv_to_h_m.setText(TextUtil.ConvertHM(aty.getTime_end()).toString());
+    	tv_start_h_m.setText(TextUtil.ConvertHM(aty.getTime_start()));
+    	tv_to_h_m.setText(TextUtil.ConvertHM(aty.getTime_end()));
     	person_name.setText(aty.getInviter_name());
     	imageLoader.displayImage(aty.getInviter_image(), person_image,options); 
     	tv_remark.setText(aty.getRemark());

@@ -2,7 +2,6 @@ package com.synenix.android;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -61,7 +60,7 @@ public class AreaListActivity extends BaseActivity {
 				Intent intent = new Intent();
 				// Position indexes the extra list directly, which holds because the adapter is
 				// built from that list and no header view is added.
-				intent.putExtra("area", (Parcelable) cities.get(position));
+				intent.putExtra("area", cities.get(position));
 				setResult(RESULT_OK, intent);
 				AreaListActivity.this.finish();
 				AreaListActivity.this.overridePendingTransition(

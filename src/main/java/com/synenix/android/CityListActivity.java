@@ -2,7 +2,6 @@ package com.synenix.android;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -57,9 +56,9 @@ public class CityListActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent = new Intent();
-				// The cast selects the putExtra(String, Parcelable) overload. Position maps
-				// straight into cities because the adapter wraps that same list with no header.
-				intent.putExtra("city", (Parcelable) cities.get(position));
+				// Position maps straight into cities because the adapter wraps that same list
+				// with no header.
+				intent.putExtra("city", cities.get(position));
 				setResult(RESULT_OK, intent);
 				CityListActivity.this.finish();
 			}

@@ -133,7 +133,7 @@ public class FireTripDetailActivity extends BaseActivity {
 		
 		member_layout = (LinearLayout) findViewById(R.id.member_layout);
 		member_line_layout = (RelativeLayout) findViewById(R.id.member_line_layout);
-		ftt = (FireTripType) getIntent().getExtras().getParcelable("events");
+		ftt = getIntent().getExtras().getParcelable("events");
 		
 		typeFace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
 		

@@ -180,7 +180,7 @@ public class HotelTripDetailActivity extends BaseActivity implements
 
 		// The "events" extra is required. Every later step dereferences hty, so a missing extra
 		// fails here.
-		hty = (HotelTripType) getIntent().getExtras().getParcelable(
+		hty = getIntent().getExtras().getParcelable(
 				"events");
 
 		typeFace = Typeface.createFromAsset(this.getAssets(),

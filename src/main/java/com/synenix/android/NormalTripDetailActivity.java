@@ -151,7 +151,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 		member_layout = (LinearLayout) findViewById(R.id.member_layout);
 		member_line_layout = (RelativeLayout) findViewById(R.id.member_line_layout);
 		// The "events" extra must be a parcelable BaseTrip. Without any extras this throws.
-		hty = (BaseTrip) getIntent().getExtras().getParcelable("events");
+		hty = getIntent().getExtras().getParcelable("events");
 		typeFace = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto-Thin.ttf");
 		tv_name = (TextView) findViewById(R.id.tv_name);
