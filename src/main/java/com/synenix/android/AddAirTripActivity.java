@@ -30,7 +30,6 @@ import com.synenix.android.util.TextUtil;
 import com.synenix.android.util.ToastUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import org.apache.http.Header;
@@ -40,7 +39,7 @@ import org.json.JSONObject;
 
 public class AddAirTripActivity extends BaseActivity {
 
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
 
     ImageButton ibBack;
     ImageButton ibQrcode;
@@ -63,7 +62,7 @@ public class AddAirTripActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case SCANNIN_GREQUEST_CODE:
+                case SCANNING_REQUEST_CODE:
                     // 处理扫描结果（在界面上显示）
                     Bundle bundle = data.getExtras();
                     // 显示扫描到的内容
@@ -109,7 +108,6 @@ public class AddAirTripActivity extends BaseActivity {
         });
 
         curdatelineStack = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        Calendar ca = Calendar.getInstance();
         tvDate.setText(TextUtil.ConvertYearMonthDayCH3(curdatelineStack));
 
         right.setOnClickListener(new OnClickListener() {

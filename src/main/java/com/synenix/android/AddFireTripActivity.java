@@ -29,7 +29,6 @@ import com.synenix.android.util.TextUtil;
 import com.synenix.android.util.ToastUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import org.apache.http.Header;
@@ -47,7 +46,7 @@ public class AddFireTripActivity extends BaseActivity{
     private AutoCompleteTextView etNumber;
     private TextView tvDate;
     private TextView back;
-    private static final int SCANNIN_GREQUEST_CODE = 1;
+    private static final int SCANNING_REQUEST_CODE = 1;
     public static final int REQUEST_CODE_SELECT_FIRE = 0x11;
     ArrayAdapter<String> historyAdapter;
     /**
@@ -58,7 +57,7 @@ public class AddFireTripActivity extends BaseActivity{
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
 
-                case SCANNIN_GREQUEST_CODE:
+                case SCANNING_REQUEST_CODE:
                     Bundle bundle = data.getExtras();
                     //显示扫描到的内容
                     etNumber.setText(bundle.getString("result"));
@@ -100,7 +99,6 @@ public class AddFireTripActivity extends BaseActivity{
         });
         // 设置日期
         curdatelineStack = String.valueOf(System.currentTimeMillis()).substring(0, 10);
-        Calendar.getInstance();
         tvDate.setText(TextUtil.ConvertYearMonthDayCH3(curdatelineStack.substring(0, 10)));
         //搜索按钮
         right.setOnClickListener(new OnClickListener() {
@@ -176,11 +174,11 @@ public class AddFireTripActivity extends BaseActivity{
     /**
      * 发布出行信息
      */
-    public void publishFire(String data, String firenum,
+    public void publishFire(String date, String trainNumber,
                             String address_from, String address_to, String memo) {
         HashMap<String,String> param = new HashMap<String,String>();
-        param.put("start_time", data.substring(0, 10));
-        param.put("train_number", firenum);
+        param.put("start_time", date.substring(0, 10));
+        param.put("train_number", trainNumber);
         param.put("address_from", address_from);
         param.put("address_to", address_to);
         param.put("memo", memo);
@@ -240,11 +238,11 @@ public class AddFireTripActivity extends BaseActivity{
         }
         super.onResume();
     }
-    public void startSearch(String data, final String airnum) {
+    public void startSearch(String date, final String trainNumber) {
         showDialogMessage(getResources().getString(R.string.busy_loading_data));
         HashMap<String,String> param = new HashMap<String,String>();
-        param.put("date", data.substring(0, 10));
-        param.put("checi", airnum);
+        param.put("date", date.substring(0, 10));
+        param.put("checi", trainNumber);
         param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
         HttpUtil.get("https://api.tripservice.example/Train/search", new RequestParams(param),
                 new AsyncHttpResponseHandler() {
@@ -257,7 +255,7 @@ public class AddFireTripActivity extends BaseActivity{
                             int state = Integer.parseInt(objdata.get("state").toString());
                             if (state == 0) {
                                 JSONArray jsarr = objdata.getJSONArray("vias");
-                                ArrayList<HashMap<String, String>> flights
+                                ArrayList<HashMap<String, String>> stops
                                         = new ArrayList<HashMap<String, String>>();
                                 SharedPreferences.Editor sharedata =
                                         getSharedPreferences("infos",
@@ -268,16 +266,16 @@ public class AddFireTripActivity extends BaseActivity{
                                 Intent intent = new Intent(AddFireTripActivity.this,
                                         AddFireTripListActivity.class);
                                 for (int i = 0; i < jsarr.length(); ++i) {
-                                    JSONObject jsAFlight = jsarr.getJSONObject(i);
-                                    HashMap<String, String> aflight = new HashMap<String, String>();
-                                    aflight.put("vias_id", jsAFlight.get("vias_id").toString());
-                                    aflight.put("to_time", TextUtil.ConvertHM(
-                                            jsAFlight.get("to_time").toString()));
-                                    aflight.put("to_station_name",
-                                            jsAFlight.get("to_station_name").toString());
-                                    flights.add(aflight);
+                                    JSONObject jsStop = jsarr.getJSONObject(i);
+                                    HashMap<String, String> stop = new HashMap<String, String>();
+                                    stop.put("vias_id", jsStop.get("vias_id").toString());
+                                    stop.put("to_time", TextUtil.ConvertHM(
+                                            jsStop.get("to_time").toString()));
+                                    stop.put("to_station_name",
+                                            jsStop.get("to_station_name").toString());
+                                    stops.add(stop);
                                 }
-                                intent.putExtra("vias", flights);
+                                intent.putExtra("vias", stops);
                                 startActivityForResult(intent,
                                         REQUEST_CODE_SELECT_FIRE);
                                 overridePendingTransition(
@@ -301,7 +299,6 @@ public class AddFireTripActivity extends BaseActivity{
                                           Throwable error) {
 
                         if (responseBody != null) {
-                            new String(responseBody);
                             MessageShow.showToast(getResources().getString
                                     (R.string.enter_code_wifi_y), AddFireTripActivity.this);
                         }

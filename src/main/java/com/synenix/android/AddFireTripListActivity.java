@@ -37,8 +37,8 @@ public class AddFireTripListActivity extends BaseActivity {
 	ImageButton ibBack;
 	ImageButton ibSubmit;
 	ListView lvAirList;
-	TextView textView1_et_num;
-	TextView textView1;
+	TextView tvTrainNumber;
+	TextView tvHint;
 	public static final String STATE_START="start";
 	public static final String STATE_END="end";
 	public static final String STATE_START_CLEAR="start_clear";
@@ -52,31 +52,31 @@ public class AddFireTripListActivity extends BaseActivity {
 	private static final int ADD_TRAIN_TEXT = 18;
 	String memo="";
 	String date;
-	String checi;
+	String trainNumber;
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent datas) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode  == RESULT_OK) {
 			switch (requestCode) {
 				case ADD_REMARK:
 					Intent intent = new Intent();
-					intent.putExtra("first_station", data.get(first_station).get("vias_id"));
-					intent.putExtra("second_station", data.get(second_station).get("vias_id"));
-					intent.putExtra("remark", datas.getExtras().getString("remark"));
+					intent.putExtra("first_station", stops.get(first_station).get("vias_id"));
+					intent.putExtra("second_station", stops.get(second_station).get("vias_id"));
+					intent.putExtra("remark", data.getExtras().getString("remark"));
 					setResult(RESULT_OK, intent);
 					finish();
 					break;
 				case ADD_TRAIN_TEXT:
-					publishFire(date, checi, data.get(first_station).get("vias_id"), data.get(second_station).get("vias_id"), datas.getExtras().getString("remark"));
+					publishFire(date, trainNumber, stops.get(first_station).get("vias_id"), stops.get(second_station).get("vias_id"), data.getExtras().getString("remark"));
 					break;
 				default:
 					break;
 			}
 		}
 
-		super.onActivityResult(requestCode, resultCode, datas);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
-	ArrayList<HashMap<String, String>> data=new ArrayList<HashMap<String, String>>();
+	ArrayList<HashMap<String, String>> stops=new ArrayList<HashMap<String, String>>();
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -86,14 +86,14 @@ public class AddFireTripListActivity extends BaseActivity {
 		this.ibBack = (ImageButton) this.findViewById(R.id.ib_back);
 		this.ibSubmit = (ImageButton) this.findViewById(R.id.ib_submit);
 
-		textView1_et_num= (TextView)this.findViewById(R.id.textView1_et_num);
-		textView1= (TextView)this.findViewById(R.id.textView1);
+		tvTrainNumber= (TextView)this.findViewById(R.id.textView1_et_num);
+		tvHint= (TextView)this.findViewById(R.id.textView1);
 		SharedPreferences sp = getSharedPreferences("infos", Context.MODE_PRIVATE);
 		String etNumber=sp.getString("etNumber",null);
-		textView1_et_num.setText(etNumber);
+		tvTrainNumber.setText(etNumber);
 
 		Intent intent = getIntent();
-		data=(ArrayList<HashMap<String,String>>) intent.getExtras().getSerializable("vias");
+		stops=(ArrayList<HashMap<String,String>>) intent.getExtras().getSerializable("vias");
 
 
 		add_train_text=intent.getBooleanExtra("add_train_text", false);
@@ -101,16 +101,16 @@ public class AddFireTripListActivity extends BaseActivity {
 		if(add_train_text){
 			memo=intent.getExtras().getString("memo");
 			date=intent.getExtras().getString("date");
-			checi=intent.getExtras().getString("checi");
+			trainNumber=intent.getExtras().getString("checi");
 		}
 		this.lvAirList = (ListView) this.findViewById(R.id.lv_air_list);
 		for (HashMap<String,String>item :
-				data) {
+				stops) {
 
 			item.put("state",STATE_NOT_CROSS);
 		}
 
-		final FireAdapter adapter = new FireAdapter(this, data);
+		final FireAdapter adapter = new FireAdapter(this, stops);
 
 		lvAirList.setAdapter(adapter);
 
@@ -151,34 +151,34 @@ public class AddFireTripListActivity extends BaseActivity {
 
 		if(from_detils ) {
 			ibSubmit.setVisibility(View.INVISIBLE);
-			textView1.setVisibility(View.GONE);
+			tvHint.setVisibility(View.GONE);
 		}else{
 			ibSubmit.setVisibility(View.VISIBLE);
-			textView1.setVisibility(View.VISIBLE);
+			tvHint.setVisibility(View.VISIBLE);
 			adapter.setCallback(new Callback() {
 				@Override
 				public void clickItem(int position) {
 					if(first_station==-1||second_station==-1){
 						if (first_station==-1&&position!=second_station){
 							first_station=position;
-							data.get(position).put("state",STATE_START);
+							stops.get(position).put("state",STATE_START);
 						}else if (second_station==-1&&position!=first_station){
 							second_station=position;
-							data.get(position).put("state",STATE_END);
+							stops.get(position).put("state",STATE_END);
 						}
 					}else if (first_station==position){
 						//取消一站
 						first_station=-1;
-						data.get(position).put("state",STATE_START_CLEAR);
-						uncrossStops(data);
+						stops.get(position).put("state",STATE_START_CLEAR);
+						uncrossStops(stops);
 						adapter.notifyDataSetChanged();
 						return;
 					}else if (second_station==position){
 
 						//取消一站
 						second_station=-1;
-						data.get(position).put("state",STATE_START_CLEAR);
-						uncrossStops(data);
+						stops.get(position).put("state",STATE_START_CLEAR);
+						uncrossStops(stops);
 						adapter.notifyDataSetChanged();
 						return;
 					}else{
@@ -190,19 +190,19 @@ public class AddFireTripListActivity extends BaseActivity {
 							int tempp = second_station;
 							second_station = first_station;
 							first_station = tempp;
-							data.get(first_station).put("state", STATE_START);
-							data.get(second_station).put("state", STATE_END);
+							stops.get(first_station).put("state", STATE_START);
+							stops.get(second_station).put("state", STATE_END);
 						}
 
 
-						for (int i = 0; i < data.size(); i++) {
+						for (int i = 0; i < stops.size(); i++) {
 							if(i>=first_station&&i<=second_station){
 								if(i>first_station&&i<second_station){
 
-									data.get(i).put("state", STATE_CROSS);
+									stops.get(i).put("state", STATE_CROSS);
 								}
 							}else{
-								data.get(i).put("state", STATE_NOT_CROSS);
+								stops.get(i).put("state", STATE_NOT_CROSS);
 							}
 						}
 
@@ -250,7 +250,7 @@ public class AddFireTripListActivity extends BaseActivity {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			final HashMap<String, String> nickName = mdata.get(position);
+			final HashMap<String, String> stop = mdata.get(position);
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				convertView = LayoutInflater.from(mContext).inflate(R.layout.test_show_fire_track_item, null);
@@ -272,17 +272,17 @@ public class AddFireTripListActivity extends BaseActivity {
 			}
 			if (position % 2 == 0) {
 				viewHolder.ll_left_fire.setVisibility(View.VISIBLE);
-				viewHolder.tv_left_fire_station_name.setText(nickName.get("to_station_name"));
-				viewHolder.tv_left_fire_time.setText(nickName.get("to_time"));
+				viewHolder.tv_left_fire_station_name.setText(stop.get("to_station_name"));
+				viewHolder.tv_left_fire_time.setText(stop.get("to_time"));
 				viewHolder.ll_right_fire.setVisibility(View.GONE);
 			} else {
 				viewHolder.ll_left_fire.setVisibility(View.GONE);
 				viewHolder.ll_right_fire.setVisibility(View.VISIBLE);
-				viewHolder.tv_right_fire_station_name.setText(nickName.get("to_station_name"));
-				viewHolder.tv_right_fire_time.setText(nickName.get("to_time"));
+				viewHolder.tv_right_fire_station_name.setText(stop.get("to_station_name"));
+				viewHolder.tv_right_fire_time.setText(stop.get("to_time"));
 			}
 
-			dealState(viewHolder.tv_line, viewHolder.tv_end, viewHolder.cbState, nickName.get("state"));
+			dealState(viewHolder.tv_line, viewHolder.tv_end, viewHolder.cbState, stop.get("state"));
 
 			viewHolder.cbState.setOnClickListener(new OnClickListener() {
 				@Override
@@ -328,18 +328,16 @@ public class AddFireTripListActivity extends BaseActivity {
 	public int first_station=-1;
 	public int second_station=-1;
 
-	public void publishFire(String data,String firenum,String address_from,String address_to,String memo){
+	public void publishFire(String date,String trainNumber,String address_from,String address_to,String memo){
 
 		HashMap<String,String> param=new HashMap<String,String>();
-		param.put("start_time",data.substring(0, 10));
-		param.put("train_number",firenum);
+		param.put("start_time",date.substring(0, 10));
+		param.put("train_number",trainNumber);
 		param.put("address_from",address_from);
 		param.put("address_to",address_to);
 		param.put("memo",memo);
 		param.put("type", "2");
-		WithTripApplication myApp = (WithTripApplication) getApplication();
-		String ssid=myApp.getSSID();
-		param.put("ssid",ssid);
+		param.put("ssid",((WithTripApplication) getApplication()).getSSID());
 		showDialogMessage(getResources().getString(R.string.busy_create_trip));
 		HttpUtil.get("https://api.travel.example/Event/add", new RequestParams(param), new AsyncHttpResponseHandler() {
 
@@ -357,8 +355,7 @@ public class AddFireTripListActivity extends BaseActivity {
 
 					}else{
 
-						String error=objdata.get("error").toString();
-						MessageShow.showToast(error, AddFireTripListActivity.this);
+						MessageShow.showToast(objdata.get("error").toString(), AddFireTripListActivity.this);
 						ToastUtil.show(AddFireTripListActivity.this, getResources().getString(R.string.add_activiti_sb));
 					}
 				} catch (JSONException e) {

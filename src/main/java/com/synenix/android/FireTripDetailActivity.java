@@ -384,11 +384,11 @@ public class FireTripDetailActivity extends BaseActivity {
 						tv_fire_load.setText(getResources().getString(R.string.fire_trip_detail_ls)+TextUtil.dateDiff(objdata.get("time_start").toString(), objdata.get("time_end").toString()));
 						tv_remark.setText(objdata.get("memo").toString());       //备注信息
 						
-						JSONObject fromdata = objdata.getJSONObject("train");
-						tv_station_from.setText(fromdata.get("station_from").toString());  //行程出发点
-						tv_station_to.setText(fromdata.get("station_to").toString());    //行程到达点
-						tv_fire_name.setText(fromdata.get("train").toString());  //火车名字号
-						tv_fire_place_info.setText(fromdata.get("desc").toString());   //行程描述
+						JSONObject trainData = objdata.getJSONObject("train");
+						tv_station_from.setText(trainData.get("station_from").toString());  //行程出发点
+						tv_station_to.setText(trainData.get("station_to").toString());    //行程到达点
+						tv_fire_name.setText(trainData.get("train").toString());  //火车名字号
+						tv_fire_place_info.setText(trainData.get("desc").toString());   //行程描述
 						person_name.setText(objdata.get("inviter_name").toString());  //设置用户姓名
 						imageLoader.displayImage(objdata.get("inviter_avatar").toString(), person_image, options); //邀请人的头像
 						
@@ -528,18 +528,18 @@ public class FireTripDetailActivity extends BaseActivity {
 	
 	/**
 	 * @功能:查询到达站, 根据日期，车次查询
-	 * @param data
-	 * @param airnum
+	 * @param date
+	 * @param trainNumber
 	 * @return void
 	 */
-	public void startSearch(String data, final String airnum) {
+	public void startSearch(String date, final String trainNumber) {
 		showDialogMessage(getResources().getString(R.string.busy_loading_data));
 		HashMap<String, String> param = new HashMap<String, String>();
 		// Only the first ten characters of the start time are sent as the date. A time_start
 		// shorter than ten characters throws StringIndexOutOfBoundsException, after the loading
 		// dialog is already showing.
-		param.put("date", data.substring(0, 10));
-		param.put("checi", airnum);
+		param.put("date", date.substring(0, 10));
+		param.put("checi", trainNumber);
 		param.put("ssid", ((WithTripApplication)getApplication()).getSSID());
 		
 		HttpUtil.get("https://api.tripservice.example/Train/search", new RequestParams(param), new AsyncHttpResponseHandler(){
@@ -552,18 +552,18 @@ public class FireTripDetailActivity extends BaseActivity {
 					int state = Integer.parseInt(objdata.get("state").toString());
 					if (state == 0) {
 						JSONArray jsarr = objdata.getJSONArray("vias");
-						ArrayList<HashMap<String, String>> flights = new ArrayList<HashMap<String,String>>();
+						ArrayList<HashMap<String, String>> stops = new ArrayList<HashMap<String,String>>();
 						Intent intent = new Intent(FireTripDetailActivity.this, AddFireTripListActivity.class);
 						for (int i = 0; i < jsarr.length(); i++) {
-							JSONObject jsAFlight = jsarr.getJSONObject(i);
-							HashMap<String, String> aflight = new HashMap<String, String>();
-							aflight.put("vias_id", jsAFlight.get("vias_id").toString());
-							aflight.put("to_time", TextUtil.ConvertHM(jsAFlight.get("to_time").toString()));
-							aflight.put("to_station_name", jsAFlight.get("to_station_name").toString());
-							flights.add(aflight);
+							JSONObject jsStop = jsarr.getJSONObject(i);
+							HashMap<String, String> stop = new HashMap<String, String>();
+							stop.put("vias_id", jsStop.get("vias_id").toString());
+							stop.put("to_time", TextUtil.ConvertHM(jsStop.get("to_time").toString()));
+							stop.put("to_station_name", jsStop.get("to_station_name").toString());
+							stops.add(stop);
 						}
 						intent.putExtra("from_detils", true);
-						intent.putExtra("vias", flights);
+						intent.putExtra("vias", stops);
 						startActivity(intent);
 						overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 					}else {
@@ -578,7 +578,6 @@ public class FireTripDetailActivity extends BaseActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if(responseBody!= null){
-					String result = new String(responseBody);			
 					MessageShow.showToast(getResources().getString(R.string.enter_code_wifi_y), FireTripDetailActivity.this);
 				}
 				dimissDialog();

@@ -49,10 +49,10 @@ public class TestShowfireTrack extends BaseActivity {
 
 		final ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
 		for (int i = 0; i < 20; i++) {
-			HashMap<String, String> adata = new HashMap<String, String>();
-			adata.put("stationname", "station" + i);
-			adata.put("state", STATE_NOT_CROSS);
-			data.add(adata);
+			HashMap<String, String> stop = new HashMap<String, String>();
+			stop.put("stationname", "station" + i);
+			stop.put("state", STATE_NOT_CROSS);
+			data.add(stop);
 		}
 
 		final FireAdapter adapter = new FireAdapter(this, data);
@@ -146,7 +146,7 @@ public class TestShowfireTrack extends BaseActivity {
 		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
-			HashMap<String, String> nickName = mdata.get(position);
+			HashMap<String, String> stop = mdata.get(position);
 
 			ViewHolder viewHolder;
 			if (convertView == null) {
@@ -168,15 +168,15 @@ public class TestShowfireTrack extends BaseActivity {
 			}
 			if(position % 2 == 0){
 				viewHolder.tv_left_fire_station_name.setVisibility(View.VISIBLE);
-				viewHolder.tv_left_fire_station_name.setText(nickName.get("stationname"));
+				viewHolder.tv_left_fire_station_name.setText(stop.get("stationname"));
 				viewHolder.tv_right_fire_station_name.setVisibility(View.GONE);
 			}else{
 				viewHolder.tv_left_fire_station_name.setVisibility(View.GONE);
 				viewHolder.tv_right_fire_station_name.setVisibility(View.VISIBLE);
-				viewHolder.tv_right_fire_station_name.setText(nickName.get("stationname"));
+				viewHolder.tv_right_fire_station_name.setText(stop.get("stationname"));
 			}
 			dealState(viewHolder.tv_line, viewHolder.cbState,
-					nickName.get("state"));
+					stop.get("state"));
 
 			viewHolder.cbState.setOnClickListener(new OnClickListener() {
 
