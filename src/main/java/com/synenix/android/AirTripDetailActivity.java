@@ -66,11 +66,11 @@ public class AirTripDetailActivity extends BaseActivity{
     PopUi.IDeleteUserListener deleteUserListener;
     HashMap<String,String> memberInviter=new HashMap<String, String>(); 
     //备注返回
-    public static final int UPDATA_MOME = 17;
+    public static final int UPDATE_MEMO = 17;
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode ==  RESULT_OK ){
 			switch (requestCode) {
-			case UPDATA_MOME:
+			case UPDATE_MEMO:
 				tv_remark.setText(data.getStringExtra("memo"));
 		}}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -153,7 +153,7 @@ public class AirTripDetailActivity extends BaseActivity{
                 intent.putExtra("event", aty);
                 intent.putExtra("updata", true);
                 intent.putExtra("remark", tv_remark.getText().toString());
-                startActivityForResult(intent, UPDATA_MOME);
+                startActivityForResult(intent, UPDATE_MEMO);
                 overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 
             }

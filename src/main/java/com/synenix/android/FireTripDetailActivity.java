@@ -53,7 +53,7 @@ public class FireTripDetailActivity extends BaseActivity {
 	
 	MenuButtonView menuButtonView;
 	
-	public static final int UPDATA_MOME = 17;
+	public static final int UPDATE_MEMO = 17;
 	
 	LinearLayout ll_address_from, ll_address_to;
 	
@@ -102,7 +102,7 @@ public class FireTripDetailActivity extends BaseActivity {
 		switch (resultCode) {
 		case RESULT_OK:
 			switch (requestCode) {
-			case UPDATA_MOME:
+			case UPDATE_MEMO:
 				tv_remark.setText(data.getStringExtra("memo"));
 				break;
 			}
@@ -241,7 +241,7 @@ public class FireTripDetailActivity extends BaseActivity {
 				intent.putExtra("event", ftt);
 				intent.putExtra("updata", true);
 				intent.putExtra("remark", tv_remark.getText().toString());
-				startActivityForResult(intent, UPDATA_MOME);
+				startActivityForResult(intent, UPDATE_MEMO);
 				overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}
 		});

@@ -82,7 +82,7 @@ public class HotelTripDetailActivity extends BaseActivity implements
 	 * Request code for RemarkActivity. The memo is copied back only when the result carries this
 	 * code and RESULT_OK, so a cancelled edit leaves the remark text unchanged.
 	 */
-	public final static int UPDATA_MOME = 17;
+	public final static int UPDATE_MEMO = 17;
 
 	HotelTripType hty;
 
@@ -152,7 +152,7 @@ public class HotelTripDetailActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == RESULT_OK && requestCode == UPDATA_MOME) {
+		if (resultCode == RESULT_OK && requestCode == UPDATE_MEMO) {
 			tv_remark.setText(data.getStringExtra("memo"));
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -229,7 +229,7 @@ public class HotelTripDetailActivity extends BaseActivity implements
 				intent.putExtra("updata", true);
 				intent.putExtra("remark", tv_remark.getText().toString());
 
-				startActivityForResult(intent, UPDATA_MOME);
+				startActivityForResult(intent, UPDATE_MEMO);
 				overridePendingTransition(R.anim.slide_left_in,
 						R.anim.slide_left_out);
 			}

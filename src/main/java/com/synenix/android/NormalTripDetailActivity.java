@@ -100,7 +100,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 	DisplayImageOptions options;
 	MemberAdapter memberAdapter;
 	// 修改备注的请求码
-	public static final int UPDATA_MEMO = 17;
+	public static final int UPDATE_MEMO = 17;
 	LinearLayout member_layout;
 	RelativeLayout member_line_layout;
 	String new_message_date, last_message_date;
@@ -124,8 +124,8 @@ public class NormalTripDetailActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 修改备注信息
-		if (resultCode == RESULT_OK && requestCode == UPDATA_MEMO) {
-			// Only a successful result for UPDATA_MEMO updates the remark. Other results go
+		if (resultCode == RESULT_OK && requestCode == UPDATE_MEMO) {
+			// Only a successful result for UPDATE_MEMO updates the remark. Other results go
 			// straight to super.
 			tv_remark.setText(data.getStringExtra("memo"));
 		}
@@ -181,7 +181,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 				intent.putExtra("event", hty);
 				intent.putExtra("updata", true);
 				intent.putExtra("remark", tv_remark.getText().toString());
-				startActivityForResult(intent, UPDATA_MEMO);
+				startActivityForResult(intent, UPDATE_MEMO);
 				overridePendingTransition(R.anim.slide_left_in,
 						R.anim.slide_left_out);
 			}

@@ -31,7 +31,7 @@ public class RemarkActivity extends BaseActivity {
 	ImageButton sure, cancel;
 	Button btn_del;
 	BaseTrip baseTrip;
-	boolean isUpdata=false;
+	boolean isUpdate=false;
 	TripDbAdapter tripDbAdapter;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,9 +45,9 @@ public class RemarkActivity extends BaseActivity {
 		this.sure.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				if(isUpdata){
+				if(isUpdate){
 					baseTrip.setRemark(remark.getText().toString());
-					UpdateMeeting(baseTrip,remark.getText().toString());
+					updateRemark(baseTrip,remark.getText().toString());
 				}else{
 					Intent i = new Intent();
 				    i.putExtra("remark", remark.getText().toString());
@@ -66,8 +66,8 @@ public class RemarkActivity extends BaseActivity {
 			}
 		});
 		String remarkDetil = getIntent().getExtras().getString("remark");
-		isUpdata = getIntent().getBooleanExtra("updata",false);
-		if(isUpdata){
+		isUpdate = getIntent().getBooleanExtra("updata",false);
+		if(isUpdate){
 			baseTrip = (BaseTrip) getIntent().getExtras().get("event");
 		}
 		this.remark.setText(remarkDetil);
@@ -80,7 +80,7 @@ public class RemarkActivity extends BaseActivity {
 			}
 		});
 	}
-	public void UpdateMeeting(final BaseTrip baseTrip,final String memo){
+	public void updateRemark(final BaseTrip baseTrip,final String memo){
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("event_id", baseTrip.getEvent_id());
 		param.put("memo", memo);
