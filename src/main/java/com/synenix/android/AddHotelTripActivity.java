@@ -175,12 +175,11 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 					public void getTimeStack(String time) {
 							tvLiveInTime.setText(TextUtil.ConvertMonthDayHMItem(time.substring(0, 10)));
 							liveInTime=time.substring(0, 10);
-							String tim=time.substring(0, 10)+"111";
-							Long mes=Long.parseLong(tim)+(1000*60*60*24);
-							String tim2=String.valueOf(mes).substring(0, 10);
-							String text=String.valueOf(mes).substring(0, 10);
-							tvOutTime.setText(TextUtil.ConvertMonthDayHMItem(text));
-							liveOutTime=tim2;
+							String inMillis=time.substring(0, 10)+"111";
+							Long outMillis=Long.parseLong(inMillis)+(1000*60*60*24);
+							String outTime=String.valueOf(outMillis).substring(0, 10);
+							tvOutTime.setText(TextUtil.ConvertMonthDayHMItem(outTime));
+							liveOutTime=outTime;
 					}
 				});
 			}
@@ -311,9 +310,9 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 
        if(locationManager==null){
 	       locationManager=(LocationManager)getSystemService(Context.LOCATION_SERVICE);
-			if(locationManager.getProvider( "network")!=null){
-	        locationManager.requestLocationUpdates("network", 1000, 0, this);
-	           Location location=locationManager.getLastKnownLocation("network");
+			if(locationManager.getProvider( LocationManager.NETWORK_PROVIDER)!=null){
+	        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, this);
+	           Location location=locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	           if(location!=null){
 	        	   locationStr=location.getLatitude()+getResources().getString(R.string.add_activity_dh)+location.getLongitude();
 	        	   searchHotel(etHotelName.getText().toString().trim(), locationStr);
@@ -448,12 +447,12 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 					try{
 						JSONObject objdata=new JSONObject(result);
 						int state=Integer.parseInt(objdata.get("state").toString());
-						String cityver=objdata.get("area_ver").toString();
+						String areaVer=objdata.get("area_ver").toString();
 						
 						AreaDbAdapter areaDbAdapter=new AreaDbAdapter(AddHotelTripActivity.this);
-						 if(!LocalHelper.getDataByKey(AddHotelTripActivity.this, "area_ver").equals(cityver)){
+						 if(!LocalHelper.getDataByKey(AddHotelTripActivity.this, "area_ver").equals(areaVer)){
 							 areaDbAdapter.clearAll();
-							 LocalHelper.SaveLocal(AddHotelTripActivity.this, "area_ver", cityver);
+							 LocalHelper.SaveLocal(AddHotelTripActivity.this, "area_ver", areaVer);
 							 
 							 if(state==0){						
 								 JSONArray jsarr=objdata.getJSONArray("areas");

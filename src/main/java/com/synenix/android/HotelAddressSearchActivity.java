@@ -82,15 +82,15 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 	private LocationManager locationManager;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.hotel_address_search);
 		
 		mapView = (MapView) findViewById(R.id.map);
 		// The MapView must receive onCreate with the saved bundle before init() calls getMap().
 		// The lifecycle methods below forward the rest.
-		mapView.onCreate(arg0);
+		mapView.onCreate(savedInstanceState);
 		init();
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -147,12 +147,12 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 		lvHotel.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				// The marker keeps its hotel, which onInfoWindowClick returns.
-				hotel = HotelAddressSearchActivity.this.hotels.get(arg2);
+				hotel = HotelAddressSearchActivity.this.hotels.get(position);
 				// Coordinates are kept as strings and must parse as doubles here.
 				addMarkersToMap(Double.parseDouble(hotel.getLatitude()),
 						Double.parseDouble(hotel.getLongitude()), "点击添加   +");
@@ -338,7 +338,7 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 		}
 	}
 
-	private String getLatlng2() {
+	private String getLastKnownLatlng() {
 		// Returned unchanged when no enabled provider matches the criteria.
 		String latlng = "上海";
 		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -353,8 +353,6 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 		String providerName = lm.getBestProvider(criteria, true);
 		if (providerName != null) {
 			Location location = lm.getLastKnownLocation(providerName);
-				location.getLatitude();
-				location.getLongitude();
 				latlng = location.getLatitude()
 						+ getResources()
 								.getString(R.string.add_activity_dh)
@@ -411,7 +409,6 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 				// onLocationChanged searches again.
 				locDialog.dismiss();
 				if (location != null) {
-					locationStr = "";
 					locationStr = location.getLatitude()
 							+ getResources()
 									.getString(R.string.add_activity_dh)
@@ -433,7 +430,6 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 		// locatEnable lets only the first fix after getlatlng() trigger a search. getlatlng() sets
 		// it back to true.
 		if (location != null && locatEnable == true) {
-			locationStr = "";
 			locationStr = location.getLatitude()
 					+ getResources()
 							.getString(R.string.add_activity_dh)
@@ -470,7 +466,6 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 		if (amapLocation != null) {
 			Double geoLat = amapLocation.getLatitude();
 			Double geoLng = amapLocation.getLongitude();
-			locationStr = "";
 			locationStr = geoLat
 					+ getResources().getString(R.string.add_activity_dh)
 					+ geoLng;
@@ -512,9 +507,9 @@ public class HotelAddressSearchActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onInfoWindowClick(Marker arg0) {
+	public void onInfoWindowClick(Marker clickedMarker) {
 		Intent intent = new Intent();
-		intent.putExtra("hotel", (Hotel) arg0.getObject());
+		intent.putExtra("hotel", (Hotel) clickedMarker.getObject());
 		setResult(RESULT_OK, intent);
 		finish();
 		overridePendingTransition(R.anim.slide_right_in,
