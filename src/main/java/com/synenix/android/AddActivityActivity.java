@@ -51,13 +51,13 @@ public class AddActivityActivity extends BaseActivity {
 	PopUi.INotNotifyListener notifyListener = new PopUi.INotNotifyListener() {
 		@Override
 		public void notifyYes() {
-			UpdateMeeting(eventId, etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(),
+			updateActivity(eventId, etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(),
 					curdatelineStack, "", latlng, memebers, remark.getText().toString(), null);
 		}
 
 		@Override
 		public void notifyNo() {
-			UpdateMeeting(eventId, etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(),
+			updateActivity(eventId, etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(),
 					curdatelineStack, "", latlng, memebers, remark.getText().toString(), "notify");
 		}
 	};
@@ -219,11 +219,11 @@ public class AddActivityActivity extends BaseActivity {
 					if (oldTripType.getMembers().size() != 0) {// 有参与人员时询问是否通知变更
 						PopUi.showNotNotify(AddActivityActivity.this, notifyListener);
 					} else {
-						UpdateMeeting(eventId, etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(),
+						updateActivity(eventId, etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(),
 								curdatelineStack, "", latlng, memebers, remark.getText().toString(), "notify");
 					}
 				} else {
-					publicMeeting(etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(), curdatelineStack, "",
+					publicActivity(etName.getText().toString().trim(), tvSelectAddress.getText().toString().trim(), curdatelineStack, "",
 							latlng, memebers, remark.getText().toString());
 				}
 			}
@@ -239,7 +239,7 @@ public class AddActivityActivity extends BaseActivity {
 		}
 	}
 
-	public void publicMeeting(String name, String address_to, String start_time, String end_time, String latlng, String members, String memo) {
+	public void publicActivity(String name, String address_to, String start_time, String end_time, String latlng, String members, String memo) {
 
 		final HashMap<String, String> param = new HashMap<String, String>();
 		param.put("name", name);
@@ -310,7 +310,7 @@ public class AddActivityActivity extends BaseActivity {
 		});
 	}
 
-	public void UpdateMeeting(String event_id, String name, String address_to, String start_time, String end_time, String latlng,
+	public void updateActivity(String event_id, String name, String address_to, String start_time, String end_time, String latlng,
 			String members, String memo, String notify) {
 
 		final HashMap<String, String> param = new HashMap<String, String>();

@@ -19,8 +19,6 @@ import java.util.ArrayList;
  * no result, so the caller sees RESULT_CANCELED.
  */
 public class AreaListActivity extends BaseActivity {
-	static final int SELECT_COUNTR = 273;
-
 	private Button btnBack;
 	private ListView lvContact;
 	private AlphabetSideBar indexBar;
@@ -44,10 +42,10 @@ public class AreaListActivity extends BaseActivity {
 			}
 		});
 
-		final ArrayList<Area> cities = getIntent()
+		final ArrayList<Area> areas = getIntent()
 				.getParcelableArrayListExtra("areas");
 
-		final ListAreaAdapter adapter = new ListAreaAdapter(this, cities);
+		final ListAreaAdapter adapter = new ListAreaAdapter(this, areas);
 		lvContact.setAdapter(adapter);
 
 		indexBar = (AlphabetSideBar) findViewById(R.id.sideBar);
@@ -60,7 +58,7 @@ public class AreaListActivity extends BaseActivity {
 				Intent intent = new Intent();
 				// Position indexes the extra list directly, which holds because the adapter is
 				// built from that list and no header view is added.
-				intent.putExtra("area", cities.get(position));
+				intent.putExtra("area", areas.get(position));
 				setResult(RESULT_OK, intent);
 				AreaListActivity.this.finish();
 				AreaListActivity.this.overridePendingTransition(

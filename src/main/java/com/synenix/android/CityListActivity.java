@@ -19,8 +19,6 @@ import java.util.ArrayList;
  * transition animation.
  */
 public class CityListActivity extends BaseActivity {
-	static final int SELECT_COUNTR = 273;
-
 	private Button btnBack;
 	private ListView lvContact;
 	private AlphabetSideBar indexBar;

@@ -84,11 +84,11 @@ public class CommonTripListActivity extends BaseActivity
 	 
 	 private void initChildData(String year){
  	    ArrayList<BaseTrip> list=new ArrayList<BaseTrip>();
- 	   for(BaseTrip aFootOk:trips)
+ 	   for(BaseTrip trip:trips)
  	   { 
- 	       if(TextUtil.ConvertY(aFootOk.getTime_start()).equals(year))
+ 	       if(TextUtil.ConvertY(trip.getTime_start()).equals(year))
  	       {
- 	    	  list.add(aFootOk);
+ 	    	  list.add(trip);
  	       }
  	   }
  	   childList.add(list);
@@ -109,8 +109,7 @@ public class CommonTripListActivity extends BaseActivity
 							{
 								public int compare(BaseTrip lhs, BaseTrip rhs)
 								{
-									int result=rhs.getTime_start().compareTo(lhs.getTime_start());
-									return result;
+									return rhs.getTime_start().compareTo(lhs.getTime_start());
 								}
 							};
 				    Collections.sort(trips,comp);					 
@@ -228,22 +227,22 @@ public class CommonTripListActivity extends BaseActivity
 					 }
 					 else if (type.equals("4"))
 					 {
-						 TourTripType aHourTrip=new TourTripType();
-						 aHourTrip.setName(oneEvent.get("name").toString());
-						 aHourTrip.setType(oneEvent.get("type").toString());
-						 aHourTrip.setEvent_id(oneEvent.get("event_id").toString());
-						 aHourTrip.setTime_start(oneEvent.get("start_time").toString());
-						 aHourTrip.setTime_end(oneEvent.get("end_time").toString());
-						 aHourTrip.setRemark(oneEvent.get("memo").toString());
+						 TourTripType aTourTrip=new TourTripType();
+						 aTourTrip.setName(oneEvent.get("name").toString());
+						 aTourTrip.setType(oneEvent.get("type").toString());
+						 aTourTrip.setEvent_id(oneEvent.get("event_id").toString());
+						 aTourTrip.setTime_start(oneEvent.get("start_time").toString());
+						 aTourTrip.setTime_end(oneEvent.get("end_time").toString());
+						 aTourTrip.setRemark(oneEvent.get("memo").toString());
 						 if(oneEvent.has("avatar"))
 						 {
-							 aHourTrip.setInviter_image(oneEvent.get("avatar").toString());
-							 aHourTrip.setInviter_name(oneEvent.get("inviter_name").toString());
-							 aHourTrip.setInviter_id(oneEvent.get("inviter_id").toString());
+							 aTourTrip.setInviter_image(oneEvent.get("avatar").toString());
+							 aTourTrip.setInviter_name(oneEvent.get("inviter_name").toString());
+							 aTourTrip.setInviter_id(oneEvent.get("inviter_id").toString());
 						 }
-						 aHourTrip.setAddressName(oneEvent.get("address_to").toString());
+						 aTourTrip.setAddressName(oneEvent.get("address_to").toString());
 							
-						 data.add(aHourTrip);
+						 data.add(aTourTrip);
 					 }
 					 else if(type.equals("5"))
 					 {

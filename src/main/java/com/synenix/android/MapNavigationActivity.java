@@ -508,8 +508,7 @@ public class MapNavigationActivity extends BaseActivity implements LocationSourc
     	uri+="&to="+dpObject.getToAddressName();
     	uri+="&tocoord="+dpObject.getTolatlng().latitude+","+dpObject.getTolatlng().longitude;
     	uri+="&referer=dianping_client";
-    	Uri uri1=Uri.parse(stringBuffer.append(uri).toString());
-    	return uri1;
+    	return Uri.parse(stringBuffer.append(uri).toString());
     }
     private static Uri getCNMapUri(DPObject dpObject){
     	StringBuffer stringBuffer = new StringBuffer("geo:");
@@ -532,8 +531,7 @@ public class MapNavigationActivity extends BaseActivity implements LocationSourc
     	 sb.append(dpObject.tolatlng.longitude);
     	 sb.append("&");
     	 sb.append("dev=0");
-    	 Uri abcUri=Uri.parse(sb.toString());
-		return abcUri;
+		return Uri.parse(sb.toString());
     }
     private static Uri getSogouMap(DPObject dpObject){
     	StringBuffer stringBuffer = new StringBuffer("geo:");
@@ -585,7 +583,6 @@ public class MapNavigationActivity extends BaseActivity implements LocationSourc
      */
     public static class RouteMapInfo{
     	public RouteMapInfo() {
-    		this.name=name;
 		}
     	public RouteMapInfo(String name) {
     		this.name=name;

@@ -106,7 +106,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 	String new_message_date, last_message_date;
 
 	TripDbAdapter tripDbAdapter;
-	String trip_address,city2;
+	String trip_address,intentCity;
 	// 从行程中删除成员的回调
 	PopUi.IDeleteUserListener deleteUserListener;
 	MenuButtonView menuButtonView;
@@ -165,7 +165,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 		tv_person_name = (TextView) findViewById(R.id.tv_person_name);
 		tv_map = (TextView) findViewById(R.id.tv_map);
 		trip_address = getIntent().getStringExtra("address");
-		city2 = getIntent().getStringExtra("city");
+		intentCity = getIntent().getStringExtra("city");
 		gv_data = (MyGridView) findViewById(R.id.gv_data);
 		tv_nums = (TextView) findViewById(R.id.tv_nums);
 		tv_more = (TextView) findViewById(R.id.tv_more);
@@ -443,7 +443,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 	private void addMarkersToMap() {
 		curentPos.tolatlng = new LatLng(0, 0);
 		curentPos.toAddressName = trip_address;
-		GeocodeQuery query = new GeocodeQuery(addressname, city2);
+		GeocodeQuery query = new GeocodeQuery(addressname, intentCity);
 		geocoderSearch.getFromLocationNameAsyn(query);
 	}
 
