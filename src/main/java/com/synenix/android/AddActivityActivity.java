@@ -284,9 +284,9 @@ public class AddActivityActivity extends BaseActivity {
 						Intent i = new Intent();
 						i.setAction("com.synenix.synbroadcast");
 						sendBroadcast(i);
-						InputMethodManager intput = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (getCurrentFocus() != null)
-							intput.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						finish();
 						overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
 					} else {
@@ -363,10 +363,10 @@ public class AddActivityActivity extends BaseActivity {
 						Intent intent = new Intent();
 						intent.putExtra("oldevent", oldTripType);
 						intent.putExtra("newevent", aPlayTrip);
-						setResult(1, intent);
-						InputMethodManager intput = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+						setResult(RESULT_FIRST_USER, intent);
+						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (getCurrentFocus() != null)
-							intput.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+							imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						finish();
 						overridePendingTransition(R.anim.null_anim, R.anim.push_down_out);
 					} else {
