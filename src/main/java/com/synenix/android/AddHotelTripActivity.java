@@ -257,14 +257,14 @@ public class AddHotelTripActivity extends BaseActivity  implements LocationListe
 	
 	public void initHotel(){
 		 long current=System.currentTimeMillis();
-	     long zero=current+(1000*60*60*24);
+	     long inMillis=current+(1000*60*60*24);
 
-			String text=String.valueOf(zero).substring(0, 10);
+			String text=String.valueOf(inMillis).substring(0, 10);
 					
 			tvLiveInTime.setText(TextUtil.ConvertMonthDayHMItem2(text));
 			liveInTime=text;
 			
-			String text2=String.valueOf(zero+(1000*60*60*24)).substring(0, 10);
+			String text2=String.valueOf(inMillis+(1000*60*60*24)).substring(0, 10);
 			tvOutTime.setText(TextUtil.ConvertMonthDayHMItem2(text2));
 			liveOutTime=text2;
 	}
