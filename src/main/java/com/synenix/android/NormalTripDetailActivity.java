@@ -82,7 +82,7 @@ import org.json.JSONObject;
 public class NormalTripDetailActivity extends BaseActivity implements
 		AMapLocationListener, LocationSource,
 		GeocodeSearch.OnGeocodeSearchListener {
-	BaseTrip hty;
+	BaseTrip trip;
 	ImageView iv_person_img;
 	TextView tv_name, tv_remark, tv_person_name, tv_time, tv_date, tv_last_time,
 			tv_address,tv_nums,tv_more;
@@ -151,7 +151,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 		member_layout = (LinearLayout) findViewById(R.id.member_layout);
 		member_line_layout = (RelativeLayout) findViewById(R.id.member_line_layout);
 		// The "events" extra must be a parcelable BaseTrip. Without any extras this throws.
-		hty = getIntent().getExtras().getParcelable("events");
+		trip = getIntent().getExtras().getParcelable("events");
 		typeFace = Typeface.createFromAsset(getAssets(),
 				"fonts/Roboto-Thin.ttf");
 		tv_name = (TextView) findViewById(R.id.tv_name);
@@ -178,7 +178,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 			public void onClick(View arg0) {
 				Intent intent = new Intent(NormalTripDetailActivity.this,
 						RemarkActivity.class);
-				intent.putExtra("event", hty);
+				intent.putExtra("event", trip);
 				intent.putExtra("updata", true);
 				intent.putExtra("remark", tv_remark.getText().toString());
 				startActivityForResult(intent, UPDATE_MEMO);
@@ -195,18 +195,18 @@ public class NormalTripDetailActivity extends BaseActivity implements
 			tripDbAdapter.openWrite();
 		}
 
-		final String event_id = hty.getEvent_id();
-		// Read with the intent's event id, before hty may be swapped for the stored copy.
+		final String event_id = trip.getEvent_id();
+		// Read with the intent's event id, before trip may be swapped for the stored copy.
 		last_message_date = tripDbAdapter.getMessageUpdateTime(event_id);
 
 		// A stored copy of the trip, when present, replaces the one from the intent, so local data
 		// wins over the passed extra.
 		if (tripDbAdapter.getTripByEventId(event_id) != null) {
-			hty = tripDbAdapter.getTripByEventId(event_id);
+			trip = tripDbAdapter.getTripByEventId(event_id);
 		}
 
 		// 接收到的行程
-		if (!hty.getParent_id().equals("")) {
+		if (!trip.getParent_id().equals("")) {
 			ll_remark.setClickable(false);
 			ll_person_info.setVisibility(View.VISIBLE);
 			ll_person_info.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 		horizontalscrollview.setFocusableInTouchMode(true);
 		horizontalscrollview.requestFocus();
 
-		menuButtonView = new MenuButtonView(getApplicationContext(), hty, this);
+		menuButtonView = new MenuButtonView(getApplicationContext(), trip, this);
 		// Lets the menu view rerun this activity's onResume, which reloads the trip from the
 		// server.
 		menuButtonView.setOnResume(new MenuButtonView.OnResumeActivity() {
@@ -244,7 +244,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 					@Override
 					public void onRefresh(
 							PullToRefreshBase<ScrollView> refreshView) {
-						loadNormaldata(hty);
+						loadNormaldata(trip);
 					}
 				});
 		mPullRefreshScrollView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -255,7 +255,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 		members = new ArrayList<HashMap<String, String>>();
 		// The adapter keeps this same list object, so later refreshes must clear and refill it in
 		// place rather than reassign it. Otherwise the grid would keep showing the old list.
-		members = hty.getMembers();
+		members = trip.getMembers();
 		memberAdapter= new MemberAdapter(NormalTripDetailActivity.this, members);
 		gv_data.setAdapter(memberAdapter);
 		tv_address.setOnClickListener(new View.OnClickListener() {
@@ -272,31 +272,31 @@ public class NormalTripDetailActivity extends BaseActivity implements
 			}
 		});
 
-		tv_person_name.setText(hty.getInviter_name());
-		imageLoader.displayImage(hty.getInviter_image(), iv_person_img, options);
+		tv_person_name.setText(trip.getInviter_name());
+		imageLoader.displayImage(trip.getInviter_image(), iv_person_img, options);
 
-		tv_name.setText(hty.getName());
-		tv_time.setText(TextUtil.ConvertHM(hty.getTime_start()));
-		tv_date.setText(TextUtil.ConvertYearMonthDayWeek(hty.getTime_start()));
-		tv_last_time.setText(TextUtil.hotelDate(hty.getTime_start(),
-				hty.getTime_end()));
-		tv_remark.setText(hty.getRemark());
+		tv_name.setText(trip.getName());
+		tv_time.setText(TextUtil.ConvertHM(trip.getTime_start()));
+		tv_date.setText(TextUtil.ConvertYearMonthDayWeek(trip.getTime_start()));
+		tv_last_time.setText(TextUtil.hotelDate(trip.getTime_start(),
+				trip.getTime_end()));
+		tv_remark.setText(trip.getRemark());
 		// Type codes "4", "5" and "6" are paired with the Tour, Play and Normal subclasses. If the
 		// code and the runtime class disagree, the cast throws ClassCastException. For any other
 		// type, addressname and city stay null.
-		if (hty.getType().equals("4")) {
-			TourTripType pty = (TourTripType) hty;
+		if (trip.getType().equals("4")) {
+			TourTripType pty = (TourTripType) trip;
 			tv_address.setText(pty.getAddressName());
 			
 			addressname = pty.getAddressName();
 			city = pty.getAddressCity();
-		} else if (hty.getType().equals("5")) {
-			PlayTripType pty = (PlayTripType) hty;
+		} else if (trip.getType().equals("5")) {
+			PlayTripType pty = (PlayTripType) trip;
 			tv_address.setText(pty.getAddressName());
 			addressname = pty.getAddressName();
 			city = pty.getAddressCity();
-		} else if (hty.getType().equals("6")) {
-			NormalTripType pty = (NormalTripType) hty;
+		} else if (trip.getType().equals("6")) {
+			NormalTripType pty = (NormalTripType) trip;
 			tv_address.setText(pty.getAddressName());
 			addressname = pty.getAddressName();
 			city = pty.getAddressCity();
@@ -314,14 +314,14 @@ public class NormalTripDetailActivity extends BaseActivity implements
 			tv_map.setVisibility(View.GONE);
 		}
 		
-		loadNormaldata(hty);
+		loadNormaldata(trip);
 		
 		tv_more.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(NormalTripDetailActivity.this, TripMemberListActivity.class);
-				intent.putExtra("trip", hty);
+				intent.putExtra("trip", trip);
 				startActivity(intent);
 			}
 		});
@@ -363,7 +363,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 
 				// parent_id为空，本人创建 可以删除，parent_id为非空，收到的行程
 				// 不可以删除
-				if (!hty.getParent_id().equals("")) {
+				if (!trip.getParent_id().equals("")) {
 					// Received trips pass no delete callback, so the card offers no removal.
 					PopUi.showContactCard(NormalTripDetailActivity.this,
 							imageLoader, members.get(position), null);
@@ -449,15 +449,15 @@ public class NormalTripDetailActivity extends BaseActivity implements
 
 	/**
 	 * Fetches trip details. msg_time is sent only when a last message date is known. On state 0 it
-	 * overwrites the views, hty, the database and the member list. Any other state shows the
+	 * overwrites the views, trip, the database and the member list. Any other state shows the
 	 * server's error text.
 	 */
 	public void loadNormaldata(final BaseTrip htt) {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("ssid", ((WithTripApplication) getApplication()).getSSID());
-		param.put("event_id", hty.getEvent_id());
-		if (!hty.getLast_msg_date().equals("")) {
-			param.put("msg_time", hty.getLast_msg_date());
+		param.put("event_id", trip.getEvent_id());
+		if (!trip.getLast_msg_date().equals("")) {
+			param.put("msg_time", trip.getLast_msg_date());
 		}
 		HttpUtil.get("https://api.tripservice.example/Event/detail", new RequestParams(param),
 				new AsyncHttpResponseHandler() {
@@ -511,11 +511,11 @@ public class NormalTripDetailActivity extends BaseActivity implements
 								memberInviter.put("avatar",
 										objdata.getString("inviter_avatar"));
 								// 邀请者信息
-								hty.setInviter_name(objdata.getString("inviter_name"));
-								hty.setInviter_title(objdata.getString("inviter_title"));
-								hty.setInviter_company(objdata.getString("inviter_company"));
-								hty.setInviter_phone(objdata.getString("inviter_phone"));
-								tripDbAdapter.updateTripInviter(hty);
+								trip.setInviter_name(objdata.getString("inviter_name"));
+								trip.setInviter_title(objdata.getString("inviter_title"));
+								trip.setInviter_company(objdata.getString("inviter_company"));
+								trip.setInviter_phone(objdata.getString("inviter_phone"));
+								tripDbAdapter.updateTripInviter(trip);
 								
 								JSONArray jamembers = objdata.getJSONArray("members");
 								// Refilled in place because memberAdapter holds this list.
@@ -558,16 +558,16 @@ public class NormalTripDetailActivity extends BaseActivity implements
 									tripDbAdapter.openWrite();
 								}
 								tripDbAdapter.updateTripMembers(members,
-										hty.getEvent_id());
+										trip.getEvent_id());
 								memberAdapter.notifyDataSetChanged();
 
-								hty.setName(objdata.get("name").toString());
-								hty.setTime_start(objdata.get("time_start").toString());
-								hty.setTime_end(objdata.getString("time_end"));
-								hty.setRemark(objdata.get("memo").toString());
-								hty.setParent_id(objdata.get("parent_id").toString());
-								hty.setHas_accepted(objdata.get("has_accepted").toString());
-								hty.setIs_cancel(objdata.get("has_cancel").toString());
+								trip.setName(objdata.get("name").toString());
+								trip.setTime_start(objdata.get("time_start").toString());
+								trip.setTime_end(objdata.getString("time_end"));
+								trip.setRemark(objdata.get("memo").toString());
+								trip.setParent_id(objdata.get("parent_id").toString());
+								trip.setHas_accepted(objdata.get("has_accepted").toString());
+								trip.setIs_cancel(objdata.get("has_cancel").toString());
 								
 								 // Geocodes again with the server's city. The result moves the
 								 // camera in onGeocodeSearched.
@@ -576,16 +576,16 @@ public class NormalTripDetailActivity extends BaseActivity implements
 								 
 								// Writes the new address name into the subclass so the menu
 								// buttons see it.
-								if (hty.getType().equals("4")) {
-									TourTripType pty = (TourTripType) hty;
+								if (trip.getType().equals("4")) {
+									TourTripType pty = (TourTripType) trip;
 									pty.setAddressName(address_to.get("name").toString());
 									menuButtonView.updateTripButton(pty);
-								} else if (hty.getType().equals("5")) {
-									PlayTripType pty = (PlayTripType) hty;
+								} else if (trip.getType().equals("5")) {
+									PlayTripType pty = (PlayTripType) trip;
 									pty.setAddressName(address_to.get("name").toString());
 									menuButtonView.updateTripButton(pty);
-								} else if (hty.getType().equals("6")) {
-									NormalTripType pty = (NormalTripType) hty;
+								} else if (trip.getType().equals("6")) {
+									NormalTripType pty = (NormalTripType) trip;
 									pty.setAddressName(address_to.get("name").toString());
 									menuButtonView.updateTripButton(pty);
 								}
@@ -658,7 +658,7 @@ public class NormalTripDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Copies the stored last-message time into hty before loading, so the request carries
+	 * Copies the stored last-message time into trip before loading, so the request carries
 	 * msg_time. The map is resumed after super.onResume.
 	 */
 	@Override
@@ -669,11 +669,11 @@ public class NormalTripDetailActivity extends BaseActivity implements
 			tripDbAdapter.openWrite();
 		}
 
-		last_message_date = tripDbAdapter.getMessageUpdateTime(hty
+		last_message_date = tripDbAdapter.getMessageUpdateTime(trip
 				.getEvent_id());
-		hty.setLast_msg_date(last_message_date);
-		if (memberAdapter != null && hty != null) {
-			loadNormaldata(hty);
+		trip.setLast_msg_date(last_message_date);
+		if (memberAdapter != null && trip != null) {
+			loadNormaldata(trip);
 		}
 		super.onResume();
 		mapView.onResume();
