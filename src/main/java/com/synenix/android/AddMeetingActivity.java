@@ -141,7 +141,7 @@ public class AddMeetingActivity extends BaseActivity {
         if (bundler != null) {
             try {
                 isUpdate = true;
-                oldTripType = (TourTripType) bundler.getParcelable("event");
+                oldTripType = bundler.getParcelable("event");
                 curdatelineStack = oldTripType.getTime_start();
                 tvSelectTime.setText(TextUtil.ConvertMonthDayHMItem2(curdatelineStack));
 
@@ -287,22 +287,22 @@ public class AddMeetingActivity extends BaseActivity {
                     if (state == 0) {// 成功
                         ToastUtil.show(AddMeetingActivity.this, getResources().getString(R.string.add_activiti_xc));
                         JSONObject oneEvent = objdata.getJSONObject("event");
-                        TourTripType aHourTrip = new TourTripType();
-                        aHourTrip.setName(oneEvent.get("name").toString());
-                        aHourTrip.setType("4");
-                        aHourTrip.setEvent_id(oneEvent.get("event_id").toString());
-                        aHourTrip.setTime_start(oneEvent.get("time_start").toString());
-                        aHourTrip.setTime_end(oneEvent.get("time_end").toString());
-                        aHourTrip.setUpdate_time(oneEvent.get("update_time").toString());
-                        aHourTrip.setIs_delete(oneEvent.get("is_delete").toString());
-                        aHourTrip.setParent_id(oneEvent.get("parent_id").toString());
-                        aHourTrip.setHas_accepted(oneEvent.get("has_accepted").toString());
-                        aHourTrip.setRemark(oneEvent.get("memo").toString());
+                        TourTripType aTourTrip = new TourTripType();
+                        aTourTrip.setName(oneEvent.get("name").toString());
+                        aTourTrip.setType("4");
+                        aTourTrip.setEvent_id(oneEvent.get("event_id").toString());
+                        aTourTrip.setTime_start(oneEvent.get("time_start").toString());
+                        aTourTrip.setTime_end(oneEvent.get("time_end").toString());
+                        aTourTrip.setUpdate_time(oneEvent.get("update_time").toString());
+                        aTourTrip.setIs_delete(oneEvent.get("is_delete").toString());
+                        aTourTrip.setParent_id(oneEvent.get("parent_id").toString());
+                        aTourTrip.setHas_accepted(oneEvent.get("has_accepted").toString());
+                        aTourTrip.setRemark(oneEvent.get("memo").toString());
                         JSONObject objAddressTo = oneEvent.getJSONObject("address_to");
-                        aHourTrip.setAddressCity(objAddressTo.get("city").toString());
-                        aHourTrip.setAddressToLat(objAddressTo.get("latitude").toString());
-                        aHourTrip.setAddressToLng(objAddressTo.get("longitude").toString());
-                        aHourTrip.setAddressName(objAddressTo.get("name").toString());
+                        aTourTrip.setAddressCity(objAddressTo.get("city").toString());
+                        aTourTrip.setAddressToLat(objAddressTo.get("latitude").toString());
+                        aTourTrip.setAddressToLng(objAddressTo.get("longitude").toString());
+                        aTourTrip.setAddressName(objAddressTo.get("name").toString());
                         Intent i = new Intent();
                         i.setAction("com.synenix.synbroadcast");
                         sendBroadcast(i);
@@ -383,7 +383,7 @@ public class AddMeetingActivity extends BaseActivity {
                         Intent intent = new Intent();
                         intent.putExtra("oldevent", oldTripType);
                         intent.putExtra("newevent", aTourTrip);
-                        AddMeetingActivity.this.setResult(1, intent);
+                        AddMeetingActivity.this.setResult(RESULT_FIRST_USER, intent);
                         InputMethodManager imm = (InputMethodManager) AddMeetingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);// 隐藏键盘
                         if (AddMeetingActivity.this.getCurrentFocus() != null)
                             imm.hideSoftInputFromWindow(AddMeetingActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -131,7 +131,7 @@ public class AddNormalActivity extends BaseActivity {
 		if(bundler!=null){
 			try {
 				isUpdate = true;
-				oldTripType = (NormalTripType) bundler.getParcelable("event");
+				oldTripType = bundler.getParcelable("event");
 				curdatelineStack=oldTripType.getTime_start();
 				tvSelectTime.setText(TextUtil.ConvertMonthDayHMItem2( curdatelineStack ));
 				tvSelectAddress.setText(oldTripType.getAddressName());
@@ -377,7 +377,7 @@ public class AddNormalActivity extends BaseActivity {
 						Intent intent = new Intent();
 						intent.putExtra("oldevent", oldTripType);
 						intent.putExtra("newevent", aNormalTrip);
-						AddNormalActivity.this.setResult(1, intent);
+						AddNormalActivity.this.setResult(RESULT_FIRST_USER, intent);
 						
 						
 						InputMethodManager inputManager =(InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE);

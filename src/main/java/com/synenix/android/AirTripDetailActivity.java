@@ -66,11 +66,11 @@ public class AirTripDetailActivity extends BaseActivity{
     PopUi.IDeleteUserListener deleteUserListener;
     HashMap<String,String> memberInviter=new HashMap<String, String>(); 
     //备注返回
-    public static final int UPDATA_MOME = 17;
+    public static final int UPDATE_MEMO = 17;
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode ==  RESULT_OK ){
 			switch (requestCode) {
-			case UPDATA_MOME:
+			case UPDATE_MEMO:
 				tv_remark.setText(data.getStringExtra("memo"));
 		}}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -88,7 +88,7 @@ public class AirTripDetailActivity extends BaseActivity{
                   .bitmapConfig(Bitmap.Config.RGB_565).considerExifParams(true).displayer(new FadeInBitmapDisplayer(300)).build();
         // The "events" Parcelable extra is required. Without any extras, getExtras() returns null
         // and this line throws before any view is set up.
-        aty=(AirTripType) getIntent().getExtras().getParcelable("events");
+        aty=getIntent().getExtras().getParcelable("events");
         member_layout=(LinearLayout) findViewById(R.id.member_layout);
         member_line_layout=(RelativeLayout) findViewById(R.id.member_line_layout);
         tv_air_start_place=(TextView) findViewById(R.id.tv_air_start_place);
@@ -153,7 +153,7 @@ public class AirTripDetailActivity extends BaseActivity{
                 intent.putExtra("event", aty);
                 intent.putExtra("updata", true);
                 intent.putExtra("remark", tv_remark.getText().toString());
-                startActivityForResult(intent, UPDATA_MOME);
+                startActivityForResult(intent, UPDATE_MEMO);
                 overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
                 
             }
@@ -278,12 +278,12 @@ public class AirTripDetailActivity extends BaseActivity{
     }
     private void setTripData(AirTripType aty) {
     	tv_air_start_place.setText(aty.getAirport_from());
-    	tv_air_start_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_start()).toString());
+    	tv_air_start_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_start()));
     	tv_air_end_place.setText(aty.getAirport_to());
-    	tv_air_end_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_end()).toString());
+    	tv_air_end_time.setText(TextUtil.ConvertYMDEHM(aty.getTime_end()));
     	plane_num.setText(aty.getFlight());
-    	tv_start_h_m.setText(TextUtil.ConvertHM(aty.getTime_start()).toString());
-    	tv_to_h_m.setText(TextUtil.ConvertHM(aty.getTime_end()).toString());
+    	tv_start_h_m.setText(TextUtil.ConvertHM(aty.getTime_start()));
+    	tv_to_h_m.setText(TextUtil.ConvertHM(aty.getTime_end()));
     	person_name.setText(aty.getInviter_name());
     	imageLoader.displayImage(aty.getInviter_image(), person_image,options); 
     	tv_remark.setText(aty.getRemark());
