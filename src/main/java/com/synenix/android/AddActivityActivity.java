@@ -363,7 +363,7 @@ public class AddActivityActivity extends BaseActivity {
 						Intent intent = new Intent();
 						intent.putExtra("oldevent", oldTripType);
 						intent.putExtra("newevent", aPlayTrip);
-						setResult(RESULT_FIRST_USER, intent);
+						setResult(1, intent);
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (getCurrentFocus() != null)
 							imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -383,7 +383,7 @@ public class AddMeetingActivity extends BaseActivity {
                         Intent intent = new Intent();
                         intent.putExtra("oldevent", oldTripType);
                         intent.putExtra("newevent", aTourTrip);
-                        AddMeetingActivity.this.setResult(RESULT_FIRST_USER, intent);
+                        AddMeetingActivity.this.setResult(1, intent);
                         InputMethodManager imm = (InputMethodManager) AddMeetingActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);// 隐藏键盘
                         if (AddMeetingActivity.this.getCurrentFocus() != null)
                             imm.hideSoftInputFromWindow(AddMeetingActivity.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

@@ -377,7 +377,7 @@ public class AddNormalActivity extends BaseActivity {
 						Intent intent = new Intent();
 						intent.putExtra("oldevent", oldTripType);
 						intent.putExtra("newevent", aNormalTrip);
-						AddNormalActivity.this.setResult(RESULT_FIRST_USER, intent);
+						AddNormalActivity.this.setResult(1, intent);
 						
 						
 						InputMethodManager inputManager =(InputMethodManager)getSystemService( Context.INPUT_METHOD_SERVICE);
