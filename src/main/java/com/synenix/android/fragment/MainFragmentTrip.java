@@ -899,24 +899,24 @@ public class MainFragmentTrip extends Fragment implements
 									JSONObject jo = objdata
 											.getJSONObject("train");
 									JSONArray jsarr = jo.getJSONArray("vias");
-									ArrayList<HashMap<String, String>> vias = new ArrayList<HashMap<String, String>>();
+									ArrayList<HashMap<String, String>> stops = new ArrayList<HashMap<String, String>>();
 									for (int i = 0; i < jsarr.length(); i++) {
-										JSONObject jsVia = jsarr
+										JSONObject jsStop = jsarr
 												.getJSONObject(i);
-										HashMap<String, String> via = new HashMap<String, String>();
-										via.put("vias_id", jsVia
+										HashMap<String, String> stop = new HashMap<String, String>();
+										stop.put("vias_id", jsStop
 												.get("vias_id").toString());
-										via.put(
+										stop.put(
 												"to_time",
-												TextUtil.ConvertHM(jsVia
+												TextUtil.ConvertHM(jsStop
 														.get("to_time")
 														.toString()));
-										via.put(
+										stop.put(
 												"to_station_name",
-												jsVia.get(
+												jsStop.get(
 														"to_station_name")
 														.toString());
-										vias.add(via);
+										stops.add(stop);
 									}
 									String memo = objdata.getString("memo");
 									String date = objdata.getString("date");
@@ -925,7 +925,7 @@ public class MainFragmentTrip extends Fragment implements
 											getActivity(),
 											AddFireTripListActivity.class);
 									intent.putExtra("add_train_text", true);
-									intent.putExtra("vias", vias);
+									intent.putExtra("vias", stops);
 									intent.putExtra("memo", memo);
 									intent.putExtra("date", date);
 									intent.putExtra("checi", checi);
