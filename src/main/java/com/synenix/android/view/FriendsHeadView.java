@@ -107,7 +107,7 @@ public class FriendsHeadView extends LinearLayout {
 	private void addImage(int num){
 		// The count shows the full total but at most five avatars are drawn; 8 persons gives "8"
 		// and five images.
-		friends_num.setText(new StringBuilder().append(num).toString());
+		friends_num.setText(String.valueOf(num));
 		if(num>5){
 			num = 5;
 		}

@@ -50,7 +50,7 @@ public class FriendsHeadViewNew extends LinearLayout {
 		if(num == 0){
 			friends_num.setVisibility(View.GONE);
 		}else{
-			friends_num.setText(new StringBuilder().append(num).toString());
+			friends_num.setText(String.valueOf(num));
 			friends_num.setVisibility(View.VISIBLE);
 		}
 	}
