@@ -427,14 +427,7 @@ public class AddTripTest extends AppTest {
 		HotelAddressSearchActivity search = next(HotelAddressSearchActivity.class);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("31.21  121.41", LocalHelper.getDataByKey(search, "loc_lat_lng"));
-		type(search, R.id.hotel_name, "Hotel");
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		final ListView hotels = (ListView) search.findViewById(R.id.lv_hotel);
-		waitUntil("hotels", new Callable<Boolean>() {
-			public Boolean call() {
-				return hotels.getAdapter().getCount() == 2;
-			}
-		});
+		ListView hotels = searchHotels(search, "Hotel", 2);
 		// nearest first
 		View row = hotels.getAdapter().getView(0, null, hotels);
 		assertEquals("Riverside Hotel Shanghai", text(row, R.id.hotel_row_name));
@@ -578,18 +571,24 @@ public class AddTripTest extends AppTest {
 		assertEquals(TestShowfireTrack.STATE_NOT_CROSS, ((HashMap<?, ?>) stations.getAdapter().getItem(3)).get("state"));
 	}
 
+	/** Types a hotel name into the hotel search and waits for this many hotels to be listed. */
+	private static ListView searchHotels(HotelAddressSearchActivity search, String name, final int found) throws Exception {
+		type(search, R.id.hotel_name, name);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		final ListView hotels = (ListView) search.findViewById(R.id.lv_hotel);
+		waitUntil(found + " hotels", new Callable<Boolean>() {
+			public Boolean call() {
+				return hotels.getAdapter().getCount() == found;
+			}
+		});
+		return hotels;
+	}
+
 	@Test
 	public void hotelInfoWindowReturnsItsOwnHotel() throws Exception {
 		signIn("郑洁");
 		HotelAddressSearchActivity search = Robolectric.buildActivity(HotelAddressSearchActivity.class).setup().get();
-		type(search, R.id.hotel_name, "Hotel");
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		final ListView hotels = (ListView) search.findViewById(R.id.lv_hotel);
-		waitUntil("hotels", new Callable<Boolean>() {
-			public Boolean call() {
-				return hotels.getAdapter().getCount() == 2;
-			}
-		});
+		ListView hotels = searchHotels(search, "Hotel", 2);
 		hotels.performItemClick(null, 0, 0);
 		Marker first = ((MapView) search.findViewById(R.id.map)).getMap().getMapScreenMarkers().get(0);
 		hotels.performItemClick(null, 1, 1);
@@ -605,14 +604,7 @@ public class AddTripTest extends AppTest {
 		AddHotelTripActivity add = Robolectric.buildActivity(AddHotelTripActivity.class).setup().get();
 		click(add, R.id.et_hotel_name);
 		HotelAddressSearchActivity search = next(HotelAddressSearchActivity.class);
-		type(search, R.id.hotel_name, "Bay View");
-		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-		final ListView hotels = (ListView) search.findViewById(R.id.lv_hotel);
-		waitUntil("the hotel", new Callable<Boolean>() {
-			public Boolean call() {
-				return hotels.getAdapter().getCount() == 1;
-			}
-		});
+		ListView hotels = searchHotels(search, "Bay View", 1);
 		hotels.getAdapter().getView(0, null, hotels).findViewById(R.id.hotel_row_add).performClick();
 		back(add, search);
 		click(add, R.id.btn_right);

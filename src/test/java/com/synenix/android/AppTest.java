@@ -1,5 +1,6 @@
 package com.synenix.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -213,6 +215,15 @@ public abstract class AppTest {
 		if (view.isClickable())
 			view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps the avatar, chooses the gallery in the sheet that opens, and returns the pick it starts. */
+	protected static Intent pickFromGallery(Activity activity, int avatar) {
+		click(activity, avatar);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		return pick;
 	}
 
 	/** Signs a new user in on the server and keeps the session as the app does after login. */

@@ -314,10 +314,7 @@ public class SettingsTest extends AppTest {
 		assertEquals("一二三四五六七八九十一二三四五六七八九十", LocalHelper.getDataByKey(person, "tag"));
 
 		// avatar: picked from the gallery, cropped by the system crop, uploaded
-		click(person, R.id.imageView1);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
-		Intent pick = shadowOf(person).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Intent pick = pickFromGallery(person, R.id.imageView1);
 		File picture = File.createTempFile("picked", ".png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -549,9 +546,7 @@ public class SettingsTest extends AppTest {
 		signIn("王七");
 		settingsTab().findViewById(R.id.person_setting).performClick();
 		PersonSettingActivity person = next(PersonSettingActivity.class);
-		click(person, R.id.imageView1);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
-		Intent pick = shadowOf(person).getNextStartedActivityForResult().intent;
+		Intent pick = pickFromGallery(person, R.id.imageView1);
 		final boolean[] closed = { false };
 		Uri picked = Uri.parse("content://media/external/images/media/7");
 		shadowOf(person.getContentResolver()).registerInputStream(picked, new InputStream() {
@@ -710,9 +705,7 @@ public class SettingsTest extends AppTest {
 		signIn("王七");
 		settingsTab().findViewById(R.id.person_setting).performClick();
 		PersonSettingActivity person = next(PersonSettingActivity.class);
-		click(person, R.id.imageView1);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
-		Intent pick = shadowOf(person).getNextStartedActivityForResult().intent;
+		Intent pick = pickFromGallery(person, R.id.imageView1);
 		File picture = File.createTempFile("picked", ".png");
 		FileOutputStream out = new FileOutputStream(picture);
 		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);

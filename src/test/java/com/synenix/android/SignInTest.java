@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -121,16 +119,12 @@ public class SignInTest extends AppTest {
 		type(profile, R.id.et_company, "行程公司");
 		type(profile, R.id.et_post, "经理");
 
-		click(profile, R.id.iv_head);
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		sheet.findViewById(R.id.btn_pick_photo).performClick();
-		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Intent pick = pickFromGallery(profile, R.id.iv_head);
 		File picture = new File(app().getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		out.write(new byte[] { 1, 2, 3 });
 		out.close();
-		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		// the system crop answers with the 64x64 picture in "data"
 		IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
@@ -239,14 +233,12 @@ public class SignInTest extends AppTest {
 		signIn("");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		RegisterProfileActivity profile = startApp(RegisterProfileActivity.class);
-		click(profile, R.id.iv_head);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pick_photo).performClick();
-		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		Intent pick = pickFromGallery(profile, R.id.iv_head);
 		File picture = new File(app().getCacheDir(), "picked.png");
 		FileOutputStream out = new FileOutputStream(picture);
 		out.write(new byte[] { 1, 2, 3 });
 		out.close();
-		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		IntentForResult crop = shadowOf(profile).getNextStartedActivityForResult();
 		shadowOf(profile).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
 		waitForToast(profile.getString(R.string.no_picture));
